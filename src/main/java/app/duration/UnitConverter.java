@@ -1,0 +1,21 @@
+package app.duration;
+
+import checks.NullChecks;
+
+/**
+ * Converts a count between two DurationUnit values through their time units. Both units must be
+ * non-null and are checked before converting.
+ */
+class UnitConverter {
+    public static final long convertDuration(long j, DurationUnit sourceUnit, DurationUnit targetUnit) {
+        NullChecks.checkParameter(sourceUnit, "sourceUnit");
+        NullChecks.checkParameter(targetUnit, "targetUnit");
+        return targetUnit.getTimeUnit().convert(j, sourceUnit.getTimeUnit());
+    }
+
+    public static final long convertTime(long j, DurationUnit sourceUnit, DurationUnit targetUnit) {
+        NullChecks.checkParameter(sourceUnit, "sourceUnit");
+        NullChecks.checkParameter(targetUnit, "targetUnit");
+        return targetUnit.getTimeUnit().convert(j, sourceUnit.getTimeUnit());
+    }
+}

@@ -1,0 +1,87 @@
+package app.threading;
+
+import android.os.Build;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+
+/**
+ * Coroutine exception handler that, only on API 26 and 27, also passes the exception to the
+ * thread's uncaught-exception pre-handler when one can be found.
+ */
+public final class PreHandlerExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
+
+    // Holds this instance until the lookup has run, then the found method or null
+    private volatile Object _preHandler;
+
+    /**
+     * The instance itself is the "not looked up yet" marker, so that null can mean "looked up, not
+     * found".
+     */
+    public PreHandlerExceptionHandler() {
+        super(CoroutineExceptionHandler.Key);
+        _preHandler = this;
+    }
+
+    /**
+     * Concurrent first calls may each run the lookup; each stores the same kind of result and the
+     * last write wins.
+     */
+    private Method findPreHandler() {
+        Object obj = _preHandler;
+        if (obj != this) {
+            return (Method)obj;
+        }
+        boolean flag = false;
+        Object obj1;
+        try {
+            obj = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler", new Class[0]);
+            // Only a public static method is accepted, because it is invoked with a null receiver.
+            if (Modifier.isPublic(((Method) (obj)).getModifiers()) && Modifier.isStatic(((Method) (obj)).getModifiers())) {
+                flag = true;
+            } else
+                flag = false;
+        }
+        catch (Throwable throwable) {
+            // Any lookup failure caches null, so the reflection is not retried on later
+            // exceptions.
+            obj = null;
+        }
+        obj1 = obj;
+        if (!flag) {
+            obj1 = null;
+        }
+        _preHandler = obj1;
+        return ((Method) (obj1));
+    }
+
+    @Override
+    public void handleException(CoroutineContext context, Throwable throwable) throws IllegalAccessException, InvocationTargetException {
+        int i = Build.VERSION.SDK_INT;
+        // Only on API 26 and 27 the exception is passed to the thread's pre-handler
+        if (26 <= i && i < 28) {
+            Method method = findPreHandler();
+            Object obj;
+            if (method != null) {
+                obj = method.invoke(null, new Object[0]);
+            } else {
+                obj = null;
+            }
+            Thread.UncaughtExceptionHandler handler;
+            // A result that is null or not a handler is ignored.
+            if (obj instanceof Thread.UncaughtExceptionHandler) {
+                handler = (Thread.UncaughtExceptionHandler) obj;
+            } else {
+                handler = null;
+            }
+            if (handler != null) {
+                handler.uncaughtException(Thread.currentThread(), throwable);
+            }
+        }
+    }
+}

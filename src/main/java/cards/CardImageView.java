@@ -1,0 +1,177 @@
+package cards;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import f7.CardPoints;
+import f7.AnimationDelay;
+import f7.CardRank;
+import f7.SelectionListener;
+
+import it.dalnevia.burracoconamici.R;
+
+import java.util.ArrayList;
+
+/**
+ * Card image view; getCodice identifies a card in the lookups below.
+ */
+public class CardImageView extends AppCompatImageView
+{
+	public int resId;
+	public CardPoints backSide;
+	public AnimationDelay suit;
+	public CardRank rank;
+	public SelectionListener selection;
+	public final boolean wild;
+	public boolean faceUp = false;
+	public boolean visible;
+	public boolean selected = false;
+	public boolean pinned = false;
+	public boolean dragging = false;
+	public boolean dirty = false;
+	private final Context context;
+	private int height;
+
+	public CardImageView(Context context, int resId, int height, AnimationDelay suit, CardRank rank, SelectionListener selection, CardPoints backSide, boolean visible)
+	{
+		this(context, height, suit, rank, selection, backSide, visible);
+		this.resId = resId;
+		setAdjustViewBounds(true);
+		setScaleType(ImageView.ScaleType.CENTER_CROP);
+		// The height is fixed, and the width follows the image because view bounds are adjusted.
+		LinearLayout.LayoutParams imgViewLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, height);
+		setLayoutParams(imgViewLayout);
+		setImageResource(resId);
+	}
+
+	/**
+	 * Sets no resId and no image, so resId stays 0 until assigned.
+	 */
+	private CardImageView(Context context, int height, AnimationDelay suit, CardRank rank, SelectionListener selection, CardPoints backSide, boolean visible)
+	{
+		super(context);
+		this.context = context;
+		this.suit = suit;
+		this.rank = rank;
+		this.selection = selection;
+		this.height = height;
+		this.backSide = backSide;
+		this.visible = visible;
+		// i valori 20 e 21 indicano le carte jolly
+		this.wild = selection != null && (selection.getValue() == 20 || selection.getValue() == 21);
+	}
+
+	/**
+	 * Returns the first card with the given code, or null when none matches.
+	 */
+	public static CardImageView findByCode(ArrayList<CardImageView> _where, int _what)
+	{
+		for (CardImageView iterator : _where)
+			if (iterator.getCodice() == _what)
+				return iterator;
+		return null;
+	}
+
+	/**
+	 * The result follows the order of _what. Codes with no match are skipped, and a repeated code
+	 * adds the same view twice.
+	 */
+	public static ArrayList<CardImageView> selectByCodes(ArrayList<CardImageView> _where, ArrayList<Integer> _what)
+	{
+		ArrayList<CardImageView> outList = new ArrayList<>();
+
+		for (int i = 0; i < _what.size(); i++)
+		{
+			int code = _what.get(i).intValue();
+			for (CardImageView iterator : _where)
+				if (iterator.getCodice() == code)
+				{
+					outList.add(iterator);
+					break;
+				}
+		}
+		return outList;
+	}
+
+	public static ArrayList<Integer> toCodes(ArrayList<CardImageView> _what)
+	{
+		// A null list gives null, an empty list gives an empty list.
+		if (_what == null)
+			return null;
+		ArrayList<Integer> outList = new ArrayList<>();
+		for (CardImageView iterator : _what)
+			outList.add(iterator.getCodice());
+		return outList;
+	}
+
+	public void detach()
+	{
+		// rimuove sfondo e listener e lo toglie dal contenitore
+		setBackground(null);
+		setOnClickListener(null);
+		setOnLongClickListener(null);
+		// A view with no parent is left as it is, and the parent is assumed to be a ViewGroup.
+		if (getParent() != null)
+			((ViewGroup)getParent()).removeView(this);
+	}
+
+	/**
+	 * suit, rank, selection and backSide must be non-null. The copy gets new value objects and
+	 * keeps visible and pinned, while faceUp, selected, dragging and dirty start false.
+	 */
+	public CardImageView copy(boolean keepResId)
+	{
+		CardImageView out;
+		if (keepResId)
+			out = new CardImageView(context, resId, height, new AnimationDelay(suit.getValue()), new CardRank(rank.getValue()), new SelectionListener(selection.getValue()), new CardPoints(backSide.getValue()), visible);
+		else
+			out = new CardImageView(context, height, new AnimationDelay(suit.getValue()), new CardRank(rank.getValue()), new SelectionListener(selection.getValue()), new CardPoints(backSide.getValue()), visible);
+		out.pinned = pinned;
+		return out;
+	}
+
+	public void flip()
+	{
+		int resId;
+		// The image is picked from faceUp before faceUp is toggled. The local resId shadows the
+		// field.
+		if (faceUp)
+			resId = this.resId;
+		else if (rank.getValue() == 500) // 500: dorso blu, altrimenti rosso
+			resId = R.drawable.carta_dietroblu;
+		else
+			resId = R.drawable.carta_dietrorosso;
+		setImageResource(resId);
+		faceUp = !faceUp;
+	}
+
+	public int getAltezza()
+	{
+		return height;
+	}
+
+	/**
+	 * selection must be non-null. The code is a sum, so the three values must not overlap for
+	 * codes to stay unique.
+	 */
+	public int getCodice()
+	{
+		int cardRank = selection.getValue();
+		if (cardRank == 14)
+			cardRank = 1; // il valore 14 ha lo stesso codice del valore 1
+		// For example, rank 500, suit 0 and value 14 give 500 + 0 + 1 = 501, the same code as
+		// value 1.
+		return (rank.getValue() + suit.getValue() + cardRank);
+	}
+
+	@Override
+	public String toString()
+	{
+		// A null selection or a null suit is printed as a placeholder instead of throwing.
+		return ((selection == null) ? "???" : selection.toString()) + " " + ((suit == null) ? "" : suit.toString());
+	}
+}

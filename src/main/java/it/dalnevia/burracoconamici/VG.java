@@ -1,0 +1,947 @@
+package it.dalnevia.burracoconamici;
+
+import android.app.Application;
+import android.content.Context;
+
+import util.Logger;
+
+import cards.CardImageView;
+import cards.CardSpec;
+
+import cardprops.AnimationDelay;
+import cardprops.CardPoints;
+import cardprops.CardRank;
+import cardprops.SelectionListener;
+
+import game.bluetooth.BluetoothClient;
+import game.bluetooth.BluetoothServer;
+
+import it.dalnevia.burracoconamici.Activity.TorneoActivity;
+
+import java.net.Inet4Address;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Applicazione Braritec
+ */
+public class VG extends Application {
+
+  /**
+   * Istanza dell'applicazione
+   */
+  private static VG instance;
+
+  /**
+   * Must be set before dealHands, which reads game.code. restartDeckCreation sets it back to null.
+   */
+  public CardSpec game = null;
+  private ArrayList<CardImageView> heartsSlowCards = null;                    // Carte Cuori lente
+  private ArrayList<CardImageView> heartsFastCards = null;                    // Carte Cuori veloci
+  private ArrayList<CardImageView> diamondsSlowCards = null;                  // Carte Quadri lente
+  private ArrayList<CardImageView> diamondsFastCards = null;                  // Carte Quadri veloci
+  private ArrayList<CardImageView> clubsFastCards = null;                     // Carte Fiori veloci
+  private ArrayList<CardImageView> clubsSlowCards = null;                     // Carte Fiori lente
+  private ArrayList<CardImageView> spadesFastCards = null;                    // Carte Picche veloci
+  private ArrayList<CardImageView> spadesSlowCards = null;                    // Carte Picche lente
+  private CardImageView blueJokerLeft = null;                                 // Jollies blu
+  private CardImageView blueJokerRight = null;
+  private CardImageView redJokerLeft = null;                                  // Jollies rossi
+  private CardImageView redJokerRight = null;
+  public CardImageView blueCardBack = null;                                   // Retro carte blu
+  public CardImageView redCardBack = null;                                    // Retro carte rosse
+  /**
+   * Holds 108 cards: each suit is built twice (13 fast and 13 slow), giving 104, plus 4 jokers.
+   */
+  public ArrayList<CardImageView> fullDeck = null;                            // Mazzo completo con 4 jolly
+  /**
+   * Stays 0 until buildDeck reads the dimension, so cards created before that get width 0.
+   */
+  public int cardWidth = 0;                                                   // Dimensione della carta (cartaDPH)
+  public ArrayList<CardImageView> pozzetto1 = null;                           // Pozzetto 1
+  public ArrayList<CardImageView> pozzetto2 = null;                           // Pozzetto 2
+  /**
+   * This is a separate list holding the same card objects as fullDeck. Dealing removes cards from
+   * it, never from fullDeck.
+   */
+  public ArrayList<CardImageView> workingDeck = null;                         // Mazzo corrente
+  public int tableId;
+  public String clientName;
+  public String clientAddress;
+  public ArrayList<CardImageView> player3Hand = null;                         // Mano giocatore 3
+  public ArrayList<CardImageView> player2Hand = null;                         // Mano giocatore 2
+  public ArrayList<CardImageView> player4Hand = null;                         // Mano giocatore 4
+  public ArrayList<CardImageView> player1Hand = null;                         // Mano giocatore 1
+  public ArrayList<CardImageView> shuffledDeck = null;                        // Copia del mazzo prima della distribuzione
+  /**
+   * Non-null while the background build started by restartDeckCreation is running. The thread sets
+   * it back to null itself when it finishes.
+   */
+  private Thread deckThread = null;                                           // Thread per creazione mazzo
+  public String playerName;
+  public String serverName;
+  public String serverPort;
+  public BluetoothServer connection = null;
+  public BluetoothClient networkHandler = null;
+  public boolean dealt = false;
+  public boolean firstTurn = true;
+  public String statusText = null;
+  public boolean soundOn = true;
+  public boolean animationsOn = true;
+  public boolean hintsOn = true;
+  public boolean debugMode = false;
+  public boolean connected = true;
+  public int score1 = 0;
+  public int score2 = 0;
+  public int winnerIndex = -1;
+  public int roundNumber;
+  public int turnNumber;
+  public int dealerIndex = -1;
+  public boolean serverMode;
+  public Inet4Address serverAddress = null;
+  public Inet4Address localAddress = null;
+  public String serverHost = null;
+  public String localHost = null;
+  public int port = 0;
+  public int playerCount;
+
+
+  /**
+   * Creo tutte le carte
+   *
+   * @param context
+   */
+  private void buildDeck(Context context) {
+    // Runs first because every create method below passes cardWidth into each card.
+    cardWidth = (int) getResources().getDimension(R.dimen.cartaDPH);
+    blueCardBack = createBlueCardBack(context);
+    redCardBack = createRedCardBack(context);
+    // The same factory builds both blue jokers. Only the rank, 20 or 21, tells left and right
+    // apart, and the same goes for the red pair.
+    blueJokerLeft = createBlueJokerLeft(context, new CardRank(20));
+    blueJokerRight = createBlueJokerLeft(context, new CardRank(21));
+    redJokerLeft = createRedJokerLeft(context, new CardRank(20));
+    redJokerRight = createRedJokerLeft(context, new CardRank(21));
+    // Each suit is created twice: a fast set with delay 0 and a slow set with delay 500. That
+    // gives two copies of every suit card.
+    heartsFastCards = createHeartsCards(context, new AnimationDelay(0));
+    heartsSlowCards = createHeartsCards(context, new AnimationDelay(500));
+    diamondsFastCards = createDiamondsCards(context, new AnimationDelay(0));
+    diamondsSlowCards = createDiamondsCards(context, new AnimationDelay(500));
+    clubsFastCards = createClubsCards(context, new AnimationDelay(0));
+    clubsSlowCards = createClubsCards(context, new AnimationDelay(500));
+    spadesFastCards = createSpadesCards(context, new AnimationDelay(0));
+    spadesSlowCards = createSpadesCards(context, new AnimationDelay(500));
+    // The list is assigned and filled while holding the lock on this.
+    synchronized (this) {
+      // With no shuffle this order is kept. The front is 26 hearts with the fast set first, then
+      // red joker left. Diamonds, red joker right, clubs and blue joker left follow. The end is 26
+      // spades followed by blue joker right at index 107.
+      fullDeck = new ArrayList<CardImageView>();
+      for (CardImageView card : heartsFastCards)
+        fullDeck.add(card);
+      for (CardImageView card : heartsSlowCards)
+        fullDeck.add(card);
+      fullDeck.add(redJokerLeft);
+      for (CardImageView card : diamondsFastCards)
+        fullDeck.add(card);
+      for (CardImageView card : diamondsSlowCards)
+        fullDeck.add(card);
+      fullDeck.add(redJokerRight);
+      for (CardImageView card : clubsFastCards)
+        fullDeck.add(card);
+      for (CardImageView card : clubsSlowCards)
+        fullDeck.add(card);
+      fullDeck.add(blueJokerLeft);
+      for (CardImageView card : spadesFastCards)
+        fullDeck.add(card);
+      for (CardImageView card : spadesSlowCards)
+        fullDeck.add(card);
+      fullDeck.add(blueJokerRight);
+    }
+  }
+
+  /**
+   * Restituisce l'oggetto applicazione
+   *
+   * @return Oggetto applicazione
+   */
+  public static VG getInstance() {
+    // Returns null until onCreate has run.
+    return instance;
+  }
+
+  /**
+   * Construisce una carta per il Jolly blu a sinistra e a destra
+   *
+   * @param context Context di riferimento
+   * @return Carta creata
+   */
+  public CardImageView createBlueJokerLeft(Context context, CardRank rank) {
+    // Despite the name, this builds either blue joker; the rank passed in decides which. Jokers
+    // are worth 30 points and have the last flag set to true. The blue ones get delay 500, while
+    // the red ones get delay 0.
+    return new CardImageView(context,
+                             R.drawable.carta_jokerblu,
+                             cardWidth,
+                             new SelectionListener(300),
+                             new AnimationDelay(500),
+                             rank,
+                             new CardPoints(30),
+                             true);
+  }
+
+  /**
+   * Crea il Jolly rosso a destra e a sinistra
+   *
+   * @param context Contesto di riferimento
+   * @return Jolly creato
+   */
+  public CardImageView createRedJokerLeft(Context context, CardRank rank) {
+    // Builds either red joker depending on rank. Unlike the blue joker, it always uses delay 0.
+    return new CardImageView(context,
+                             R.drawable.carta_jokerrosso,
+                             cardWidth,
+                             new SelectionListener(300),
+                             new AnimationDelay(0),
+                             rank,
+                             new CardPoints(30),
+                             true);
+  }
+
+  /**
+   * Crea i cuori
+   *
+   * @param context
+   * @param delay   Attesa per ogni carta
+   * @return
+   */
+  public ArrayList<CardImageView> createHeartsCards(Context context, AnimationDelay delay) {
+    // Points by rank: 1 is worth 15, 2 is worth 20, 3 to 7 are worth 5, and 8 to 13 are worth 10.
+    // The last flag is true only for rank 2. The other suits use the same table.
+    ArrayList<CardImageView> returned = new ArrayList<CardImageView>(13);
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_1_cuori,
+                                   cardWidth,
+                                   new SelectionListener(250),
+                                   delay,
+                                   new CardRank(1),
+                                   new CardPoints(15),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_2_cuori,
+                                   cardWidth,
+                                   new SelectionListener(250),
+                                   delay,
+                                   new CardRank(2),
+                                   new CardPoints(20),
+                                   true));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_3_cuori,
+                                   cardWidth,
+                                   new SelectionListener(250),
+                                   delay,
+                                   new CardRank(3),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_4_cuori,
+                                   cardWidth,
+                                   new SelectionListener(250),
+                                   delay,
+                                   new CardRank(4),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_5_cuori,
+                                   cardWidth,
+                                   new SelectionListener(250),
+                                   delay,
+                                   new CardRank(5),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_6_cuori,
+                                   cardWidth,
+                                   new SelectionListener(250),
+                                   delay,
+                                   new CardRank(6),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_7_cuori,
+                                   cardWidth,
+                                   new SelectionListener(250),
+                                   delay,
+                                   new CardRank(7),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_8_cuori,
+                                   cardWidth,
+                                   new SelectionListener(250),
+                                   delay,
+                                   new CardRank(8),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_9_cuori,
+                                   cardWidth,
+                                   new SelectionListener(250),
+                                   delay,
+                                   new CardRank(9),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_10_cuori,
+                                   cardWidth,
+                                   new SelectionListener(250),
+                                   delay,
+                                   new CardRank(10),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_j_cuori,
+                                   cardWidth,
+                                   new SelectionListener(250),
+                                   delay,
+                                   new CardRank(11),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_q_cuori,
+                                   cardWidth,
+                                   new SelectionListener(250),
+                                   delay,
+                                   new CardRank(12),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_k_cuori,
+                                   cardWidth,
+                                   new SelectionListener(250),
+                                   delay,
+                                   new CardRank(13),
+                                   new CardPoints(10),
+                                   false));
+    return returned;
+  }
+
+  /**
+   * Crea i fiori
+   *
+   * @param context
+   * @param delay   Attesa per ogni carta
+   * @return Mazzo dei fiori
+   */
+  public ArrayList<CardImageView> createClubsCards(Context context, AnimationDelay delay) {
+    // Same ranks, points and flags as hearts. Only the drawables and the SelectionListener value
+    // 150 differ.
+    ArrayList<CardImageView> returned = new ArrayList<CardImageView>(13);
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_1_fiori,
+                                   cardWidth,
+                                   new SelectionListener(150),
+                                   delay,
+                                   new CardRank(1),
+                                   new CardPoints(15),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_2_fiori,
+                                   cardWidth,
+                                   new SelectionListener(150),
+                                   delay,
+                                   new CardRank(2),
+                                   new CardPoints(20),
+                                   true));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_3_fiori,
+                                   cardWidth,
+                                   new SelectionListener(150),
+                                   delay,
+                                   new CardRank(3),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_4_fiori,
+                                   cardWidth,
+                                   new SelectionListener(150),
+                                   delay,
+                                   new CardRank(4),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_5_fiori,
+                                   cardWidth,
+                                   new SelectionListener(150),
+                                   delay,
+                                   new CardRank(5),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_6_fiori,
+                                   cardWidth,
+                                   new SelectionListener(150),
+                                   delay,
+                                   new CardRank(6),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_7_fiori,
+                                   cardWidth,
+                                   new SelectionListener(150),
+                                   delay,
+                                   new CardRank(7),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_8_fiori,
+                                   cardWidth,
+                                   new SelectionListener(150),
+                                   delay,
+                                   new CardRank(8),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_9_fiori,
+                                   cardWidth,
+                                   new SelectionListener(150),
+                                   delay,
+                                   new CardRank(9),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_10_fiori,
+                                   cardWidth,
+                                   new SelectionListener(150),
+                                   delay,
+                                   new CardRank(10),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_j_fiori,
+                                   cardWidth,
+                                   new SelectionListener(150),
+                                   delay,
+                                   new CardRank(11),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_q_fiori,
+                                   cardWidth,
+                                   new SelectionListener(150),
+                                   delay,
+                                   new CardRank(12),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_k_fiori,
+                                   cardWidth,
+                                   new SelectionListener(150),
+                                   delay,
+                                   new CardRank(13),
+                                   new CardPoints(10),
+                                   false));
+    return returned;
+  }
+
+  /**
+   * Distribuisce il mazzo alle mani
+   *
+   * @param context  Contesto di riferimento
+   * @param activity Riferimento alla finestra per mostrare le informazioni
+   * @param shuffled <code>true</code> se il mazzo deve essere distribuito in modo mescolato
+   */
+  public void dealHands(Context context, TorneoActivity activity, boolean shuffled) {
+    // Con il codice 4 servono anche le mani dei giocatori 2 e 4
+    if (game.code == 4) {
+      // Only with code 4 are hands 2 and 4 created here. The null checks below decide whether
+      // those hands receive cards.
+      player2Hand = new ArrayList<CardImageView>();
+      player4Hand = new ArrayList<CardImageView>();
+    }
+
+    // Hands 1 and 3 are always rebuilt, each ending with 11 cards.
+    player1Hand = new ArrayList<CardImageView>();
+    player3Hand = new ArrayList<CardImageView>();
+
+    // Verifico la modalita' di mazzo mescolato
+    if (!shuffled) {
+      // Without a shuffle, each hand takes 11 consecutive cards from the front. Example with two
+      // hands after dealPozzetti: player 1 gets the fast hearts of ranks 1 to 11. Player 3 then
+      // gets the fast 12 and 13 and the slow hearts of ranks 1 to 9.
+      activity.scriviInfo("Carte NON mescolate.");
+      // Mazzo non mescolato: 11 carte consecutive per ogni mano
+      for (int i = 0; i < 11; i++) {
+        // In mano al giocatore 1
+        player1Hand.add(workingDeck.get(0));
+        workingDeck.remove(0);
+      }
+      // With four hands, the dealing order from the front is 1, 2, 4, 3.
+      if (player2Hand != null)
+        for (int i = 0; i < 11; i++) {
+          // In mano al giocatore 2
+          player2Hand.add(workingDeck.get(0));
+          workingDeck.remove(0);
+        }
+      if (player4Hand != null)
+        for (int i = 0; i < 11; i++) {
+          // In mano al giocatore 4
+          player4Hand.add(workingDeck.get(0));
+          workingDeck.remove(0);
+        }
+      for (int i = 0; i < 11; i++) {
+        // In mano al giocatore 3
+        player3Hand.add(workingDeck.get(0));
+        workingDeck.remove(0);
+      }
+    } else {
+      // Mazzo mescolato: distribuzione alternata, il giocatore 3 pesca dal fondo
+      for (int i = 0; i < 11; i++) {
+        player1Hand.add(workingDeck.get(0));
+        workingDeck.remove(0);
+        if (player2Hand != null) {
+          // In mano al giocatore 2
+          player2Hand.add(workingDeck.get(0));
+          workingDeck.remove(0);
+        }
+        if (player4Hand != null) {
+          // In mano al giocatore 4
+          player4Hand.add(workingDeck.get(0));
+          workingDeck.remove(0);
+        }
+        // The end of the deck is also where dealPozzetti takes its cards, so this only works once
+        // the pozzetti have been removed.
+        player3Hand.add(workingDeck.get(workingDeck.size() - 1));
+        workingDeck.remove(workingDeck.size() - 1);
+      }
+    }
+  }
+
+  /**
+   * Preparo il mazzo a mescolarsi e distribuirsi
+   *
+   * @param context  Context di riferimento
+   * @param activity Riferimento all'activity so visualizzare le informazioni
+   */
+  public void prepareDeck(Context context, TorneoActivity activity) {
+    // Waits for a deck build still running in the background, so fullDeck is not read half-filled.
+    try {
+      // Se ancora in creazione aspetto
+      if (deckThread != null) {
+        Logger.log("Thread non finito join");
+        deckThread.join();
+      }
+    } catch (InterruptedException e) {
+      // An interrupt is only logged. Execution goes on, and the check below may then build the
+      // deck on this thread.
+      Logger.log("Errore Thread creazione mazzo: " + e.getMessage());
+    }
+    // This happens when no background build was started, or when it had not yet assigned fullDeck.
+    if (fullDeck == null)
+      buildDeck(context);
+    // Normally reports 108 cards.
+    activity.scriviInfo("Creato mazzo iniziale di " + fullDeck.size() + " carte.");
+    // Faccio una copia lavoro del mazzo
+    workingDeck = new ArrayList<CardImageView>(fullDeck.size());
+    // Copies the references, not the cards. Removing cards from workingDeck during dealing leaves
+    // fullDeck whole for the next deal.
+    for (CardImageView card : fullDeck)
+      workingDeck.add(card);
+  }
+
+  /**
+   * Crea le carte di picche
+   *
+   * @param context Context di riferimento
+   * @param delay   Ritardo per ogni carta
+   * @return <code>ArrayList</code>
+   */
+  public ArrayList<CardImageView> createSpadesCards(Context context, AnimationDelay delay) {
+    ArrayList<CardImageView> returned = new ArrayList<CardImageView>(13);
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_1_picche,
+                                   cardWidth,
+                                   new SelectionListener(100),
+                                   delay,
+                                   new CardRank(1),
+                                   new CardPoints(15),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_2_picche,
+                                   cardWidth,
+                                   new SelectionListener(100),
+                                   delay,
+                                   new CardRank(2),
+                                   new CardPoints(20),
+                                   true));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_3_picche,
+                                   cardWidth,
+                                   new SelectionListener(100),
+                                   delay,
+                                   new CardRank(3),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_4_picche,
+                                   cardWidth,
+                                   new SelectionListener(100),
+                                   delay,
+                                   new CardRank(4),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_5_picche,
+                                   cardWidth,
+                                   new SelectionListener(100),
+                                   delay,
+                                   new CardRank(5),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_6_picche,
+                                   cardWidth,
+                                   new SelectionListener(100),
+                                   delay,
+                                   new CardRank(6),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_7_picche,
+                                   cardWidth,
+                                   new SelectionListener(100),
+                                   delay,
+                                   new CardRank(7),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_8_picche,
+                                   cardWidth,
+                                   new SelectionListener(100),
+                                   delay,
+                                   new CardRank(8),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_9_picche,
+                                   cardWidth,
+                                   new SelectionListener(100),
+                                   delay,
+                                   new CardRank(9),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_10_picche,
+                                   cardWidth,
+                                   new SelectionListener(100),
+                                   delay,
+                                   new CardRank(10),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_j_picche,
+                                   cardWidth,
+                                   new SelectionListener(100),
+                                   delay,
+                                   new CardRank(11),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_q_picche,
+                                   cardWidth,
+                                   new SelectionListener(100),
+                                   delay,
+                                   new CardRank(12),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_k_picche,
+                                   cardWidth,
+                                   new SelectionListener(100),
+                                   delay,
+                                   new CardRank(13),
+                                   new CardPoints(10),
+                                   false));
+    return returned;
+  }
+
+  /**
+   * Crea i quadri
+   *
+   * @param context In uso
+   * @param delay   Attesa per ogni carta
+   * @return Mazzo quadri
+   */
+  public ArrayList<CardImageView> createDiamondsCards(Context context,
+                                                      AnimationDelay delay) {
+    ArrayList<CardImageView> returned = new ArrayList<CardImageView>(13);
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_1_quadri,
+                                   cardWidth,
+                                   new SelectionListener(200),
+                                   delay,
+                                   new CardRank(1),
+                                   new CardPoints(15),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_2_quadri,
+                                   cardWidth,
+                                   new SelectionListener(200),
+                                   delay,
+                                   new CardRank(2),
+                                   new CardPoints(20),
+                                   true));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_3_quadri,
+                                   cardWidth,
+                                   new SelectionListener(200),
+                                   delay,
+                                   new CardRank(3),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_4_quadri,
+                                   cardWidth,
+                                   new SelectionListener(200),
+                                   delay,
+                                   new CardRank(4),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_5_quadri,
+                                   cardWidth,
+                                   new SelectionListener(200),
+                                   delay,
+                                   new CardRank(5),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_6_quadri,
+                                   cardWidth,
+                                   new SelectionListener(200),
+                                   delay,
+                                   new CardRank(6),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_7_quadri,
+                                   cardWidth,
+                                   new SelectionListener(200),
+                                   delay,
+                                   new CardRank(7),
+                                   new CardPoints(5),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_8_quadri,
+                                   cardWidth,
+                                   new SelectionListener(200),
+                                   delay,
+                                   new CardRank(8),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_9_quadri,
+                                   cardWidth,
+                                   new SelectionListener(200),
+                                   delay,
+                                   new CardRank(9),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_10_quadri,
+                                   cardWidth,
+                                   new SelectionListener(200),
+                                   delay,
+                                   new CardRank(10),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_j_quadri,
+                                   cardWidth,
+                                   new SelectionListener(200),
+                                   delay,
+                                   new CardRank(11),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_q_quadri,
+                                   cardWidth,
+                                   new SelectionListener(200),
+                                   delay,
+                                   new CardRank(12),
+                                   new CardPoints(10),
+                                   false));
+    returned.add(new CardImageView(context,
+                                   R.drawable.carta_k_quadri,
+                                   cardWidth,
+                                   new SelectionListener(200),
+                                   delay,
+                                   new CardRank(13),
+                                   new CardPoints(10),
+                                   false));
+    return returned;
+  }
+
+  /**
+   * Costruisco i pozzetti
+   *
+   * @param context  Contesto di riferimento
+   * @param activity Activity di riferimento
+   * @param shuffled Vero se le mani distribuite sono mescolate
+   */
+  public void dealPozzetti(Context context, TorneoActivity activity, boolean shuffled) {
+    // Takes 22 cards from the end of workingDeck, so it must run after prepareDeck. It also runs
+    // before dealHands, because hand 3 in shuffled mode also draws from the end.
+    pozzetto1 = new ArrayList<CardImageView>(11);
+    pozzetto2 = new ArrayList<CardImageView>(11);
+    // Unshuffled example: pozzetto1 gets index 107 down to 97, which is blue joker right followed
+    // by the slow spades from rank 13 down to 4. pozzetto2 gets the next 11 cards toward the
+    // front.
+    if (!shuffled) {
+      for (int i = 0; i < 11; i++) {
+        // Pozzetto 1 
+        pozzetto1.add(workingDeck.get(workingDeck.size() - 1));
+        workingDeck.remove(workingDeck.size() - 1);
+      }
+      for (int i = 0; i < 11; i++) {
+        // Pozzetto 2
+        pozzetto2.add(workingDeck.get(workingDeck.size() - 1));
+        workingDeck.remove(workingDeck.size() - 1);
+      }
+    } else {
+      // Shuffled: the two pozzetti alternate, one card each per round from the end.
+      for (int i = 0; i < 11; i++) {
+        // Pozzetto 1 
+        pozzetto1.add(workingDeck.get(workingDeck.size() - 1));
+        workingDeck.remove(workingDeck.size() - 1);
+        // Pozzetto 2
+        pozzetto2.add(workingDeck.get(workingDeck.size() - 1));
+        workingDeck.remove(workingDeck.size() - 1);
+      }
+    }
+    // Indexes 0 to 10, which relies on each pozzetto holding exactly 11 cards. This needs at least
+    // 22 cards in workingDeck.
+    for (int i = 0; i < 11; i++) {
+      // Only pozzetto cards get dragging set here. Cards in the hands are left as they are.
+      pozzetto1.get(i).dragging = true;
+      pozzetto2.get(i).dragging = true;
+    }
+    // Informazioni di servizio
+    activity.scriviInfo("Fatti pozzetti: Pozzetto 1 ("
+                        + pozzetto1.size()
+                        + " carte)  - "
+                        + "Pozzetto 2 ("
+                        + pozzetto2.size()
+                        + " carte)");
+  }
+
+  /**
+   * Crea retro blu delle carte
+   *
+   * @param context
+   * @return
+   */
+  public CardImageView createBlueCardBack(Context context) {
+    // Card backs use rank 25 and have no selection listener, delay or points. They are never part
+    // of fullDeck.
+    return new CardImageView(context,
+                             R.drawable.carta_dietroblu,
+                             cardWidth,
+                             null,
+                             null,
+                             new CardRank(25),
+                             null,
+                             false);
+  }
+
+  /**
+   * Crea il retro rosso delle carte
+   *
+   * @param context
+   * @return
+   */
+  public CardImageView createRedCardBack(Context context) {
+    return new CardImageView(context,
+                             R.drawable.carta_dietrorosso,
+                             cardWidth,
+                             null,
+                             null,
+                             new CardRank(25),
+                             null,
+                             false);
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    // Sets the instance returned by getInstance. Until this runs, getInstance returns null.
+    instance = this;
+  }
+
+  /**
+   * Riavvia il thread di creazione del mazzo
+   *
+   * @param context Contesto di creazione
+   */
+  public void restartDeckCreation(final Context context) {
+    // Calls detach on every card of the old deck before dropping it. Then it clears every derived
+    // list and the game, so no hand or pozzetto keeps cards from the old deck.
+    if (fullDeck != null)
+      for (CardImageView card : fullDeck)
+        card.detach();
+    fullDeck = null;
+    pozzetto1 = null;
+    pozzetto2 = null;
+    workingDeck = null;
+    player3Hand = null;
+    player2Hand = null;
+    player4Hand = null;
+    player1Hand = null;
+    game = null;
+    // Creo il thread
+    deckThread = new Thread(new Runnable() {
+      @Override
+      public void run() {
+        Logger.log("Partito thread creazione mazzo");
+        // Builds the deck on a background thread. prepareDeck joins this thread before reading
+        // fullDeck.
+        buildDeck(context);
+        // The thread clears its own reference when it finishes, so a later prepareDeck finds null
+        // and skips the join.
+        deckThread = null;
+        Logger.log("Finito thread creazione mazzo");
+      }
+    });
+    deckThread.start();
+  }
+
+  /**
+   * Carico la procedura di mescolamento
+   *
+   * @param context  Contesto di riferimento
+   * @param activity Riferimento alla finestra per visualizzazione di stato
+   * @param shuffled Indica se il mazzo deve essere mescolato o no
+   */
+  public void shuffleAndDeal(Context context, TorneoActivity activity, boolean shuffled) {
+    // Preparo il mazzo nel modo corretto
+    prepareDeck(context, activity);
+    // Se richiesto devo mescolare altrimenti va bene il mazzo di default
+    if (shuffled) {
+      // Shuffles only workingDeck. fullDeck keeps its fixed order for the next prepareDeck.
+      Collections.shuffle(workingDeck);
+      activity.scriviInfo("Mescolamento carte effettuato...");
+    }
+    // Records the order right after shuffling and before any card is dealt. Like workingDeck, it
+    // holds references to the same card objects.
+    shuffledDeck = new ArrayList<CardImageView>(workingDeck.size());
+    for (CardImageView card : workingDeck)
+      shuffledDeck.add(card);
+    // Distribuisco i pozzetti e le mani
+    dealPozzetti(context, activity, shuffled);    //2 Pozzetti x 11 carte (pozzetto1[11] + pozzetto2[11])
+    // Afterwards workingDeck holds 108 - 22 - 22 = 64 cards with two hands, or 108 - 22 - 44 = 42
+    // with four hands under code 4.
+    dealHands(context, activity, shuffled);    //2 o 4 mani da 11 carte ciascuna
+  }
+
+}

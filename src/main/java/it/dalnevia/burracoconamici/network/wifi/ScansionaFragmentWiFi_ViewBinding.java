@@ -1,0 +1,75 @@
+package it.dalnevia.burracoconamici.network.wifi;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import it.dalnevia.burracoconamici.R;
+
+import t1.b_2;
+import t1.c_2;
+
+/**
+ * Binds the fragment's fields to views by id and routes clicks on the scan and close buttons to
+ * ButtorScan and ButtonChiudi. The two clickable views are kept so unbind can detach their
+ * listeners.
+ */
+public class ScansionaFragmentWiFi_ViewBinding implements Unbinder {
+    private ScansionaFragmentWiFi target;
+
+    private View scanButtonView;
+
+    private View chiudiButtonView;
+
+    public ScansionaFragmentWiFi_ViewBinding(final ScansionaFragmentWiFi target, View source) {
+        this.target = target;
+
+        View view;
+        target.mListView = c_2.c(source, R.id.BtDiscoverListaDevice, "field 'mListView'", ListView.class);
+        view = c_2.b(source, R.id.BtDiscoverScanButton, "field 'mScanButton' and method 'ButtorScan'");
+        target.mScanButton = c_2.a(view, R.id.BtDiscoverScanButton, "field 'mScanButton'", Button.class);
+        scanButtonView = view;
+        view.setOnClickListener(new b_2() {
+            @Override
+            public void b(View clicked) {
+                target.ButtorScan();
+            }
+        });
+        view = c_2.b(source, R.id.BtDiscoverChiudiButton, "field 'mChiudiButton' and method 'ButtonChiudi'");
+        target.mChiudiButton = c_2.a(view, R.id.BtDiscoverChiudiButton, "field 'mChiudiButton'", Button.class);
+        chiudiButtonView = view;
+        view.setOnClickListener(new b_2() {
+            @Override
+            public void b(View clicked) {
+                target.ButtonChiudi();
+            }
+        });
+        target.mTestoIniziale = c_2.c(source, R.id.BtDiscoverTestoIniziale, "field 'mTestoIniziale'", TextView.class);
+        target.mBar = c_2.c(source, R.id.BtDiscoverBar, "field 'mBar'", ProgressBar.class);
+    }
+
+    @Override
+    public void unbind() {
+        ScansionaFragmentWiFi target = this.target;
+        // Unbinding works once only; a second call throws.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        // The target is cleared first so that a repeated unbind hits the check above.
+        this.target = null;
+
+        target.mListView = null;
+        target.mScanButton = null;
+        target.mChiudiButton = null;
+        target.mTestoIniziale = null;
+        target.mBar = null;
+
+        // The click listeners hold the fragment, so removing them releases it from the views.
+        scanButtonView.setOnClickListener(null);
+        scanButtonView = null;
+        chiudiButtonView.setOnClickListener(null);
+        chiudiButtonView = null;
+    }
+}

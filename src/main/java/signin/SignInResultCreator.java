@@ -1,0 +1,46 @@
+package signin;
+
+import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import l3.ParcelReader;
+
+public final class SignInResultCreator implements Parcelable.Creator {
+   @Override
+   public final Object createFromParcel(Parcel parcel) {
+      // The loop and the final check are bounded by the object end read here.
+      int end = ParcelReader.readObjectEnd(parcel);
+      int version = 0;
+      int statusCode = 0;
+      Intent intent = null;
+
+      // Fields may arrive in any order; a field that never arrives keeps its default of 0 or null.
+      while(parcel.dataPosition() < end) {
+         int header = ParcelReader.readHeader(parcel);
+         switch(ParcelReader.getFieldId(header)) {
+         case 1:
+            version = ParcelReader.readInt(parcel, header);
+            break;
+         case 2:
+            statusCode = ParcelReader.readInt(parcel, header);
+            break;
+         case 3:
+            intent = ParcelReader.readParcelable(parcel, header, Intent.CREATOR);
+            break;
+         // Unknown ids are skipped, so a sender with extra fields is still readable.
+         default:
+            ParcelReader.skipField(parcel, header);
+         }
+      }
+
+      // Stops with the parcel positioned exactly at the object end.
+      ParcelReader.ensureAtEnd(parcel, end);
+      return new SignInResult(version, statusCode, intent);
+   }
+
+   @Override
+   public final Object[] newArray(int size) {
+      return new SignInResult[size];
+   }
+}
