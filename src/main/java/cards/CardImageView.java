@@ -7,10 +7,10 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import f7.CardPoints;
-import f7.AnimationDelay;
-import f7.CardRank;
-import f7.SelectionListener;
+import rules.CardPoints;
+import rules.AnimationDelay;
+import rules.CardRank;
+import rules.SelectionListener;
 
 import it.dalnevia.burracoconamici.R;
 

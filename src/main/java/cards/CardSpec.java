@@ -1,6 +1,6 @@
 package cards;
 
-import f7.Turno;
+import rules.Turno;
 
 public class CardSpec
 {

@@ -20,7 +20,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
-import logging.Logger;
+import utils.Logger;
 
 import upnp.GatewayFinder;
 import upnp.MappingInfo;

@@ -11,7 +11,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import braritec.util.Logger;
+import utils.Logger;
 
 import java.util.ArrayList;
 

@@ -1,9 +1,9 @@
 package braritec.ui;
 
-import braritec.model.CardRank;
-import braritec.model.Pila;
-import braritec.model.SelectionListener;
-import braritec.util.Logger;
+import rules.CardRank;
+import rules.Pila;
+import rules.SelectionListener;
+import utils.Logger;
 
 import cards.CardImageView;
 

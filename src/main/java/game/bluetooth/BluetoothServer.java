@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.NetworkOnMainThreadException;
 
-import util.Logger;
+import utils.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import game.bluetooth.BluetoothServer;
 
-import util.Logger;
+import utils.Logger;
 
 import java.io.IOException;
 import java.net.InetAddress;

@@ -41,7 +41,7 @@ import java.util.Enumeration;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import util.Utils;
+import utils.Logger;
 
 public class InizioActivity extends AppCompatActivity {
     private final boolean started = false;

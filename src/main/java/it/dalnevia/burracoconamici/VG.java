@@ -3,15 +3,15 @@ package it.dalnevia.burracoconamici;
 import android.app.Application;
 import android.content.Context;
 
-import util.Logger;
+import utils.Logger;
 
 import cards.CardImageView;
 import cards.CardSpec;
 
-import cardprops.AnimationDelay;
-import cardprops.CardPoints;
-import cardprops.CardRank;
-import cardprops.SelectionListener;
+import rules.AnimationDelay;
+import rules.CardPoints;
+import rules.CardRank;
+import rules.SelectionListener;
 
 import game.bluetooth.BluetoothClient;
 import game.bluetooth.BluetoothServer;

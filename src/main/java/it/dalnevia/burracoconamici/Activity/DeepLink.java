@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import util.Logger;
+import utils.Logger;
 
 import it.dalnevia.burracoconamici.InizioActivity;
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import util.Logger;
+import utils.Logger;
 
 import it.dalnevia.burracoconamici.Istruzioni.IstruzioniApp;
 import it.dalnevia.burracoconamici.Istruzioni.IstruzioniCon;

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
-import util.Logger;
+import utils.Logger;
 
 import it.dalnevia.burracoconamici.InizioActivity;
 import it.dalnevia.burracoconamici.R;

@@ -9,7 +9,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.View;
 
-import event.PreferenceChangeEvent;
+import events.PreferenceChangeEvent;
 
 import it.dalnevia.burracoconamici.R;
 

@@ -53,7 +53,7 @@ import it.dalnevia.burracoconamici.R;
 import it.dalnevia.burracoconamici.VG;
 import it.dalnevia.burracoconamici.X.B.ScansionaFragmentBth;
 import it.dalnevia.burracoconamici.X.N.ScansionaFragmentNsD;
-import it.dalnevia.burracoconamici.X.W.ScansionaFragmentWiFi;
+import it.dalnevia.burracoconamici.network.wifi.ScansionaFragmentWiFi;
 
 import braritec.ui.CallbackInvoker;
 import braritec.ui.CardMoveAnimator;

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cards.CardImageView;
 
-import ranks.CardRank;
+import rules.CardRank;
 
 import it.dalnevia.burracoconamici.R;
 import it.dalnevia.burracoconamici.VG;

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import cards.CardImageView;
 
-import pile.CardRank;
-import pile.SelectionListener;
-import pile.Pila;
+import rules.CardRank;
+import rules.SelectionListener;
+import rules.Pila;
 
 import braritec.ui.MeldRules;
 

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import util.Logger;
+import utils.Logger;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;

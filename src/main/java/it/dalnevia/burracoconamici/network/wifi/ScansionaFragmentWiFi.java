@@ -21,13 +21,13 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import util.Logger;
+import utils.Logger;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import event.ConnectDeviceEvent;
+import events.ConnectDeviceEvent;
 
 import it.dalnevia.burracoconamici.R;
 
