@@ -24,21 +24,21 @@ public class CardImageView extends AppCompatImageView
 	public int resId;
 	public CardPoints backSide;
 	public AnimationDelay suit;
-	public CardRank rank;
-	public SelectionListener selection;
+	public SelectionListener rank;
+	public CardRank value;
 	public final boolean wild;
 	public boolean faceUp = false;
 	public boolean visible;
 	public boolean selected = false;
 	public boolean pinned = false;
-	public boolean dragging = false;
+	public boolean daPozzetto = false;
 	public boolean dirty = false;
 	private final Context context;
 	private int height;
 
-	public CardImageView(Context context, int resId, int height, AnimationDelay suit, CardRank rank, SelectionListener selection, CardPoints backSide, boolean visible)
+	public CardImageView(Context context, int resId, int height, SelectionListener rank, AnimationDelay suit, CardRank value, CardPoints backSide, boolean visible)
 	{
-		this(context, height, suit, rank, selection, backSide, visible);
+		this(context, height, rank, suit, value, backSide, visible);
 		this.resId = resId;
 		setAdjustViewBounds(true);
 		setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -51,18 +51,18 @@ public class CardImageView extends AppCompatImageView
 	/**
 	 * Sets no resId and no image, so resId stays 0 until assigned.
 	 */
-	private CardImageView(Context context, int height, AnimationDelay suit, CardRank rank, SelectionListener selection, CardPoints backSide, boolean visible)
+	private CardImageView(Context context, int height, SelectionListener rank, AnimationDelay suit, CardRank value, CardPoints backSide, boolean visible)
 	{
 		super(context);
 		this.context = context;
 		this.suit = suit;
 		this.rank = rank;
-		this.selection = selection;
+		this.value = value;
 		this.height = height;
 		this.backSide = backSide;
 		this.visible = visible;
 		// i valori 20 e 21 indicano le carte jolly
-		this.wild = selection != null && (selection.getValue() == 20 || selection.getValue() == 21);
+		this.wild = value != null && (value.getValue() == 20 || value.getValue() == 21);
 	}
 
 	/**
@@ -120,16 +120,16 @@ public class CardImageView extends AppCompatImageView
 	}
 
 	/**
-	 * suit, rank, selection and backSide must be non-null. The copy gets new value objects and
-	 * keeps visible and pinned, while faceUp, selected, dragging and dirty start false.
+	 * suit, rank, value and backSide must be non-null. The copy gets new value objects and
+	 * keeps visible and pinned, while faceUp, selected, daPozzetto and dirty start false.
 	 */
 	public CardImageView copy(boolean keepResId)
 	{
 		CardImageView out;
 		if (keepResId)
-			out = new CardImageView(context, resId, height, new AnimationDelay(suit.getValue()), new CardRank(rank.getValue()), new SelectionListener(selection.getValue()), new CardPoints(backSide.getValue()), visible);
+			out = new CardImageView(context, resId, height, new SelectionListener(rank.getValue()), new AnimationDelay(suit.getValue()), new CardRank(value.getValue()), new CardPoints(backSide.getValue()), visible);
 		else
-			out = new CardImageView(context, height, new AnimationDelay(suit.getValue()), new CardRank(rank.getValue()), new SelectionListener(selection.getValue()), new CardPoints(backSide.getValue()), visible);
+			out = new CardImageView(context, height, new SelectionListener(rank.getValue()), new AnimationDelay(suit.getValue()), new CardRank(value.getValue()), new CardPoints(backSide.getValue()), visible);
 		out.pinned = pinned;
 		return out;
 	}
@@ -141,7 +141,7 @@ public class CardImageView extends AppCompatImageView
 		// field.
 		if (faceUp)
 			resId = this.resId;
-		else if (rank.getValue() == 500) // 500: dorso blu, altrimenti rosso
+		else if (suit.getValue() == 500) // 500: dorso blu, altrimenti rosso
 			resId = R.drawable.carta_dietroblu;
 		else
 			resId = R.drawable.carta_dietrorosso;
@@ -155,15 +155,15 @@ public class CardImageView extends AppCompatImageView
 	}
 
 	/**
-	 * selection must be non-null. The code is a sum, so the three values must not overlap for
+	 * value must be non-null. The code is a sum, so the three values must not overlap for
 	 * codes to stay unique.
 	 */
 	public int getCodice()
 	{
-		int cardRank = selection.getValue();
+		int cardRank = value.getValue();
 		if (cardRank == 14)
 			cardRank = 1; // il valore 14 ha lo stesso codice del valore 1
-		// For example, rank 500, suit 0 and value 14 give 500 + 0 + 1 = 501, the same code as
+		// For example, rank 250, suit 500 and value 14 give 250 + 500 + 1 = 751, the same code as
 		// value 1.
 		return (rank.getValue() + suit.getValue() + cardRank);
 	}
@@ -171,7 +171,7 @@ public class CardImageView extends AppCompatImageView
 	@Override
 	public String toString()
 	{
-		// A null selection or a null suit is printed as a placeholder instead of throwing.
-		return ((selection == null) ? "???" : selection.toString()) + " " + ((suit == null) ? "" : suit.toString());
+		// A null value or a null rank is printed as a placeholder instead of throwing.
+		return ((value == null) ? "???" : value.toString()) + " " + ((rank == null) ? "" : rank.toString());
 	}
 }

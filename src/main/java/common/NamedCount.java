@@ -3,10 +3,13 @@ package common;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 /**
  * Parcelable pair of a name and a count, written as a field-tagged object.
  */
-public final class NamedCount extends l3.ParcelableBase
+public final class NamedCount extends AbstractSafeParcelable
 {
 	public static final Parcelable.Creator<NamedCount> CREATOR = new NamedCountCreator();
 	private final String name;
@@ -33,9 +36,9 @@ public final class NamedCount extends l3.ParcelableBase
 	{
 		// Field ids 1 and 2 define the wire layout; a reader has to map them back to name and
 		// count.
-		int start = l3.ParcelWriter.beginObject(dest);
-		l3.ParcelWriter.writeString(dest, 1, name, false);
-		l3.ParcelWriter.writeInt(dest, 2, count);
-		l3.ParcelWriter.finishObject(dest, start);
+		int start = SafeParcelWriter.beginObjectHeader(dest);
+		SafeParcelWriter.writeString(dest, 1, name, false);
+		SafeParcelWriter.writeInt(dest, 2, count);
+		SafeParcelWriter.finishObjectHeader(dest, start);
 	}
 }

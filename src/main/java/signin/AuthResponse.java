@@ -3,26 +3,30 @@ package signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.ConnectionResult;
+
 import k3.AccountResponse;
 
 /**
  * Response delivered to onAuthResponse by transaction code 8; result and account may be null.
  */
-public final class AuthResponse extends l3.ParcelableBase
+public final class AuthResponse extends AbstractSafeParcelable
 {
 	public static final Parcelable.Creator<AuthResponse> CREATOR = new AuthResponseCreator();
 	final int version;
-	private final h3.ResultInfo result;
+	private final ConnectionResult result;
 	private final AccountResponse account;
 
-	AuthResponse(int version, h3.ResultInfo result, AccountResponse account)
+	AuthResponse(int version, ConnectionResult result, AccountResponse account)
 	{
 		this.version = version;
 		this.result = result;
 		this.account = account;
 	}
 
-	public final h3.ResultInfo getResult()
+	public final ConnectionResult getResult()
 	{
 		return result;
 	}
@@ -36,10 +40,10 @@ public final class AuthResponse extends l3.ParcelableBase
 	public final void writeToParcel(Parcel dest, int flags)
 	{
 		// Ids 1 to 3 must match the cases in AuthResponseCreator.
-		int start = l3.ParcelWriter.beginObject(dest);
-		l3.ParcelWriter.writeInt(dest, 1, version);
-		l3.ParcelWriter.writeParcelable(dest, 2, result, flags, false);
-		l3.ParcelWriter.writeParcelable(dest, 3, account, flags, false);
-		l3.ParcelWriter.finishObject(dest, start);
+		int start = SafeParcelWriter.beginObjectHeader(dest);
+		SafeParcelWriter.writeInt(dest, 1, version);
+		SafeParcelWriter.writeParcelable(dest, 2, result, flags, false);
+		SafeParcelWriter.writeParcelable(dest, 3, account, flags, false);
+		SafeParcelWriter.finishObjectHeader(dest, start);
 	}
 }

@@ -4,6 +4,7 @@ import android.os.Parcel;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.ConnectionResult;
 
 import v3.ParcelCodec;
 
@@ -22,7 +23,7 @@ public abstract class SignInCallbacksStub extends v3.BaseStub implements SignInC
       // Codes 3, 4, 6, 7 and 9 decode their arguments and drop them; only code 8 reaches a
       // callback.
       case 3:
-         h3.ResultInfo result = ParcelCodec.readParcelable(data, h3.ResultInfo.CREATOR);
+         ConnectionResult result = ParcelCodec.readParcelable(data, ConnectionResult.CREATOR);
          SignInResult signInResult = ParcelCodec.readParcelable(data, SignInResult.CREATOR);
          break;
       case 4:

@@ -3,12 +3,15 @@ package signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 import k3.AccountRequest;
 
 /**
  * Request sent by signIn, made of a version and an account request.
  */
-public final class SignInRequest extends l3.ParcelableBase
+public final class SignInRequest extends AbstractSafeParcelable
 {
 	public static final Parcelable.Creator<SignInRequest> CREATOR = new SignInRequestCreator();
 	final int version;
@@ -24,9 +27,9 @@ public final class SignInRequest extends l3.ParcelableBase
 	public final void writeToParcel(Parcel dest, int flags)
 	{
 		// Ids 1 and 2 must match the cases in SignInRequestCreator.
-		int start = l3.ParcelWriter.beginObject(dest);
-		l3.ParcelWriter.writeInt(dest, 1, version);
-		l3.ParcelWriter.writeParcelable(dest, 2, account, flags, false);
-		l3.ParcelWriter.finishObject(dest, start);
+		int start = SafeParcelWriter.beginObjectHeader(dest);
+		SafeParcelWriter.writeInt(dest, 1, version);
+		SafeParcelWriter.writeParcelable(dest, 2, account, flags, false);
+		SafeParcelWriter.finishObjectHeader(dest, start);
 	}
 }

@@ -5,11 +5,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.api.Result;
 
 /**
  * Sign-in result carrying a status code and an optional Intent.
  */
-public final class SignInResult extends l3.ParcelableBase implements i3.StatusResult
+public final class SignInResult extends AbstractSafeParcelable implements Result
 {
 	public static final Parcelable.Creator<SignInResult> CREATOR = new SignInResultCreator();
 	final int version;
@@ -32,19 +35,19 @@ public final class SignInResult extends l3.ParcelableBase implements i3.StatusRe
 	@Override
 	public final Status getStatus()
 	{
-		// Only status code 0 maps to Status.s; any other code, negative included, maps to
-		// Status.w.
-		return (statusCode == 0) ? Status.s : Status.w;
+		// Only status code 0 maps to RESULT_SUCCESS; any other code, negative included, maps to
+		// RESULT_CANCELED.
+		return (statusCode == 0) ? Status.RESULT_SUCCESS : Status.RESULT_CANCELED;
 	}
 
 	@Override
 	public final void writeToParcel(Parcel dest, int flags)
 	{
 		// Ids 1 to 3 must match the cases in SignInResultCreator.
-		int start = l3.ParcelWriter.beginObject(dest);
-		l3.ParcelWriter.writeInt(dest, 1, version);
-		l3.ParcelWriter.writeInt(dest, 2, statusCode);
-		l3.ParcelWriter.writeParcelable(dest, 3, intent, flags, false);
-		l3.ParcelWriter.finishObject(dest, start);
+		int start = SafeParcelWriter.beginObjectHeader(dest);
+		SafeParcelWriter.writeInt(dest, 1, version);
+		SafeParcelWriter.writeInt(dest, 2, statusCode);
+		SafeParcelWriter.writeParcelable(dest, 3, intent, flags, false);
+		SafeParcelWriter.finishObjectHeader(dest, start);
 	}
 }

@@ -4,13 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.api.Result;
 
 import java.util.List;
 
 /**
  * Token result; a null token means failure, whatever the scopes hold.
  */
-public final class TokenResult extends l3.ParcelableBase implements i3.StatusResult
+public final class TokenResult extends AbstractSafeParcelable implements Result
 {
 	public static final Parcelable.Creator<TokenResult> CREATOR = new TokenResultCreator();
 	private final List<String> scopes;
@@ -27,16 +30,16 @@ public final class TokenResult extends l3.ParcelableBase implements i3.StatusRes
 	{
 		// The status depends only on the token; an empty or null scope list still counts as
 		// success.
-		return (token != null) ? Status.s : Status.w;
+		return (token != null) ? Status.RESULT_SUCCESS : Status.RESULT_CANCELED;
 	}
 
 	@Override
 	public final void writeToParcel(Parcel dest, int flags)
 	{
 		// Ids 1 and 2 must match the cases in TokenResultCreator.
-		int start = l3.ParcelWriter.beginObject(dest);
-		l3.ParcelWriter.writeStringList(dest, 1, scopes, false);
-		l3.ParcelWriter.writeString(dest, 2, token, false);
-		l3.ParcelWriter.finishObject(dest, start);
+		int start = SafeParcelWriter.beginObjectHeader(dest);
+		SafeParcelWriter.writeStringList(dest, 1, scopes, false);
+		SafeParcelWriter.writeString(dest, 2, token, false);
+		SafeParcelWriter.finishObjectHeader(dest, start);
 	}
 }

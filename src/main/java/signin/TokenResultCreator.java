@@ -5,33 +5,33 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import l3.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class TokenResultCreator implements Parcelable.Creator {
    @Override
    public final Object createFromParcel(Parcel parcel) {
-      int end = ParcelReader.readObjectEnd(parcel);
+      int end = SafeParcelReader.validateObjectHeader(parcel);
       ArrayList<String> scopes = null;
       String token = null;
 
       // Fields are read in any order; a missing field stays null.
       while(parcel.dataPosition() < end) {
-         int header = ParcelReader.readHeader(parcel);
-         switch(ParcelReader.getFieldId(header)) {
+         int header = SafeParcelReader.readHeader(parcel);
+         switch(SafeParcelReader.getFieldId(header)) {
          case 1:
-            scopes = ParcelReader.readStringList(parcel, header);
+            scopes = SafeParcelReader.createStringList(parcel, header);
             break;
          case 2:
-            token = ParcelReader.readString(parcel, header);
+            token = SafeParcelReader.createString(parcel, header);
             break;
          // Unknown ids are skipped so that a sender with extra fields stays compatible.
          default:
-            ParcelReader.skipField(parcel, header);
+            SafeParcelReader.skipUnknownField(parcel, header);
          }
       }
 
       // Confirms the read ended exactly at the object end.
-      ParcelReader.ensureAtEnd(parcel, end);
+      SafeParcelReader.ensureAtEnd(parcel, end);
       return new TokenResult(scopes, token);
    }
 

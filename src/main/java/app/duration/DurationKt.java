@@ -1,9 +1,8 @@
 package app.duration;
 
-import checks.NullChecks;
-
-import ranges.LongSpan;
-import ranges.RangeUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.LongRange;
+import kotlin.ranges.RangesKt;
 
 // Raw values keep the unit in the lowest bit: 0 for nanoseconds, 1 for milliseconds.
 public final class DurationKt {
@@ -16,15 +15,15 @@ public final class DurationKt {
     }
 
     public static final long durationOfLongUnit(long j, DurationUnit durationUnit) {
-        NullChecks.checkParameter(durationUnit, "unit");
+        Intrinsics.checkNotNullParameter(durationUnit, "unit");
         DurationUnit nanoseconds = DurationUnit.NANOSECONDS;
         // Largest magnitude in the caller's unit that still fits as nanoseconds. Beyond it the
         // value is stored as milliseconds, clamped to 2^62−1 so the left shift cannot overflow.
         long limit = UnitConverter.convertTime(4611686018426999999L, nanoseconds, durationUnit);
-        if (new LongSpan(-limit, limit).contains(j)) {
+        if (new LongRange(-limit, limit).contains(j)) {
             return rawFromNanosValue(UnitConverter.convertTime(j, durationUnit, nanoseconds));
         }
-        return rawFromOddValue(RangeUtils.clamp(UnitConverter.convertDuration(j, durationUnit, DurationUnit.MILLISECONDS), -4611686018427387903L, 4611686018427387903L));
+        return rawFromOddValue(RangesKt.coerceIn(UnitConverter.convertDuration(j, durationUnit, DurationUnit.MILLISECONDS), -4611686018427387903L, 4611686018427387903L));
     }
 
     private static final long rawFromNanosValue(long j) {
@@ -52,17 +51,17 @@ public final class DurationKt {
      * larger stays in milliseconds.
      */
     private static final long ofMillisClamped(long j) {
-        return new LongSpan(-4611686018426L, 4611686018426L).contains(j) ? rawFromNanosValue(millisToNanos(j)) : rawFromOddValue(RangeUtils.clamp(j, -4611686018427387903L, 4611686018427387903L));
+        return new LongRange(-4611686018426L, 4611686018426L).contains(j) ? rawFromNanosValue(millisToNanos(j)) : rawFromOddValue(RangesKt.coerceIn(j, -4611686018427387903L, 4611686018427387903L));
     }
 
     private static final long ofNanosClamped(long j) {
         // Out-of-range nanoseconds become milliseconds. No clamp is needed because Long.MAX_VALUE
         // / 1000000 is far below 2^62.
-        return new LongSpan(-4611686018426999999L, 4611686018426999999L).contains(j) ? rawFromNanosValue(j) : rawFromOddValue(nanosToMillis(j));
+        return new LongRange(-4611686018426999999L, 4611686018426999999L).contains(j) ? rawFromNanosValue(j) : rawFromOddValue(nanosToMillis(j));
     }
 
     public static final long durationOfUnit(int i, DurationUnit durationUnit) {
-        NullChecks.checkParameter(durationUnit, "unit");
+        Intrinsics.checkNotNullParameter(durationUnit, "unit");
         // An int of seconds is at most about 2.1e18 ns, under the nanosecond bound, so units up to
         // SECONDS convert directly. Larger units go through the range check.
         return durationUnit.compareTo(DurationUnit.SECONDS) <= 0 ? rawFromNanosValue(UnitConverter.convertTime(i, durationUnit, DurationUnit.NANOSECONDS)) : durationOfLongUnit(i, durationUnit);

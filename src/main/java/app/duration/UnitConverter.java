@@ -1,6 +1,6 @@
 package app.duration;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Converts a count between two DurationUnit values through their time units. Both units must be
@@ -8,14 +8,14 @@ import checks.NullChecks;
  */
 class UnitConverter {
     public static final long convertDuration(long j, DurationUnit sourceUnit, DurationUnit targetUnit) {
-        NullChecks.checkParameter(sourceUnit, "sourceUnit");
-        NullChecks.checkParameter(targetUnit, "targetUnit");
+        Intrinsics.checkNotNullParameter(sourceUnit, "sourceUnit");
+        Intrinsics.checkNotNullParameter(targetUnit, "targetUnit");
         return targetUnit.getTimeUnit().convert(j, sourceUnit.getTimeUnit());
     }
 
     public static final long convertTime(long j, DurationUnit sourceUnit, DurationUnit targetUnit) {
-        NullChecks.checkParameter(sourceUnit, "sourceUnit");
-        NullChecks.checkParameter(targetUnit, "targetUnit");
+        Intrinsics.checkNotNullParameter(sourceUnit, "sourceUnit");
+        Intrinsics.checkNotNullParameter(targetUnit, "targetUnit");
         return targetUnit.getTimeUnit().convert(j, sourceUnit.getTimeUnit());
     }
 }

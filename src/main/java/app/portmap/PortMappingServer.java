@@ -386,11 +386,11 @@ public class PortMappingServer extends BluetoothServer {
             Socket socket;
             // Block until a connection is received
             try {
-                logServer(label + " - In attesa di connessione...." + acceptSocket.toString());
+                logServer(sigla + " - In attesa di connessione...." + acceptSocket.toString());
                 socket = acceptSocket.accept();
-                logServer(label + " - Connessione arrivata " + socket.getInetAddress().toString() + ":" + socket.getPort());
+                logServer(sigla + " - Connessione arrivata " + socket.getInetAddress().toString() + ":" + socket.getPort());
             } catch (IOException e) {
-                logServer(label + " - Socket's accept() method failed " + e.getMessage());
+                logServer(sigla + " - Socket's accept() method failed " + e.getMessage());
                 return;
             }
 
@@ -401,7 +401,7 @@ public class PortMappingServer extends BluetoothServer {
             try {
                 acceptSocket.close();
             } catch (IOException e) {
-                logServer(label + " Errore Accept chiusura socket" + e.getMessage());
+                logServer(sigla + " Errore Accept chiusura socket" + e.getMessage());
             }
         }
     }

@@ -42,13 +42,13 @@ public class TcpClient extends BluetoothClient {
                     disconnect();
                 }
                 if (connection != null) {
-                    connection.connect();
+                    connection.closeSocket();
                 }
                 // This stays false when connect threw, so a failed attempt starts no connection
                 // thread.
                 if (tmpSocket.isConnected()) {
                     log("Partito thread");
-                    connection = new ConnectionThread(tmpSocket);
+                    connection = new ClientReadThread(tmpSocket);
                     connection.start();
                 }
             }

@@ -61,14 +61,19 @@ public final class PreHandlerExceptionHandler extends AbstractCoroutineContextEl
     }
 
     @Override
-    public void handleException(CoroutineContext context, Throwable throwable) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable throwable) {
         int i = Build.VERSION.SDK_INT;
         // Only on API 26 and 27 the exception is passed to the thread's pre-handler
         if (26 <= i && i < 28) {
             Method method = findPreHandler();
             Object obj;
             if (method != null) {
-                obj = method.invoke(null, new Object[0]);
+                try {
+                    obj = method.invoke(null, new Object[0]);
+                } catch (IllegalAccessException | InvocationTargetException e) {
+                    // The Kotlin interface declares no checked exceptions: the failure goes on unchecked.
+                    throw new RuntimeException(e);
+                }
             } else {
                 obj = null;
             }

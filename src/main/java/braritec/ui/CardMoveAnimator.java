@@ -348,7 +348,7 @@ public class CardMoveAnimator {
 	 * @param resId
 	 *            risorsa da mostrare nell'immagine animata
 	 */
-	public void setResource(final int resId) {
+	public void setImageResource(final int resId) {
 		// Requires the constructor to have prepared the image, otherwise image is null. The old
 		// bitmap is recycled after the view stops showing it.
 		this.image.setImageResource(resId);

@@ -3,8 +3,8 @@ package crash.nativebridge;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
-import inject.Deferred;
-import inject.Provider;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 import report.CrashReport;
 import report.SessionData;
 

@@ -2,8 +2,8 @@ package game.bluetooth;
 
 import java.util.ArrayList;
 
-import u6.e_2;
-import v6.c_2;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Message exchanged in both directions between server and clients, turned into text by toJson()
@@ -20,109 +20,109 @@ public class GameMessage
 
     public static GameMessage fromJson(String jsonString)
     {
-        e_2 gson = new e_2();
-        GameMessage message = gson.i(jsonString, GameMessage.class);
+        Gson gson = new Gson();
+        GameMessage message = gson.fromJson(jsonString, GameMessage.class);
         return message;
     }
 
     public String toJson()
     {
-        e_2 gson = new e_2();
-        return gson.q(this);
+        Gson gson = new Gson();
+        return gson.toJson(this);
     }
 
-    @c_2("tipoMessaggio")
+    @SerializedName("tipoMessaggio")
     public int messageType;
 
-    @c_2("chiSono")
+    @SerializedName("chiSono")
     public int playerId;
 
     /**
      * Compared with 23 by both client and server during the handshake; any other value ends the
      * connection.
      */
-    @c_2("arg1")
+    @SerializedName("arg1")
     public int version;
 
-    @c_2("arg2")
+    @SerializedName("arg2")
     public int roundNumber;
 
-    @c_2("arg3")
+    @SerializedName("arg3")
     public boolean isMyTurn;
 
     /**
      * In the client's handshake this carries the player's name, which the server forwards to its
      * handler in message 5.
      */
-    @c_2("arg4")
+    @SerializedName("arg4")
     public String payload;
 
-    @c_2("sinistraNome")
+    @SerializedName("sinistraNome")
     public String leftName;
 
-    @c_2("destraNome")
+    @SerializedName("destraNome")
     public String rightName;
 
-    @c_2("compagnoNome")
+    @SerializedName("compagnoNome")
     public String partnerName;
 
-    @c_2("serverNome")
+    @SerializedName("serverNome")
     public String serverName;
 
-    @c_2("vecchio_torneo_puntiIo")
+    @SerializedName("vecchio_torneo_puntiIo")
     public int myScore;
 
-    @c_2("vecchio_torneo_puntiAvv")
+    @SerializedName("vecchio_torneo_puntiAvv")
     public int opponentScore;
 
-    @c_2("temp")
+    @SerializedName("temp")
     public ArrayList<Integer> tempCards = null;
 
-    @c_2("pozzetto1")
+    @SerializedName("pozzetto1")
     public ArrayList<Integer> potLeft = null;
 
-    @c_2("pozzetto2")
+    @SerializedName("pozzetto2")
     public ArrayList<Integer> potRight = null;
 
-    @c_2("mazzoPerPescare")
+    @SerializedName("mazzoPerPescare")
     public ArrayList<Integer> deckToDraw = null;
 
-    @c_2("mazzetto")
+    @SerializedName("mazzetto")
     public int smallDeck = 0;
 
-    @c_2("pilascarti")
+    @SerializedName("pilascarti")
     public ArrayList<Integer> discardPile = null;
 
-    @c_2("mazzoServer")
+    @SerializedName("mazzoServer")
     public ArrayList<Integer> serverDeck = null;
 
-    @c_2("mazzoDx")
+    @SerializedName("mazzoDx")
     public ArrayList<Integer> rightDeck = null;
 
-    @c_2("mazzoSx")
+    @SerializedName("mazzoSx")
     public ArrayList<Integer> leftDeck = null;
 
-    @c_2("mazzoCompagnoServer")
+    @SerializedName("mazzoCompagnoServer")
     public ArrayList<Integer> partnerServerDeck = null;
 
-    @c_2("pileServer")
+    @SerializedName("pileServer")
     public ArrayList<ArrayList<Integer>> serverPiles = null;
 
-    @c_2("pileAltri")
+    @SerializedName("pileAltri")
     public ArrayList<ArrayList<Integer>> otherPiles = null;
 
-    @c_2("pozzettoPresoIO")
+    @SerializedName("pozzettoPresoIO")
     public boolean potTakenByMe = false;
 
-    @c_2("pozzettoPresoAvv")
+    @SerializedName("pozzettoPresoAvv")
     public boolean potTakenByOpponent= false;
 
-    @c_2("destraConnesso")
+    @SerializedName("destraConnesso")
     public boolean rightConnected= false;
 
-    @c_2("sinistraConnesso")
+    @SerializedName("sinistraConnesso")
     public boolean leftConnected = false;
 
-    @c_2("compagnoConnesso")
+    @SerializedName("compagnoConnesso")
     public boolean partnerConnected= false;
 }

@@ -55,12 +55,12 @@ public class NsdResolveClient extends BluetoothClient {
                 }
                 // Any earlier connection is cancelled even when this attempt failed.
                 if (connection!=null) {
-                    connection.cancel();
+                    connection.closeSocket();
                 }
                 // A connection thread is started only after a successful connect.
                 if (socket.isConnected()) {
                     log("Partito thread");
-                    connection = new ConnectedThread(socket);
+                    connection = new ClientReadThread(socket);
                     connection.start();
                 }
             }

@@ -290,11 +290,11 @@ public class NsdServerManager extends BluetoothServer {
             // Waits for a single incoming connection
             if (serverSocket != null) {
                 try {
-                    logServer(label + " - In attesa di connessione...." + serverSocket.toString());
+                    logServer(sigla + " - In attesa di connessione...." + serverSocket.toString());
                     socket = serverSocket.accept();
-                    logServer(label + " - Connessione arrivata " + socket.getInetAddress().toString() + ":" + socket.getPort());
+                    logServer(sigla + " - Connessione arrivata " + socket.getInetAddress().toString() + ":" + socket.getPort());
                 } catch (IOException e) {
-                    logServer(label + " - Socket's accept() method failed " + e.getMessage());
+                    logServer(sigla + " - Socket's accept() method failed " + e.getMessage());
                     // When accept fails, including when cancel() closes the socket, no connection
                     // is started.
                     return;
@@ -306,7 +306,7 @@ public class NsdServerManager extends BluetoothServer {
                     // binds the port again.
                     serverSocket.close();
                 } catch (IOException e) {
-                    logServer(label + " Errore Accept chiusura socket" + e.getMessage());
+                    logServer(sigla + " Errore Accept chiusura socket" + e.getMessage());
                 }
             }
         }

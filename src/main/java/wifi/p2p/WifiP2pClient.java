@@ -26,7 +26,7 @@ import java.net.Socket;
 
 /**
  * Joins a peer over Wi-Fi Direct, then opens a TCP socket to the group owner on the given port and
- * hands it to a ConnectedThread. connect() only checks preconditions and registers the receiver.
+ * hands it to a ClientReadThread. connect() only checks preconditions and registers the receiver.
  * The broadcasts that follow drive connectToPeer() and then the socket connection.
  */
 public class WifiP2pClient extends BluetoothClient {
@@ -66,7 +66,7 @@ public class WifiP2pClient extends BluetoothClient {
                 String errMsg = "Fallita connessione "+reason;
                 // Errors go out as what=1, with arg1 set to the byte length and obj set to the
                 // bytes. The other handler messages here use the same shape.
-                mHandler.obtainMessage(1, errMsg.getBytes().length, 0, errMsg.getBytes())
+                handler.obtainMessage(1, errMsg.getBytes().length, 0, errMsg.getBytes())
                         .sendToTarget();
                 log("NOOOO CONNESSIONE "+reason);
                 disconnect();
@@ -88,16 +88,16 @@ public class WifiP2pClient extends BluetoothClient {
     public void connect() {
         WifiManager wifiManager =  (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null && !wifiManager.isWifiEnabled()) {
-            if (mHandler != null) {
+            if (handler != null) {
                 String msg = "Wifi Disabilitato.";
 
-                mHandler.obtainMessage(1, msg.getBytes().length, 0, msg.getBytes())
+                handler.obtainMessage(1, msg.getBytes().length, 0, msg.getBytes())
                         .sendToTarget();
             }
         } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (mHandler != null) {
+            if (handler != null) {
                 String msg = "Non sono stati concessi i permessi per la scansione Wifi (ACCESS_COARSE_LOCATION).\nNon è possibile far partire il client.\nUscire e rilanciare l'applicazione";
-                mHandler.obtainMessage(1,msg.getBytes().length, 0, msg.getBytes())
+                handler.obtainMessage(1,msg.getBytes().length, 0, msg.getBytes())
                         .sendToTarget();
             }
         } else {
@@ -139,7 +139,7 @@ public class WifiP2pClient extends BluetoothClient {
                     connectToPeer();
 
                 } else {
-                    mHandler.obtainMessage(1,"P2P non disponibile in questo dispositivo".getBytes().length, 0, "P2P non disponibile in questo dispositivo".getBytes())
+                    handler.obtainMessage(1,"P2P non disponibile in questo dispositivo".getBytes().length, 0, "P2P non disponibile in questo dispositivo".getBytes())
                             .sendToTarget();
                     disconnect();
                 }
@@ -167,7 +167,7 @@ public class WifiP2pClient extends BluetoothClient {
                                     public void onConnectionInfoAvailable(WifiP2pInfo info) {
                                         if (info == null || info.groupOwnerAddress == null || info.groupOwnerAddress.toString().equalsIgnoreCase("null")) {
                                             p2pManager.cancelConnect(p2pChannel, null);
-                                            mHandler.obtainMessage(1, "Errore connessione, ritentare".getBytes().length, 0, "Errore connessione, ritentare".getBytes())
+                                            handler.obtainMessage(1, "Errore connessione, ritentare".getBytes().length, 0, "Errore connessione, ritentare".getBytes())
                                                     .sendToTarget();
                                             disconnect();
                                         } else {
@@ -194,21 +194,21 @@ public class WifiP2pClient extends BluetoothClient {
 
                                                     } catch (IOException e) {
                                                         String errMsg = "Fallita connessione a "+address+" - "+e.getMessage();
-                                                        mHandler.obtainMessage(1, errMsg.getBytes().length, 0, errMsg.getBytes())
+                                                        handler.obtainMessage(1, errMsg.getBytes().length, 0, errMsg.getBytes())
                                                                 .sendToTarget();
                                                         disconnect();
                                                     }
                                                     // Any previous connection is cancelled whether or
                                                     // not this attempt succeeded.
                                                     if (connection != null) {
-                                                        connection.cancel();
+                                                        connection.closeSocket();
                                                     }
 
                                                     // True only if connect() above returned normally.
                                                     if (socket.isConnected()) {
                                                         log("Partito thread");
 
-                                                        connection = new ConnectedThread(socket);
+                                                        connection = new ClientReadThread(socket);
                                                         connection.start();
                                                     }
 

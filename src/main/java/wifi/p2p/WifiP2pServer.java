@@ -254,14 +254,14 @@ public class WifiP2pServer extends BluetoothServer {
             Socket socket = null;
             if (serverSocket != null) {
                 try {
-                                logServer(label + " - In attesa di connessione...." + serverSocket.toString());
+                                logServer(sigla + " - In attesa di connessione...." + serverSocket.toString());
 
                     socket = serverSocket.accept();
 
-                    logServer(label + " - Connessione arrivata " + socket.getInetAddress().toString() + ":" + socket.getPort());
+                    logServer(sigla + " - Connessione arrivata " + socket.getInetAddress().toString() + ":" + socket.getPort());
 
                 } catch (IOException e) {
-                                        logServer(label + " - Socket's accept() method failed " + e.getMessage());
+                                        logServer(sigla + " - Socket's accept() method failed " + e.getMessage());
                     return;
                 }
                 // Each listener takes a single connection. The server socket is closed after
@@ -270,7 +270,7 @@ public class WifiP2pServer extends BluetoothServer {
                 try {
                     serverSocket.close();
                 } catch (IOException e) {
-                                    logServer(label+" Errore Accept chiusura socket"+e.getMessage());
+                                    logServer(sigla+" Errore Accept chiusura socket"+e.getMessage());
                 }
             }
         }

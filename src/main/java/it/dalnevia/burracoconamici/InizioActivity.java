@@ -46,7 +46,7 @@ import utils.Logger;
 public class InizioActivity extends AppCompatActivity {
     private final boolean started = false;
     private final String defaultPlayerName = "Giocatore";
-    @BindView
+    @BindView(R.id.textViewNomeGiocatore)
     TextView nomeGiocatore = null;
     // The first entry is rebuilt at startup into the app's own lookup address.
     private String[] ipServiceUrls = {"http://www.amazonaws.com", "http://checkip.amazonaws.com", "https://ipinfo.io/ip", "https://wtfismyip.com/text"};
@@ -63,15 +63,15 @@ public class InizioActivity extends AppCompatActivity {
                 while (inetAddresses.hasMoreElements()) {
                     InetAddress nextElement = inetAddresses.nextElement();
                     if (!nextElement.isLoopbackAddress() && (nextElement instanceof Inet4Address)) {
-                        Utils.log("***** IP=" + nextElement.getHostAddress());
-                        VG.getInstance().localAddress = (Inet4Address) nextElement;
+                        Logger.log("***** IP=" + nextElement.getHostAddress());
+                        VG.getInstance().serverAddress = (Inet4Address) nextElement;
                         return true;
                     }
                 }
             }
             return false;
         } catch (SocketException e) {
-            Utils.log(e.toString());
+            Logger.log(e.toString());
             return false;
         }
     }
@@ -80,12 +80,12 @@ public class InizioActivity extends AppCompatActivity {
         String[] strArr = this.ipServiceUrls;
         strArr[0] = strArr[0] + ".php";
         // Services are tried in order and the first valid IPv4 answer wins. If none answers,
-        // publicAddress keeps its previous value.
+        // VG.localAddress keeps its previous value.
         for (String url : strArr) {
             Inet4Address address = fetchIpFromUrl(url);
             if (address != null) {
-                Utils.log("Pubblico da " + url + ": " + address.getHostAddress());
-                VG.getInstance().publicAddress = address;
+                Logger.log("Pubblico da " + url + ": " + address.getHostAddress());
+                VG.getInstance().localAddress = address;
                 return;
             }
         }
@@ -97,7 +97,7 @@ public class InizioActivity extends AppCompatActivity {
         // confirmation while a first run shows a welcome message. Both paths end in the same
         // request.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_COARSE_LOCATION")) {
-            Utils.confirm(this, "Come ampiamente documentato su internet, per la scansione Bluetooh e P2P necessitano i permessi di locazione.\nSe non si concedono i dispositivi potrebbero non essere rilevati.\nConcedere permessi ?", new DialogInterface.OnClickListener() {
+            Logger.showConfirm(this, "Come ampiamente documentato su internet, per la scansione Bluetooh e P2P necessitano i permessi di locazione.\nSe non si concedono i dispositivi potrebbero non essere rilevati.\nConcedere permessi ?", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Request code 30 must match the one checked in onRequestPermissionsResult.
@@ -105,7 +105,7 @@ public class InizioActivity extends AppCompatActivity {
                 }
             }, null);
         } else {
-            Utils.showMessage(this, "Benvenuti a Braritec con Amici!\nVerranno richiesti i permessi per la localizzazione, sono necessari per la scansione Bluetooh e P2P.", new DialogInterface.OnDismissListener() {
+            Logger.showDialog(this, "Benvenuti a Braritec con Amici!\nVerranno richiesti i permessi per la localizzazione, sono necessari per la scansione Bluetooh e P2P.", new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     ActivityCompat.requestPermissions(InizioActivity.this, strArr, 30);
@@ -137,10 +137,10 @@ public class InizioActivity extends AppCompatActivity {
         try {
             openConnection = new URL(str).openConnection();
         } catch (MalformedURLException e) {
-            Utils.log(e.getMessage());
+            Logger.log(e.getMessage());
             return null;
         } catch (IOException e2) {
-            Utils.log(e2.getMessage());
+            Logger.log(e2.getMessage());
             return null;
         }
         openConnection.setConnectTimeout(4000);
@@ -158,17 +158,17 @@ public class InizioActivity extends AppCompatActivity {
             str2 = new String(cArr);
             if (str2.length() >= 0) {
                 str2 = str2.trim();
-                Utils.log("Linea: " + str2);
+                Logger.log("Linea: " + str2);
             }
         } catch (IOException e3) {
-            Utils.log("ERRORE: " + e3.getMessage());
+            Logger.log("ERRORE: " + e3.getMessage());
             str2 = null;
         } finally {
             if (inputStreamReader != null) {
                 try {
                     inputStreamReader.close();
                 } catch (IOException e4) {
-                    Utils.log("inp: " + e4);
+                    Logger.log("inp: " + e4);
                 }
             }
         }
@@ -179,7 +179,7 @@ public class InizioActivity extends AppCompatActivity {
             try {
                 inet4Address = (Inet4Address) Inet4Address.getByName(str2);
             } catch (UnknownHostException e5) {
-                Utils.log("Host convert " + e5.getMessage());
+                Logger.log("Host convert " + e5.getMessage());
             }
         }
         return inet4Address;
@@ -203,12 +203,12 @@ public class InizioActivity extends AppCompatActivity {
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
             requestLocationPermission();
-            Utils.log("NO PERMESSI");
+            Logger.log("NO PERMESSI");
         } else {
-            Utils.log("PERMESSI OK");
+            Logger.log("PERMESSI OK");
             // The default-name notice is shown only when permission was already granted.
             if (VG.getInstance().playerName.equalsIgnoreCase("Giocatore")) {
-                Utils.showNotice(this, "Il nome giocatore è quello standard, dovresti andare nella configurazione ed impostare il tuo nome");
+                Logger.showDialog(this, "Il nome giocatore è quello standard, dovresti andare nella configurazione ed impostare il tuo nome");
             }
         }
         String[] strArr2 = this.ipServiceUrls;
@@ -251,7 +251,7 @@ public class InizioActivity extends AppCompatActivity {
             }
             VG.getInstance().serverHost = string;
             VG.getInstance().port = i;
-            VG.getInstance().position = string2;
+            VG.getInstance().localHost = string2;
             // 8 is View.GONE, which hides the test and server buttons so only joining the
             // invitation remains.
             findViewById(R.id.buttonTorneoTest).setVisibility(8);
@@ -286,13 +286,13 @@ public class InizioActivity extends AppCompatActivity {
     public void readPreferenze(PreferenceChangeEvent preferenceChangeEvent) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         VG.getInstance().playerName = defaultSharedPreferences.getString("prefGiocatore", "Giocatore");
-        VG.getInstance().animationsOn = defaultSharedPreferences.getBoolean("prefAnimazioni", true);
-        VG.getInstance().initialAnimationOn = defaultSharedPreferences.getBoolean("prefAnimazioneIniziale", true);
-        VG.getInstance().vibrationOn = defaultSharedPreferences.getBoolean("prefVibrazioni", true);
-        VG.getInstance().hardwareFrame = defaultSharedPreferences.getBoolean("prefHardwareFrame", false);
-        VG.getInstance().hardwareAds = defaultSharedPreferences.getBoolean("prefHardwarePubblicita", false);
-        VG.getInstance().internetServer = defaultSharedPreferences.getBoolean("prefServerInternet", false);
-        VG.getInstance().wupServer = defaultSharedPreferences.getBoolean("prefServerWUP", true);
+        VG.getInstance().soundOn = defaultSharedPreferences.getBoolean("prefAnimazioni", true);
+        VG.getInstance().animationsOn = defaultSharedPreferences.getBoolean("prefAnimazioneIniziale", true);
+        VG.getInstance().hintsOn = defaultSharedPreferences.getBoolean("prefVibrazioni", true);
+        VG.getInstance().debugMode = defaultSharedPreferences.getBoolean("prefHardwareFrame", false);
+        VG.getInstance().connected = defaultSharedPreferences.getBoolean("prefHardwarePubblicita", false);
+        VG.getInstance().dealt = defaultSharedPreferences.getBoolean("prefServerInternet", false);
+        VG.getInstance().firstTurn = defaultSharedPreferences.getBoolean("prefServerWUP", true);
         // An empty stored name also falls back to the default, not only a missing key.
         if (VG.getInstance().playerName == null || VG.getInstance().playerName.length() < 1) {
             VG.getInstance().playerName = "Giocatore";

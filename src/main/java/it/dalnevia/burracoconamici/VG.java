@@ -68,6 +68,8 @@ public class VG extends Application {
   public int tableId;
   public String clientName;
   public String clientAddress;
+  public String rightPlayerName;
+  public String achievementId = null;
   public ArrayList<CardImageView> player3Hand = null;                         // Mano giocatore 3
   public ArrayList<CardImageView> player2Hand = null;                         // Mano giocatore 2
   public ArrayList<CardImageView> player4Hand = null;                         // Mano giocatore 4
@@ -823,9 +825,9 @@ public class VG extends Application {
     // Indexes 0 to 10, which relies on each pozzetto holding exactly 11 cards. This needs at least
     // 22 cards in workingDeck.
     for (int i = 0; i < 11; i++) {
-      // Only pozzetto cards get dragging set here. Cards in the hands are left as they are.
-      pozzetto1.get(i).dragging = true;
-      pozzetto2.get(i).dragging = true;
+      // Only pozzetto cards get daPozzetto set here. Cards in the hands are left as they are.
+      pozzetto1.get(i).daPozzetto = true;
+      pozzetto2.get(i).daPozzetto = true;
     }
     // Informazioni di servizio
     activity.scriviInfo("Fatti pozzetti: Pozzetto 1 ("

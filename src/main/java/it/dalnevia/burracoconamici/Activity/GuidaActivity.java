@@ -29,7 +29,7 @@ public class GuidaActivity extends androidx.appcompat.app.AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guida);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final GuidaActivity activity = this;
         findViewById(R.id.buttonVota).setOnClickListener(new View.OnClickListener() {
             @Override

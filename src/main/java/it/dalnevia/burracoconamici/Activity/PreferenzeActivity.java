@@ -13,7 +13,7 @@ import events.PreferenceChangeEvent;
 
 import it.dalnevia.burracoconamici.R;
 
-import u8.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class PreferenzeActivity extends PreferenceActivity {
 
@@ -57,6 +57,6 @@ public class PreferenzeActivity extends PreferenceActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.c().k(new PreferenceChangeEvent());
+        EventBus.getDefault().post(new PreferenceChangeEvent());
     }
 }

@@ -40,7 +40,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import i2.f_2;
+import com.google.android.gms.ads.AdRequest;
 
 import it.dalnevia.burracoconamici.Helper.FilaPileCentrali;
 import it.dalnevia.burracoconamici.Helper.PilaCompagno;
@@ -69,7 +69,7 @@ import fragments.FragmentPunteggio;
 import events.BluetoothServerEvent;
 import events.ConnectDeviceEvent;
 import events.NsdServerEvent;
-import events.ServerStartEvent;
+import events.RestartEvent;
 import events.TerminateEvent;
 import rules.CardRank;
 import rules.Pila;
@@ -93,7 +93,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.zip.CRC32;
 
-import u8.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import com.google.gson.Gson;
 
 /**
  * Table for one hand of braritec. tipoTorneo 0 plays every seat on this device, 1 makes it the
@@ -125,12 +127,12 @@ public class TorneoActivity extends AppCompatActivity {
     @BindView(R.id.sxLayout)
     LinearLayout sxLayout = null;
 
-    @BindView(R.id.fasciaCentraleMia)
+    @BindView(R.id.fasciaCentraleLayoutMio)
     FilaPileCentrali fasciaCentraleMia = null;
-    @BindView(R.id.fasciaCentraleAvversari)
+    @BindView(R.id.fasciaCentraleLayoutAvversari)
     FilaPileCentrali fasciaCentraleAvversari = null;
 
-    @BindView(R.id.mioFrame)
+    @BindView(R.id.mioframe)
     FrameLayout mioFrame = null;
     @BindView(R.id.mazzetto)
     RelativeLayout mazzetto = null;
@@ -161,7 +163,7 @@ public class TorneoActivity extends AppCompatActivity {
             message.isMyTurn = carteCoperte;
 
             String[] dati = {VG.getInstance().game.name, VG.getInstance().game.imagePath, VG.getInstance().game.altText, VG.getInstance().game.category};
-            message.payload = new u6.e_2().q(dati);
+            message.payload = new Gson().toJson(dati);
 
             // Clients rebuild workingDeck, the pozzetti and the hands from these codes in
             // ricostruisciTavolo.
@@ -220,7 +222,7 @@ public class TorneoActivity extends AppCompatActivity {
             // to discard.
             if (carteDaCalare.size() == 0)
                 errore = "Seleziona le carte da scendere";
-            else if (MeldRules.hasAddedCardC(carteDaCalare, cartePila))
+            else if (MeldRules.hasAddedDirtyCard(carteDaCalare, cartePila))
                 errore = "Non posso rimanere in mano con la carta appena pescata";
             else if (carteDaCalare.size() == cartePila.size() - 1 && VG.getInstance().game.locked &&
                     !haBraritec(verticaliAvversari) && !MeldRules.isPotentialBraritecClosing(carteDaCalare, pila))
@@ -333,7 +335,7 @@ public class TorneoActivity extends AppCompatActivity {
                 // taken its pozzetto).
                 if (carteDaCalare.size() == 0)
                     errore = "Seleziona le carte da scendere";
-                else if (MeldRules.hasAddedCardC(carteDaCalare, cartePila))
+                else if (MeldRules.hasAddedDirtyCard(carteDaCalare, cartePila))
                     errore = "Non posso rimanere in mano con la carta appena pescata";
                 else if (carteDaCalare.size() == cartePila.size() - 1 && VG.getInstance().game.enabled &&
                         !haBraritec(verticaliMie) && !MeldRules.isPotentialBraritecClosing(carteDaCalare, pila))
@@ -955,7 +957,7 @@ public class TorneoActivity extends AppCompatActivity {
         miaPila.post(new Runnable() {
             @Override
             public void run() {
-                miaPila.sistemaCarte();
+                miaPila.overlapCards();
             }
         });
         if (VG.getInstance().player2Hand != null)
@@ -1040,7 +1042,7 @@ public class TorneoActivity extends AppCompatActivity {
     Button buttonMischiaLeCarteServer;
     @BindView(R.id.buttonDaiLeCarteServer)
     Button buttonDaiLeCarteServer = null;
-    @BindView(R.id.radio_carteSCoperteServer)
+    @BindView(R.id.radio_CarteSCoperteServer)
     RadioButton radio_CarteSCoperteServer;
     @BindView(R.id.radio_quattroGiocatoriServer)
     RadioButton quattroGiocatoriServer;
@@ -1078,7 +1080,7 @@ public class TorneoActivity extends AppCompatActivity {
         buttonStopClient.setEnabled(false);
     }
 
-    @OnClick(R.id.button_chiudiTutto)
+    @OnClick({R.id.buttonChiudiTest, R.id.buttonChiudiClient, R.id.buttonChiudiServer})
     void chiudiTutto() {
         finish();
     }
@@ -1160,22 +1162,22 @@ public class TorneoActivity extends AppCompatActivity {
         if (((RadioButton) findViewById(R.id.radio_connessioneClient_Wifi)).isChecked()) {
             ScansionaFragmentNsD dialogWifi = new ScansionaFragmentNsD();
             if (radioDestra.isChecked())
-                dialogWifi.posizioneScelta = "Destra";
+                dialogWifi.position = "Destra";
             if (radioSinistra.isChecked())
-                dialogWifi.posizioneScelta = "Sinistra";
+                dialogWifi.position = "Sinistra";
             if (radioCompagno.isChecked())
-                dialogWifi.posizioneScelta = "Compagno";
+                dialogWifi.position = "Compagno";
 
             fragmentTransaction.add(dialogWifi, "Scansione dispositivo Wifi");
         }
         if (((RadioButton) findViewById(R.id.radio_connessioneClient_p2p)).isChecked()) {
             ScansionaFragmentWiFi dialogwifiP2p = new ScansionaFragmentWiFi();
             if (radioDestra.isChecked())
-                dialogwifiP2p.posizioneScelta = "Destra";
+                dialogwifiP2p.position = "Destra";
             if (radioSinistra.isChecked())
-                dialogwifiP2p.posizioneScelta = "Sinistra";
+                dialogwifiP2p.position = "Sinistra";
             if (radioCompagno.isChecked())
-                dialogwifiP2p.posizioneScelta = "Compagno";
+                dialogwifiP2p.position = "Compagno";
             fragmentTransaction.add(dialogwifiP2p, "Scansione disositivo WifiP2P");
         }
 
@@ -2181,7 +2183,7 @@ public class TorneoActivity extends AppCompatActivity {
             miaPila.post(new Runnable() {
                 @Override
                 public void run() {
-                    miaPila.sistemaCarte();
+                    miaPila.overlapCards();
                 }
             });
             if (VG.getInstance().player2Hand != null)
@@ -2524,7 +2526,7 @@ public class TorneoActivity extends AppCompatActivity {
         }
     }
 
-    @m_2
+    @Subscribe
     public void NsDConnectToServer(final NsdServerEvent event) {
         // Ignored when no service is given. The seat comes from the checked radio, and the client
         // is created in a posted runnable.
@@ -2553,7 +2555,7 @@ public class TorneoActivity extends AppCompatActivity {
         }
     }
 
-    @m_2
+    @Subscribe
     public void WifiP2PConnectToServer(final ConnectDeviceEvent event) {
         // Ignored unless a device and a positive port are given.
         if (event != null && event.device != null && event.port > 0) {
@@ -2582,7 +2584,7 @@ public class TorneoActivity extends AppCompatActivity {
         }
     }
 
-    @m_2
+    @Subscribe
     public void bTConnectToServer(final BluetoothServerEvent event) {
         if (event != null && event.device != null) {
             buttonStartClient.setEnabled(false);
@@ -2616,11 +2618,11 @@ public class TorneoActivity extends AppCompatActivity {
     @BindView(R.id.buttonStopClient)
     Button buttonStopClient;
 
-    @BindView(R.id.radio_compagno)
+    @BindView(R.id.radioCompagno)
     RadioButton radioCompagno;
-    @BindView(R.id.radio_sinistra)
+    @BindView(R.id.radioSinistra)
     RadioButton radioSinistra;
-    @BindView(R.id.radio_destra)
+    @BindView(R.id.radioDestra)
     RadioButton radioDestra;
 
     @BindView(R.id.radio_iniziaCompano)
@@ -2688,7 +2690,7 @@ public class TorneoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_torneo);
         ButterKnife.bind(this);
-        getSupportActionBar().k();
+        getSupportActionBar().hide();
 
         // Sets the org.xml.sax.driver system property, which SAX's XMLReaderFactory reads to
         // choose its default parser.
@@ -2794,14 +2796,14 @@ public class TorneoActivity extends AppCompatActivity {
 
 
         try {
-            MobileAds.a(this);
+            MobileAds.initialize(this);
             adView = (AdView) findViewById(R.id.admobAds);
             if (VG.getInstance().connected)
                 adView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-            f_2 adRequest = new f_2.a_2().c();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         } catch (Exception e) {
         }
 
@@ -2869,7 +2871,7 @@ public class TorneoActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        u8.c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -2896,7 +2898,7 @@ public class TorneoActivity extends AppCompatActivity {
     public void onDestroy() {
         textChronoPlayer.stop();
         if (adView != null)
-            adView.a();
+            adView.destroy();
 
         terminato = true;
         // chiudeTutto false tears every connection down. true keeps them open and saves the
@@ -2924,7 +2926,7 @@ public class TorneoActivity extends AppCompatActivity {
             VG.getInstance().turnNumber = radio_connessioneClient.getCheckedRadioButtonId();
 
             // The event reports true when a server connection is still open.
-            u8.c_2.c().k(new ServerStartEvent(VG.getInstance().connection == null ? false : true));
+            EventBus.getDefault().post(new RestartEvent(VG.getInstance().connection == null ? false : true));
         }
 
         // game is cleared last because the save above reads game.code.
@@ -3102,7 +3104,7 @@ public class TorneoActivity extends AppCompatActivity {
         return p;
     }
 
-    @m_2
+    @Subscribe
     public void termima(TerminateEvent event) {
         // closeAll false also zeroes the running scores.
         chiudeTutto = event.closeAll;
@@ -3207,7 +3209,7 @@ public class TorneoActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        u8.c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -3222,7 +3224,7 @@ public class TorneoActivity extends AppCompatActivity {
     }
 
 
-    @OnClick(R.id.menu_nomi_giocatori)
+    @OnClick(R.id.imageMenu)
     void popupMenu(final View v) {
         final PopupMenu popup = new PopupMenu(this, v);
         popup.getMenuInflater().inflate(R.menu.popup_menu, popup.getMenu());

@@ -193,4 +193,77 @@ public class TorneoActivity_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        TorneoActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.textInfo = null;
+        target.miaPila = null;
+        target.compagnoPila = null;
+        target.sinistraPila = null;
+        target.destraPila = null;
+        target.pilaScarti = null;
+        target.fasciaCentraleMia = null;
+        target.fasciaCentraleAvversari = null;
+        target.mioFrame = null;
+        target.mazzetto = null;
+        target.layoutPozzetto = null;
+        target.mioLayout = null;
+        target.compagnoLayout = null;
+        target.dxLayout = null;
+        target.sxLayout = null;
+        target.buttonDaiLeCarteServer = null;
+        target.textChronoPlayer = null;
+        target.radio_groupChiInizia = null;
+        target.radio_groupDoveMiMetto = null;
+        target.radio_connessioneServer = null;
+        target.radio_connessioneClient = null;
+        target.radio_CarteSCoperteServer = null;
+        target.dueGiocatoriServer = null;
+        target.quattroGiocatoriServer = null;
+        target.buttonStartServer = null;
+        target.buttonStopServer = null;
+        target.radioIniziaCompagno = null;
+        target.radioIniziaDx = null;
+        target.radioIniziaServer = null;
+        target.radioIniziaSx = null;
+        target.radioCompagno = null;
+        target.radioDestra = null;
+        target.radioSinistra = null;
+        target.buttonStopClient = null;
+        target.buttonStartClient = null;
+        target.buttonMischiaLeCarteServer = null;
+
+        viewPilaScarti.setOnClickListener(null);
+        viewPilaScarti = null;
+        viewMazzetto.setOnClickListener(null);
+        viewMazzetto = null;
+        viewDaiLeCarteServer.setOnClickListener(null);
+        viewDaiLeCarteServer = null;
+        viewStartServer.setOnClickListener(null);
+        viewStartServer = null;
+        viewStopServer.setOnClickListener(null);
+        viewStopServer = null;
+        viewStopClient.setOnClickListener(null);
+        viewStopClient = null;
+        viewStartClient.setOnClickListener(null);
+        viewStartClient = null;
+        viewMischiaLeCarteServer.setOnClickListener(null);
+        viewMischiaLeCarteServer = null;
+        viewMenu.setOnClickListener(null);
+        viewMenu = null;
+        viewChiudiTest.setOnClickListener(null);
+        viewChiudiTest = null;
+        viewChiudiClient.setOnClickListener(null);
+        viewChiudiClient = null;
+        viewChiudiServer.setOnClickListener(null);
+        viewChiudiServer = null;
+        viewMischiaLeCarteTest.setOnClickListener(null);
+        viewMischiaLeCarteTest = null;
+        viewDaiLeCarteTest.setOnClickListener(null);
+        viewDaiLeCarteTest = null;
+    }
 }

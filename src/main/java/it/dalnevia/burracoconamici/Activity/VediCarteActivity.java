@@ -141,7 +141,7 @@ public class VediCarteActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_vedi_carte);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         cardImage = (ImageView) findViewById(R.id.vediCarta_CartaAttuale);
         cardName = (TextView) findViewById(R.id.vediCarta_NomeCarta);

@@ -28,7 +28,7 @@ public class FilaPileCentrali extends LinearLayout {
         int fullWidth = getChildCount() * widthSingleCard;
 
         if (fullWidth <= getWidth()) {
-            for (int i = 1; i < getChildCount() - 1; i++)
+            for (int i = 1; i < getChildCount(); i++)
                 setLeftMargin(getChildAt(i), spacing);
 
             return;
@@ -39,7 +39,7 @@ public class FilaPileCentrali extends LinearLayout {
 
         // The excess is split over the gaps and rounded up. For example, 5 piles 100 wide in 400
         // give ceil(100 / 4) = 25 of overlap.
-        for (int i = 1; i < getChildCount() - 1; i++)
+        for (int i = 1; i < getChildCount(); i++)
             setLeftMargin(getChildAt(i), -offset);
     }
 

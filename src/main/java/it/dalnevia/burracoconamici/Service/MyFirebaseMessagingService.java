@@ -53,15 +53,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage){
 
-        Logger.log( "Messaggio da: "+remoteMessage.G());
+        Logger.log( "Messaggio da: "+remoteMessage.getFrom());
 
         // Check if message contains a notification payload.
-        if (remoteMessage.H() != null && remoteMessage.H().a().length() >0 ) {
+        if (remoteMessage.getNotification() != null && remoteMessage.getNotification().getBody().length() >0 ) {
 
-            Logger.log( "Message Notification Body: " + remoteMessage.H().a());
+            Logger.log( "Message Notification Body: " + remoteMessage.getNotification().getBody());
             // The text shown is the same one checked as non-empty above, so an empty body never
             // produces a notification.
-            showNotification( remoteMessage.H().a() );
+            showNotification( remoteMessage.getNotification().getBody() );
         }
 
     }// ..onMessageReceived

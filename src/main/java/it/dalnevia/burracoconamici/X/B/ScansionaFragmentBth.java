@@ -27,7 +27,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import events.BluetoothDeviceSelectedEvent;
+import events.BluetoothServerEvent;
 
 import it.dalnevia.burracoconamici.R;
 
@@ -163,7 +163,7 @@ public class ScansionaFragmentBth extends DialogFragment {
             @Override
             public void onItemClick( AdapterView<?> adapterView, View view, int i, long l) {
 
-                EventBus.c().k( new BluetoothDeviceSelectedEvent(devices.get(i) ) );
+                EventBus.getDefault().post( new BluetoothServerEvent(devices.get(i) ) );
                 dismiss();
             }
 

@@ -26,7 +26,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import events.NsdServiceSelectedEvent;
+import events.NsdServerEvent;
 
 import it.dalnevia.burracoconamici.R;
 
@@ -136,7 +136,7 @@ public class ScansionaFragmentNsD extends DialogFragment {
             public void onItemClick( AdapterView<?> adapterView, View view, int i, long l) {
                 // nsdManager is set only when both Wi-Fi checks passed.
                 if( nsdManager != null) {
-                    EventBus.c().k( new NsdServiceSelectedEvent(services.get(i)));
+                    EventBus.getDefault().post( new NsdServerEvent(services.get(i)));
                     dismiss();
                 }
             }
@@ -244,12 +244,12 @@ public class ScansionaFragmentNsD extends DialogFragment {
     public void onStart() {
         super.onStart();
         // Events raised while the dialog is stopped have no subscriber here and go unhandled.
-        EventBus.c().o( this);
+        EventBus.getDefault().register( this);
     }
 
     @Override
     public void onStop() {
-        EventBus.c().q( this);
+        EventBus.getDefault().unregister( this);
         super.onStop();
     }
 
@@ -273,14 +273,14 @@ public class ScansionaFragmentNsD extends DialogFragment {
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Logger.log("Discovery failed: Error code:" + errorCode);
                 nsdManager.stopServiceDiscovery(this);
-                EventBus.c().k(new DiscoveryFinishedEvent() );
+                EventBus.getDefault().post(new DiscoveryFinishedEvent() );
             }
 
             @Override
             public void onStopDiscoveryFailed(String serviceType, int errorCode) {
                 Logger.log("Discovery failed: Error code:" + errorCode);
                 nsdManager.stopServiceDiscovery(this);
-                EventBus.c().k(new DiscoveryFinishedEvent() );
+                EventBus.getDefault().post(new DiscoveryFinishedEvent() );
             }
 
             @Override
@@ -291,7 +291,7 @@ public class ScansionaFragmentNsD extends DialogFragment {
             @Override
             public void onDiscoveryStopped(String serviceType) {
                 Logger.log("Discovery stopped: " + serviceType);
-                EventBus.c().k(new DiscoveryFinishedEvent() );
+                EventBus.getDefault().post(new DiscoveryFinishedEvent() );
             }
 
             @Override
@@ -309,13 +309,13 @@ public class ScansionaFragmentNsD extends DialogFragment {
                 if(service.getServiceName().endsWith( position) == false) {
                     return;
                 }
-                EventBus.c().k( new ServiceFoundEvent( service));
+                EventBus.getDefault().post( new ServiceFoundEvent( service));
             }
 
             @Override
             public void onServiceLost(NsdServiceInfo service) {
                     // Lost services are not filtered; removebt only drops names it already holds.
-                    EventBus.c().k( new ServiceLostEvent( service));
+                    EventBus.getDefault().post( new ServiceLostEvent( service));
                 Logger.log( "service lost " + service);
             }
         };

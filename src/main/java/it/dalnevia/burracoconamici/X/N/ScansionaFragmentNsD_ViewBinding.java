@@ -26,11 +26,11 @@ public class ScansionaFragmentNsD_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mListView = Utils.c( source, R.id.BtDiscoverListaDevice, "field 'mListView'", ListView.class);
+    target.mListView = Utils.findRequiredViewAsType( source, R.id.BtDiscoverListaDevice, "field 'mListView'", ListView.class);
     // A missing required view fails here at bind time, and the quoted text names the field and
     // method in the error.
     view = Utils.findRequiredView( source, R.id.BtDiscoverScanButton, "field 'mScanButton' and method 'ButtorScan'");
-    target.mScanButton = Utils.a( view, R.id.BtDiscoverScanButton, "field 'mScanButton'", Button.class);
+    target.mScanButton = Utils.castView( view, R.id.BtDiscoverScanButton, "field 'mScanButton'", Button.class);
     scanButtonView = view;
     // The debouncing listener drops a tap that arrives right after another, so ButtorScan is not
     // run twice in a row.
@@ -41,7 +41,7 @@ public class ScansionaFragmentNsD_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView( source, R.id.BtDiscoverChiudiButton, "field 'mChiudiButton' and method 'ButtonChiudi'");
-    target.mChiudiButton = Utils.a( view, R.id.BtDiscoverChiudiButton, "field 'mChiudiButton'", Button.class);
+    target.mChiudiButton = Utils.castView( view, R.id.BtDiscoverChiudiButton, "field 'mChiudiButton'", Button.class);
     chiudiButtonView = view;
     view.setOnClickListener( new DebouncingOnClickListener() {
       @Override
@@ -49,8 +49,8 @@ public class ScansionaFragmentNsD_ViewBinding implements Unbinder {
         target.ButtonChiudi();
       }
     });
-    target.mTestoIniziale = Utils.c( source, R.id.BtDiscoverTestoIniziale, "field 'mTestoIniziale'", TextView.class);
-    target.mBar = Utils.c( source, R.id.BtDiscoverBar, "field 'mBar'", ProgressBar.class);
+    target.mTestoIniziale = Utils.findRequiredViewAsType( source, R.id.BtDiscoverTestoIniziale, "field 'mTestoIniziale'", TextView.class);
+    target.mBar = Utils.findRequiredViewAsType( source, R.id.BtDiscoverBar, "field 'mBar'", ProgressBar.class);
   }
 
   @Override

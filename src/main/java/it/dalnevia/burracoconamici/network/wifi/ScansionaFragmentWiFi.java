@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import u8.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Dialog that discovers Wi-Fi Direct DNS-SD services and lists the peers found. Picking a listed
@@ -45,15 +45,15 @@ import u8.c_2;
 public class ScansionaFragmentWiFi extends DialogFragment {
 
 
-    @BindView
+    @BindView(R.id.BtDiscoverListaDevice)
     ListView mListView;
-    @BindView
+    @BindView(R.id.BtDiscoverScanButton)
     Button mScanButton;
-    @BindView
+    @BindView(R.id.BtDiscoverChiudiButton)
     Button mChiudiButton;
-    @BindView
+    @BindView(R.id.BtDiscoverTestoIniziale)
     TextView mTestoIniziale;
-    @BindView
+    @BindView(R.id.BtDiscoverBar)
     ProgressBar mBar;
     private WifiP2pManager wifiP2pManager;
     private WifiP2pManager.Channel channel;
@@ -126,7 +126,7 @@ public class ScansionaFragmentWiFi extends DialogFragment {
         getDialog().setCanceledOnTouchOutside(false);
         // Views must be bound before any of the branches below, because the early returns already
         // use the buttons.
-        ButterKnife.b(this, rootView);
+        ButterKnife.bind(this, rootView);
 
         context = getActivity();
         wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -181,12 +181,12 @@ public class ScansionaFragmentWiFi extends DialogFragment {
                 final WifiP2pDevice device = devices.get(position);
                 String s = deviceEntries.get(position).get(addressKey);
                 if (!s.contains("@")) {
-                    Logger.showMessage(context, "Versioni incompatibili, aggiornare" + device.deviceAddress);
+                    Logger.showDialog(context, "Versioni incompatibili, aggiornare" + device.deviceAddress);
                     return;
                 }
                 // The port is everything after the first '@'.
                 int port = Integer.parseInt(s.substring(s.indexOf("@") + 1));
-                c_2.c().k(new ConnectDeviceEvent(device, port, wifiP2pManager, channel));
+                EventBus.getDefault().post(new ConnectDeviceEvent(device, port, wifiP2pManager, channel));
                 dismiss();
             }
         });

@@ -10,8 +10,8 @@ import butterknife.Unbinder;
 
 import it.dalnevia.burracoconamici.R;
 
-import t1.b_2;
-import t1.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the fragment's fields to views by id and routes clicks on the scan and close buttons to
@@ -29,27 +29,27 @@ public class ScansionaFragmentWiFi_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.mListView = c_2.c(source, R.id.BtDiscoverListaDevice, "field 'mListView'", ListView.class);
-        view = c_2.b(source, R.id.BtDiscoverScanButton, "field 'mScanButton' and method 'ButtorScan'");
-        target.mScanButton = c_2.a(view, R.id.BtDiscoverScanButton, "field 'mScanButton'", Button.class);
+        target.mListView = Utils.findRequiredViewAsType(source, R.id.BtDiscoverListaDevice, "field 'mListView'", ListView.class);
+        view = Utils.findRequiredView(source, R.id.BtDiscoverScanButton, "field 'mScanButton' and method 'ButtorScan'");
+        target.mScanButton = Utils.castView(view, R.id.BtDiscoverScanButton, "field 'mScanButton'", Button.class);
         scanButtonView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View clicked) {
+            public void doClick(View clicked) {
                 target.ButtorScan();
             }
         });
-        view = c_2.b(source, R.id.BtDiscoverChiudiButton, "field 'mChiudiButton' and method 'ButtonChiudi'");
-        target.mChiudiButton = c_2.a(view, R.id.BtDiscoverChiudiButton, "field 'mChiudiButton'", Button.class);
+        view = Utils.findRequiredView(source, R.id.BtDiscoverChiudiButton, "field 'mChiudiButton' and method 'ButtonChiudi'");
+        target.mChiudiButton = Utils.castView(view, R.id.BtDiscoverChiudiButton, "field 'mChiudiButton'", Button.class);
         chiudiButtonView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void b(View clicked) {
+            public void doClick(View clicked) {
                 target.ButtonChiudi();
             }
         });
-        target.mTestoIniziale = c_2.c(source, R.id.BtDiscoverTestoIniziale, "field 'mTestoIniziale'", TextView.class);
-        target.mBar = c_2.c(source, R.id.BtDiscoverBar, "field 'mBar'", ProgressBar.class);
+        target.mTestoIniziale = Utils.findRequiredViewAsType(source, R.id.BtDiscoverTestoIniziale, "field 'mTestoIniziale'", TextView.class);
+        target.mBar = Utils.findRequiredViewAsType(source, R.id.BtDiscoverBar, "field 'mBar'", ProgressBar.class);
     }
 
     @Override

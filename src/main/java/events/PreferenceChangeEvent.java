@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the preferences screen closes: subscribers read the preferences again. */
+public class PreferenceChangeEvent {
+}
