@@ -264,7 +264,7 @@ public class PortMappingServer extends BluetoothServer {
                                     "BCA_NORD")) {
                                 northPort = mappingPort;
                             } else {
-                                throw new IOException("Errore mappatura porta OVEST");
+                                throw new IOException("Errore mappatura porta NORD");
                             }
                         }
                     }
