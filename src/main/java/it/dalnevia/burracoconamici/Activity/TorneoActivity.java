@@ -3134,11 +3134,11 @@ public class TorneoActivity extends AppCompatActivity {
 
 
         if (posizione == 1)
-            convertito3 = Turno.trasla(turno2, 6);
+            convertito3 = Turno.trasla(turno2, 2);
 
 
         if (posizione == 2 && VG.getInstance().game.code == 4)
-            convertito3 = Turno.trasla(turno2, 2);
+            convertito3 = Turno.trasla(turno2, 6);
 
         // Two players: 0↔2 and 1↔3, so the server's draw phase (0) becomes the left seat's draw
         // phase (2) as this client sees it.
@@ -3259,7 +3259,7 @@ public class TorneoActivity extends AppCompatActivity {
                         float marg2 = getResources().getDimension(R.dimen.margineSottoPilaMia) * 0.10f;
                         LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) mioLayout.getLayoutParams();
                         params2.bottomMargin = (int) (params2.bottomMargin - marg2);
-                        if (params2.bottomMargin >= marg2) return true;
+                        if (params2.bottomMargin < marg2) return true;
                         params2.setMargins(params2.leftMargin, params2.topMargin, params2.rightMargin, params2.bottomMargin);
 
                         mioLayout.setLayoutParams(params2);
