@@ -72,9 +72,10 @@ public class Turno
 		return isSinistraTurn() || isDestraTurn();
 	}
 
+	// porta il turno indietro di offset posti (da una numerazione all'altra)
 	public static int trasla(int turn, int offset)
 	{
-		return (turn + offset) % 8;
+		return (turn + 8 - offset) % 8;
 	}
 
 	@Override

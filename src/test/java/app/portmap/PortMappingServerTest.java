@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -57,6 +58,7 @@ public class PortMappingServerTest {
     private final List<String> messaggi = new ArrayList<>();
     private Router router;
     private PortMappingServer server;
+    private ActivityController<TorneoActivity> tavolo;
 
     @Before
     public void reteDiCasa() throws Exception {
@@ -73,6 +75,7 @@ public class PortMappingServerTest {
     public void chiudi() {
         if (server != null) server.close();
         if (router != null) router.close();
+        if (tavolo != null) tavolo.pause().stop().destroy();
     }
 
     @Test
@@ -80,7 +83,8 @@ public class PortMappingServerTest {
         router = new Router(PUBBLICO);
         VG.getInstance().dealt = true;
         Intent intent = new Intent(context, TorneoActivity.class).putExtra("TipoTorneo", 1);
-        TorneoActivity activity = Robolectric.buildActivity(TorneoActivity.class, intent).setup().get();
+        tavolo = Robolectric.buildActivity(TorneoActivity.class, intent).setup();
+        TorneoActivity activity = tavolo.get();
         activity.findViewById(R.id.radio_connessioneServer_Internet).performClick();
         TextView info = activity.findViewById(R.id.textInfo);
 

@@ -410,9 +410,8 @@ public class RetePartitaTest {
         // il server si chiude: il client lo dice e alla chiusura del messaggio esce
         TorneoActivity altro = avviaClientInvito(finto.getLocalPort(), "S");
         accettaClient(finto, altro, 2).close();
-        attendi(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        attendi(() -> info(altro).contains("Disconnesso SERVER"));
         android.app.Dialog dialogo = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue(info(altro).contains("Disconnesso SERVER"));
         dialogo.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(altro.isFinishing());
@@ -575,7 +574,9 @@ public class RetePartitaTest {
         VG.getInstance().soundOn = false;
         VG.getInstance().animationsOn = false;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TorneoActivity.class).putExtra("TipoTorneo", tipo);
-        return avvia(TorneoActivity.class, intent);
+        TorneoActivity tavolo = avvia(TorneoActivity.class, intent);
+        ((RadioButton) tavolo.findViewById(R.id.radio_connessioneServer_Wifi)).setChecked(true);
+        return tavolo;
     }
 
     private <T extends android.app.Activity> T avvia(Class<T> classe, Intent intent) {

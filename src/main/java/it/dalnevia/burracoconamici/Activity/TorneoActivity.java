@@ -3134,11 +3134,11 @@ public class TorneoActivity extends AppCompatActivity {
 
 
         if (posizione == 1)
-            convertito3 = Turno.trasla(turno2, 2);
+            convertito3 = Turno.trasla(turno2, 6);
 
 
         if (posizione == 2 && VG.getInstance().game.code == 4)
-            convertito3 = Turno.trasla(turno2, 6);
+            convertito3 = Turno.trasla(turno2, 2);
 
         // Two players: 0↔2 and 1↔3, so the server's draw phase (0) becomes the left seat's draw
         // phase (2) as this client sees it.
