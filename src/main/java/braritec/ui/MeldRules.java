@@ -653,7 +653,8 @@ public final class MeldRules {
 		// clono la collezione di carte originale
 		for (final CardImageView card : cards) {
 			// The trial runs on copies. Only on success does the caller's list receive the pile's
-			// cards and get re-sorted, and the pile is emptied unless potential is true.
+			// cards (copies when potential is true) and get re-sorted, and the pile is emptied
+			// unless potential is true.
 			cards2.add(card.copy(false));
 		}
 
@@ -669,7 +670,7 @@ public final class MeldRules {
 			for (int i = 0; i < pilaVerticale.getChildCount(); i++) {
 				final CardImageView card2 =
 						(CardImageView) pilaVerticale.getChildAt(i);
-				cards.add(card2);
+				cards.add(potential ? card2.copy(false) : card2);
 			}
 			detectSequence(cards);
 			if (potential == false) {

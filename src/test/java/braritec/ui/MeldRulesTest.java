@@ -116,6 +116,11 @@ public class MeldRulesTest {
         assertTrue(MeldRules.isPotentialBraritecClosing(carte("10C JC"), scala));
         assertEquals(5, scala.getChildCount());
         assertFalse(MeldRules.isPotentialBraritecClosing(carte("10C"), scala));
+        // la prova non tocca le carte della pila: la pinella calata resta pinella
+        PilaVerticale conPinella = pilaCon("3C 2C 5C");
+        assertEquals(1, MeldRules.countMarked(conPinella.getCards()));
+        MeldRules.isPotentialBraritecClosing(carte("2P 4C"), conPinella);
+        assertEquals(1, MeldRules.countMarked(conPinella.getCards()));
 
         PilaVerticale tris = pilaCon("7C 7P 7Q 7F 7C");
         assertTrue(MeldRules.isPotentialBraritecClosing(carte("7P 7Q"), tris));

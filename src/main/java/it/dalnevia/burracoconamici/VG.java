@@ -77,7 +77,7 @@ public class VG extends Application {
   public ArrayList<CardImageView> shuffledDeck = null;                        // Copia del mazzo prima della distribuzione
   /**
    * Non-null while the background build started by restartDeckCreation is running. The thread sets
-   * it back to null itself when it finishes.
+   * it back to null itself when it finishes, unless a newer build has replaced it.
    */
   private Thread deckThread = null;                                           // Thread per creazione mazzo
   public String playerName;
@@ -530,9 +530,10 @@ public class VG extends Application {
     // Waits for a deck build still running in the background, so fullDeck is not read half-filled.
     try {
       // Se ancora in creazione aspetto
-      if (deckThread != null) {
+      final Thread running = deckThread;
+      if (running != null) {
         Logger.log("Thread non finito join");
-        deckThread.join();
+        running.join();
       }
     } catch (InterruptedException e) {
       // An interrupt is only logged. Execution goes on, and the check below may then build the
@@ -910,8 +911,9 @@ public class VG extends Application {
         // fullDeck.
         buildDeck(context);
         // The thread clears its own reference when it finishes, so a later prepareDeck finds null
-        // and skips the join.
-        deckThread = null;
+        // and skips the join; a newer build thread's reference is left in place.
+        if (deckThread == Thread.currentThread())
+          deckThread = null;
         Logger.log("Finito thread creazione mazzo");
       }
     });

@@ -517,6 +517,8 @@ public class TorneoActivity extends AppCompatActivity {
             textInfo.setText("");
         else if (textInfo.getLineCount() > 0)
             textInfo.append("\n" + s);
+        else
+            textInfo.append(textInfo.length() > 0 ? "\n" + s : s);
 
         if (s != null)
             Logger.log("BTLog - " + s);

@@ -66,7 +66,7 @@ public class VediCarteActivity extends AppCompatActivity {
         index = whichCard;
         // The counter is 1-based: index 0 of the two jokers shows "1 / 2".
         counter.setText(String.valueOf(index + 1) + " / " + String.valueOf(cards.size()));
-        animatorSet.play(fadeIn);
+        animatorSet.play(fadeIn).after(fadeOut);
         animatorSet.start();
     }
 
