@@ -1,6 +1,7 @@
 package bluetooth;
 
 import static bluetooth.BluetoothDeviceServerTest.aspetta;
+import static bluetooth.BluetoothDeviceServerTest.consegna;
 import static bluetooth.BluetoothDeviceServerTest.leggi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -37,7 +40,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -91,6 +96,8 @@ public class BluetoothDeviceClientTest {
         GameMessage saluto = leggi(shadowOf(socket).getOutputStreamSink());
         assertEquals(2, saluto.playerId);
         assertEquals(23, saluto.version);
+        // durante l'handshake il comando non parte e non rompe nulla
+        VG.getInstance().networkHandler.sendSpecialCommand();
         rispondi(socket, 23);
         aspetta(() -> info().contains("Connesso, attesa comandi dal server!"));
         assertTrue(torneo.findViewById(R.id.buttonStopClient).isEnabled());
@@ -122,6 +129,29 @@ public class BluetoothDeviceClientTest {
         aspetta(() -> info().contains("Versioni programma INCOMPATIBILI (Server: '22' Io: '23')"));
         assertTrue(torneo.findViewById(R.id.buttonStartClient).isEnabled());
         aspetta(() -> !socket.isConnected());
+    }
+
+    @Test
+    public void dueMessaggiDiFilaArrivanoIntatti() throws Exception {
+        List<String> arrivati = new ArrayList<>();
+        SocketPerUuid.creati.clear();
+        new BluetoothDeviceClient(torneo, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 3) arrivati.add(new String((byte[]) msg.obj, 0, msg.arg1));
+            }
+        }, 2, "Io", server).connect();
+        aspetta(() -> SocketPerUuid.creati.containsKey(sinistra));
+        BluetoothSocket socket = SocketPerUuid.creati.get(sinistra);
+        leggi(shadowOf(socket).getOutputStreamSink());
+        GameMessage risposta = new GameMessage(0, 3);
+        risposta.version = 23;
+        consegna(socket, risposta.toJson());
+        consegna(socket, "{\"messageType\":2}");
+        consegna(socket, "{\"x\":3}");
+        aspetta(() -> arrivati.size() == 2);
+        shadowOf(socket).getInputStreamFeeder().close();
+        assertEquals("[{\"messageType\":2}, {\"x\":3}]", arrivati.toString());
     }
 
     /** Avvia il client, sceglie il server accoppiato nel dialog e restituisce il socket del seggio. */

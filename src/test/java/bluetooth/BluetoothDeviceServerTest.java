@@ -9,7 +9,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import game.bluetooth.BluetoothIds;
 import game.bluetooth.GameMessage;
 import it.dalnevia.burracoconamici.Activity.TorneoActivity;
 import it.dalnevia.burracoconamici.R;
+import it.dalnevia.burracoconamici.VG;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +36,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -122,6 +127,8 @@ public class BluetoothDeviceServerTest {
         BluetoothSocket rifiutato = entra(primo, 22);
         assertEquals(23, leggi(shadowOf(rifiutato).getOutputStreamSink()).version);
         aspetta(() -> !rifiutato.isConnected());
+        // il posto rifiutato resta nel seggio finche' la sua lettura non cade: un invio a tutti non si rompe
+        VG.getInstance().connection.broadcast(new GameMessage(8, 2));
         // il socket chiuso fa fallire la lettura in corso (il finto socket va chiuso anche dal lato di chi scrive)
         shadowOf(rifiutato).getInputStreamFeeder().close();
         aspetta(() -> AscoltiRfcomm.ascolti.get(sinistra) != primo);
@@ -145,6 +152,32 @@ public class BluetoothDeviceServerTest {
         BluetoothAdapter adattatore = BluetoothAdapter.getDefaultAdapter();
         assertEquals(Set.of(BluetoothIds.getUuidForAdapter(0, adattatore), BluetoothIds.getUuidForAdapter(1, adattatore), sinistra),
                 AscoltiRfcomm.ascolti.keySet());
+    }
+
+    @Test
+    public void dueMessaggiDiFilaArrivanoIntatti() throws Exception {
+        List<String> arrivati = new ArrayList<>();
+        BluetoothDeviceServer server = new BluetoothDeviceServer(torneo, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 4) arrivati.add(new String((byte[]) msg.obj, 0, msg.arg1));
+            }
+        }, 2);
+        server.startListening();
+        BluetoothSocket socket = entra(AscoltiRfcomm.ascolti.get(sinistra), 23);
+        leggi(shadowOf(socket).getOutputStreamSink());
+        consegna(socket, "{\"messageType\":2}");
+        consegna(socket, "{\"x\":3}");
+        aspetta(() -> arrivati.size() == 2);
+        server.close();
+        shadowOf(socket).getInputStreamFeeder().close();
+        assertEquals("[{\"messageType\":2}, {\"x\":3}]", arrivati.toString());
+    }
+
+    /** Scrive sul socket e aspetta, senza far girare il looper, che l'altro lato l'abbia letto. */
+    static void consegna(BluetoothSocket socket, String testo) throws Exception {
+        shadowOf(socket).getInputStreamFeeder().write(testo.getBytes());
+        for (int i = 0; i < 1000 && socket.getInputStream().available() > 0; i++) Thread.sleep(10);
     }
 
     /** Un dispositivo si collega all'ascolto e manda il suo handshake. */

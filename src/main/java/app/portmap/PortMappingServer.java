@@ -148,8 +148,9 @@ public class PortMappingServer extends BluetoothServer {
                 (ip >> 24 & 0xff));
 
         // A different address from the one recorded at startup means the network changed, and
-        // mappings made now would point at a stale host.
-        if (!ipString.equalsIgnoreCase(VG.getInstance().serverAddress.getHostAddress())) {
+        // mappings made now would point at a stale host. An address not yet known is reported by
+        // the check below.
+        if (localAddress != null && !ipString.equalsIgnoreCase(VG.getInstance().serverAddress.getHostAddress())) {
             notifyChat("Cambio connessione, provare a riavviare applicazione\nPrima: " + VG.getInstance().serverAddress.getHostAddress()
                     + "\nAdesso: " + ipString);
             return;
@@ -177,6 +178,8 @@ public class PortMappingServer extends BluetoothServer {
             @Override
             public void run() {
                 logServer("Start Thread");
+                // Each start maps from the first port again.
+                mappingPort = 53126;
                 try {
                     GatewayFinder mFinder = new GatewayFinder();
 
@@ -293,6 +296,8 @@ public class PortMappingServer extends BluetoothServer {
                                 eastSocket = new ServerSocket(eastPort, 0, localAddress);
                                 northSocket = new ServerSocket(northPort, 0, localAddress);
                             } catch (IOException e) {
+                                if (westSocket != null) westSocket.close();
+                                if (eastSocket != null) eastSocket.close();
                                 unmapPorts();
                                 notifyChat("Errore socket: " + e.getMessage());
                                 return;
@@ -370,7 +375,7 @@ public class PortMappingServer extends BluetoothServer {
         public void cancel() {
             try {
                 logServer("Cancellato");
-                acceptSocket.close();
+                if (acceptSocket != null) acceptSocket.close();
             } catch (IOException e) {
                 logServer("Could not close the connect socket" + e.getMessage());
             }

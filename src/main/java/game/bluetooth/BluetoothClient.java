@@ -172,7 +172,8 @@ public class BluetoothClient {
                     tmpIn = socket.getInputStream();
                 }
             } catch (IOException e) {
-                // A stream that cannot be obtained stays null, and the handler gets message 7.
+                // A stream that cannot be obtained stays null, and the handler gets message 7; run()
+                // then fails the handshake.
                 log("Error occurred when creating input stream" + e.getMessage());
                 // 7: errore di connessione
                 if (handler != null) handler.obtainMessage(7).sendToTarget();
@@ -224,10 +225,10 @@ public class BluetoothClient {
         {
             try
             {
-                // The queue exists only once run() has finished the handshake. put blocks while 10
-                // messages are waiting, and an interrupt during that wait drops the whole
-                // connection.
-                outgoingQueue.put(message);
+                // The queue exists only once run() has finished the handshake; before that, and
+                // after the connection ends, the message is dropped. put blocks while 10 messages
+                // are waiting, and an interrupt during that wait drops the whole connection.
+                if (outgoingQueue != null) outgoingQueue.put(message);
             }
             catch (InterruptedException err)
             {
@@ -247,6 +248,7 @@ public class BluetoothClient {
             try {
                 // Scambia con il server
                 log("Interscambio dati..");
+                if (mmInStream == null || mmOutStream == null) throw new IOException("Errore apertura connessione con il server");
                 // The client writes its configuration first and then reads; the server reads first
                 // and then answers. Swapping either side leaves both blocked on read.
                 mmOutStream.write(myData.toJson().getBytes());
@@ -324,11 +326,10 @@ public class BluetoothClient {
                     // A read of 0 or -1 bytes (end of stream) counts as a disconnect.
                     if (bytes > 0)
                     {
-                        // The buffer goes to the handler uncopied and the next read overwrites it,
-                        // so the handler must use the first arg1 bytes before then.
+                        // The handler gets a copy of the buffer, which the next read overwrites.
                         log("Letti " + bytes + " Bytes");
                         // 3: dati ricevuti dal server
-                        handler.obtainMessage(3, bytes, -1, buffer).sendToTarget();
+                        handler.obtainMessage(3, bytes, -1, buffer.clone()).sendToTarget();
 
                     } else {
                         throw new IOException("Messaggio nullo");

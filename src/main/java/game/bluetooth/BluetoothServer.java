@@ -318,7 +318,7 @@ public class BluetoothServer {
 
             } catch (IOException e) {
                 // A stream that cannot be obtained stays null. Unlike the client, the handler gets
-                // no notification here.
+                // no notification here; run() then fails and restarts the seat.
                 logServer(sigla + " - Error occurred when creating input stream" + e);
             }
             try {
@@ -366,9 +366,10 @@ public class BluetoothServer {
         {
             try
             {
-                // put blocks while 10 messages are waiting. An interrupt here calls the outer
-                // close(), which shuts every seat, not only this one.
-                outgoing.put(message);
+                // The queue exists only between a finished handshake and the end of the connection;
+                // outside that the message is dropped. put blocks while 10 messages are waiting. An
+                // interrupt here calls the outer close(), which shuts every seat, not only this one.
+                if (outgoing != null) outgoing.put(message);
             }
             catch (InterruptedException err)
             {
@@ -421,7 +422,7 @@ public class BluetoothServer {
                 } else {
                     throw new IOException("Messaggio nullo");
                 }
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException e) {
                 logServer(sigla + " - Errore interscambio " + e.getMessage());
                 // After a failed handshake no writer starts, but the read loop below still runs.
                 // Its read fails on the closed socket and takes the restart path.
@@ -461,7 +462,7 @@ public class BluetoothServer {
                     logServer(sigla + " - Aspetto....");
                     // Se sono connesso, aspetto dati
                     bytes = mmInStream.read(buffer);
-                    // Message 4 carries arg1 = byte count, arg2 = seat, and the shared buffer,
+                    // Message 4 carries arg1 = byte count, arg2 = seat, and a copy of the buffer,
                     // which the next read overwrites.
                     if (bytes > 0)
                     {
@@ -481,13 +482,13 @@ public class BluetoothServer {
                         else
                         {
                             // 4: dati ricevuti dal client
-                            if (handler != null) handler.obtainMessage(4, bytes, playerIndex, buffer).sendToTarget();
+                            if (handler != null) handler.obtainMessage(4, bytes, playerIndex, buffer.clone()).sendToTarget();
                         }
                     } else {
                         throw new IOException("Messaggio nullo");
                     }
 
-                } catch (IOException e) {
+                } catch (IOException | NullPointerException e) {
 
                     try
                     {

@@ -205,6 +205,10 @@ public class WifiP2pServer extends BluetoothServer {
     @Override
     public void close() {
         try {
+            // Sockets opened for the record and not yet handed to a listener are closed too.
+            if (leftSocket != null) leftSocket.close();
+            if (partnerSocket != null) partnerSocket.close();
+            if (rightSocket != null) rightSocket.close();
             if (p2pManager != null && p2pChannel != null) {
                 p2pManager.cancelConnect(p2pChannel, null);
                 // Removes the group and withdraws the advertised service. Exceptions are only
@@ -244,7 +248,7 @@ public class WifiP2pServer extends BluetoothServer {
             try {
                 logServer("Cancellato");
                 // Closing unblocks a pending accept(), which then throws and ends run().
-                serverSocket.close();
+                if (serverSocket != null) serverSocket.close();
             } catch (IOException e) {
                 logServer("Could not close the connect socket" + e.getMessage());
             }

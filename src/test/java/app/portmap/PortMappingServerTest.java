@@ -134,8 +134,31 @@ public class PortMappingServerTest {
         assertEquals("Gateway non valido", avvia(2));
         dhcp.gateway = 0x0100007f;
 
+        VG.getInstance().serverAddress = null;
+        assertTrue(avvia(2).startsWith("Non sono riuscito a recuperare il mio indirizzo internet pubblico"));
+        VG.getInstance().serverAddress = (Inet4Address) InetAddress.getByName("127.0.0.1");
+
         VG.getInstance().localAddress = null;
         assertTrue(avvia(2).startsWith("Non sono riuscito a recuperare il mio indirizzo internet pubblico"));
+    }
+
+    @Test
+    public void unSecondoAvvioAQuattroRiparteDallaPrimaPorta() throws Exception {
+        router = new Router(PUBBLICO);
+        server = new PortMappingServer(context, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                messaggi.add(new String((byte[]) msg.obj, 0, msg.arg1));
+            }
+        }, 4);
+        server.startListening();
+        attendi(() -> messaggi.size() == 1);
+        server.close();
+        attendi(() -> router.mappature.isEmpty());
+        server.startListening();
+        attendi(() -> messaggi.size() == 2);
+        assertTrue(messaggi.get(1).startsWith("Server internet pronto su "));
+        assertEquals("[TCP 53126, TCP 53127, TCP 53128]", new TreeSet<>(router.mappature.keySet()).toString());
     }
 
     @Test

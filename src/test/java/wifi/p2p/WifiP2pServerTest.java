@@ -57,7 +57,7 @@ public class WifiP2pServerTest {
         public static WifiP2pInfo gruppo;
         public static WifiP2pServiceInfo servizio;
         public static WifiP2pManager.DnsSdTxtRecordListener ascoltoTxt;
-        public static boolean gruppoRimosso;
+        public static boolean gruppoRimosso, ricercaAttiva;
         private final Handler main = new Handler(Looper.getMainLooper());
 
         public static void azzera(String proprietario) throws Exception {
@@ -107,7 +107,16 @@ public class WifiP2pServerTest {
         protected void clearServiceRequests(Channel c, ActionListener l) { riesce(l); }
 
         @Implementation
-        protected void discoverServices(Channel c, ActionListener l) { riesce(l); }
+        protected void discoverServices(Channel c, ActionListener l) {
+            ricercaAttiva = true;
+            riesce(l);
+        }
+
+        @Implementation
+        protected void stopPeerDiscovery(Channel c, ActionListener l) {
+            ricercaAttiva = false;
+            riesce(l);
+        }
 
         private void riesce(ActionListener l) {
             if (l != null) main.post(l::onSuccess);

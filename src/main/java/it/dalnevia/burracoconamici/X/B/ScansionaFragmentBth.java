@@ -80,11 +80,15 @@ public class ScansionaFragmentBth extends DialogFragment {
     public void ButtorScan() {
 
         // The button stays disabled until ACTION_DISCOVERY_FINISHED re-enables it, so a second
-        // discovery is not started while one runs. The button is only visible when the adapter
-        // exists and is enabled, so bluetoothAdapter is non-null here.
+        // discovery is not started while one runs; a discovery that does not start gives it back
+        // at once. The button is only visible when the adapter exists and is enabled at creation,
+        // so bluetoothAdapter is non-null here.
         mScanButton.setEnabled( false );
         mBar.setVisibility( View.VISIBLE );
-        bluetoothAdapter.startDiscovery();
+        if( bluetoothAdapter.startDiscovery() == false ) {
+            mScanButton.setEnabled( true );
+            mBar.setVisibility( View.GONE );
+        }
     }
 
 

@@ -272,14 +272,24 @@ public class ScansionaFragmentNsD extends DialogFragment {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Logger.log("Discovery failed: Error code:" + errorCode);
-                nsdManager.stopServiceDiscovery(this);
+                try {
+                    nsdManager.stopServiceDiscovery(this);
+                }
+                catch( IllegalArgumentException ex) {
+                    // listener gia' tolto da NsdManager al fallimento
+                }
                 EventBus.getDefault().post(new DiscoveryFinishedEvent() );
             }
 
             @Override
             public void onStopDiscoveryFailed(String serviceType, int errorCode) {
                 Logger.log("Discovery failed: Error code:" + errorCode);
-                nsdManager.stopServiceDiscovery(this);
+                try {
+                    nsdManager.stopServiceDiscovery(this);
+                }
+                catch( IllegalArgumentException ex) {
+                    // listener gia' tolto da NsdManager al fallimento
+                }
                 EventBus.getDefault().post(new DiscoveryFinishedEvent() );
             }
 

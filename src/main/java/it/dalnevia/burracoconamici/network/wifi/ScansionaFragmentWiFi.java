@@ -197,11 +197,11 @@ public class ScansionaFragmentWiFi extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Teardown drops the service requests and response listeners on the channel. Any exception
-        // here is only logged, so closing the dialog does not fail.
+        // Teardown stops the discovery and drops the service requests and response listeners on
+        // the channel. Any exception here is only logged, so closing the dialog does not fail.
         try {
             if (wifiP2pManager != null && channel != null) {
-                wifiP2pManager.discoverServices(channel, null);
+                wifiP2pManager.stopPeerDiscovery(channel, null);
                 wifiP2pManager.clearServiceRequests(channel, null);
                 wifiP2pManager.setDnsSdResponseListeners(channel, null, null);
             }
@@ -223,21 +223,26 @@ public class ScansionaFragmentWiFi extends DialogFragment {
                     Logger.log("**********************************" + fullDomain);
                     Logger.log(device.toString());
                     Logger.log("**********************************");
-                    // TXT records without BCA_Versione are ignored.
+                    // TXT records without BCA_Versione, or with a missing or non-numeric version or
+                    // port for this seat, are ignored.
                     if (!txtRecord.containsKey("BCA_Versione")) return;
-                    int versioneFirstDevice = Integer.parseInt((String) txtRecord.get("BCA_Versione"));
-                    // Stays 0 when position matches none of Destra, Sinistra or Compagno.
-                    int portaTrovata = 0;
-                    if (position.equalsIgnoreCase("Destra")) {
-                        portaTrovata = Integer.parseInt((String) txtRecord.get("BCA_Destra"));
+                    try {
+                        int versioneFirstDevice = Integer.parseInt((String) txtRecord.get("BCA_Versione"));
+                        // Stays 0 when position matches none of Destra, Sinistra or Compagno.
+                        int portaTrovata = 0;
+                        if (position.equalsIgnoreCase("Destra")) {
+                            portaTrovata = Integer.parseInt((String) txtRecord.get("BCA_Destra"));
+                        }
+                        if (position.equalsIgnoreCase("Sinistra")) {
+                            portaTrovata = Integer.parseInt((String) txtRecord.get("BCA_Sinistra"));
+                        }
+                        if (position.equalsIgnoreCase("Compagno")) {
+                            portaTrovata = Integer.parseInt((String) txtRecord.get("BCA_Compagno"));
+                        }
+                        addDevice(device, portaTrovata, Integer.parseInt((String) txtRecord.get("BCA_Versione")));
+                    } catch (NumberFormatException e) {
+                        return;
                     }
-                    if (position.equalsIgnoreCase("Sinistra")) {
-                        portaTrovata = Integer.parseInt((String) txtRecord.get("BCA_Sinistra"));
-                    }
-                    if (position.equalsIgnoreCase("Compagno")) {
-                        portaTrovata = Integer.parseInt((String) txtRecord.get("BCA_Compagno"));
-                    }
-                    addDevice(device, portaTrovata, Integer.parseInt((String) txtRecord.get("BCA_Versione")));
                     Logger.log("Porta Dx: " + txtRecord.get("BCA_Destra"));
                     Logger.log("Porta Sx: " + txtRecord.get("BCA_Sinistra"));
                     Logger.log("Porta Co: " + txtRecord.get("BCA_Compagno"));

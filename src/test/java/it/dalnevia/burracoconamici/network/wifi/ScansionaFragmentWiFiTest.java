@@ -1,6 +1,7 @@
 package it.dalnevia.burracoconamici.network.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,7 @@ public class ScansionaFragmentWiFiTest {
         WifiDirectFinto.ascoltoTxt.onDnsSdTxtRecordAvailable("BCA._presence._tcp.local.", record("23", "5000"), tavolo);
         WifiDirectFinto.ascoltoTxt.onDnsSdTxtRecordAvailable("BCA._presence._tcp.local.", record("22", "6000"), vecchio);
         WifiDirectFinto.ascoltoTxt.onDnsSdTxtRecordAvailable("altro._presence._tcp.local.", Map.of("x", "1"), vecchio);
+        WifiDirectFinto.ascoltoTxt.onDnsSdTxtRecordAvailable("BCA._presence._tcp.local.", Map.of("BCA_Versione", "23"), vecchio);
         ListView lista = dialog.findViewById(R.id.BtDiscoverListaDevice);
         assertEquals(2, lista.getAdapter().getCount());
         assertEquals("02:00:00:00:00:01@5000", riga(lista, 0));
@@ -75,6 +77,7 @@ public class ScansionaFragmentWiFiTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(tavolo, scelto.device);
         assertEquals(5000, scelto.port);
+        assertFalse(WifiDirectFinto.ricercaAttiva);
     }
 
     @Test
