@@ -394,6 +394,7 @@ public class BluetoothServer {
                 logServer(sigla + " - Aspetto interscambio dati...");
                 // The server reads the client's configuration first and then answers. The client
                 // writes first, so this order must match.
+                if (mmInStream == null || mmOutStream == null) throw new IOException("Errore apertura connessione");
                 bytes = mmInStream.read(buffer);
                 logServer(sigla + " - Arrivato dati ");
                 if (bytes > 0)
@@ -422,7 +423,7 @@ public class BluetoothServer {
                 } else {
                     throw new IOException("Messaggio nullo");
                 }
-            } catch (IOException | NullPointerException e) {
+            } catch (IOException e) {
                 logServer(sigla + " - Errore interscambio " + e.getMessage());
                 // After a failed handshake no writer starts, but the read loop below still runs.
                 // Its read fails on the closed socket and takes the restart path.
@@ -461,6 +462,7 @@ public class BluetoothServer {
                 try {
                     logServer(sigla + " - Aspetto....");
                     // Se sono connesso, aspetto dati
+                    if (mmInStream == null) throw new IOException("Errore apertura connessione");
                     bytes = mmInStream.read(buffer);
                     // Message 4 carries arg1 = byte count, arg2 = seat, and a copy of the buffer,
                     // which the next read overwrites.
@@ -488,7 +490,7 @@ public class BluetoothServer {
                         throw new IOException("Messaggio nullo");
                     }
 
-                } catch (IOException | NullPointerException e) {
+                } catch (IOException e) {
 
                     try
                     {

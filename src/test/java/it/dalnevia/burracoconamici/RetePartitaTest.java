@@ -109,6 +109,10 @@ public class RetePartitaTest {
             attendi(() -> vecchio.chiuso);
         }
         assertFalse(info(server).contains("Vecchio"));
+        // il posto è riaperto quando il server rimette la porta in ascolto (un nuovo starter)
+        java.lang.reflect.Field starter = game.bluetooth.BluetoothServer.class.getDeclaredField("thirdStarter");
+        starter.setAccessible(true);
+        attendi(() -> starter.get(VG.getInstance().connection) != null);
 
         // il posto si riapre: un client del progetto si collega
         List<Message> ricevuti = new ArrayList<>();
