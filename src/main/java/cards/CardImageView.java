@@ -68,43 +68,43 @@ public class CardImageView extends AppCompatImageView
 	/**
 	 * Returns the first card with the given code, or null when none matches.
 	 */
-	public static CardImageView findByCode(ArrayList<CardImageView> _where, int _what)
+	public static CardImageView findByCode(ArrayList<CardImageView> cards, int code)
 	{
-		for (CardImageView iterator : _where)
-			if (iterator.getCodice() == _what)
-				return iterator;
+		for (CardImageView card : cards)
+			if (card.getCodice() == code)
+				return card;
 		return null;
 	}
 
 	/**
-	 * The result follows the order of _what. Codes with no match are skipped, and a repeated code
+	 * The result follows the order of codes. Codes with no match are skipped, and a repeated code
 	 * adds the same view twice.
 	 */
-	public static ArrayList<CardImageView> selectByCodes(ArrayList<CardImageView> _where, ArrayList<Integer> _what)
+	public static ArrayList<CardImageView> selectByCodes(ArrayList<CardImageView> cards, ArrayList<Integer> codes)
 	{
 		ArrayList<CardImageView> outList = new ArrayList<>();
 
-		for (int i = 0; i < _what.size(); i++)
+		for (int i = 0; i < codes.size(); i++)
 		{
-			int code = _what.get(i).intValue();
-			for (CardImageView iterator : _where)
-				if (iterator.getCodice() == code)
+			int code = codes.get(i).intValue();
+			for (CardImageView card : cards)
+				if (card.getCodice() == code)
 				{
-					outList.add(iterator);
+					outList.add(card);
 					break;
 				}
 		}
 		return outList;
 	}
 
-	public static ArrayList<Integer> toCodes(ArrayList<CardImageView> _what)
+	public static ArrayList<Integer> toCodes(ArrayList<CardImageView> cards)
 	{
 		// A null list gives null, an empty list gives an empty list.
-		if (_what == null)
+		if (cards == null)
 			return null;
 		ArrayList<Integer> outList = new ArrayList<>();
-		for (CardImageView iterator : _what)
-			outList.add(iterator.getCodice());
+		for (CardImageView card : cards)
+			outList.add(card.getCodice());
 		return outList;
 	}
 
@@ -160,12 +160,12 @@ public class CardImageView extends AppCompatImageView
 	 */
 	public int getCodice()
 	{
-		int cardRank = value.getValue();
-		if (cardRank == 14)
-			cardRank = 1; // il valore 14 ha lo stesso codice del valore 1
+		int cardValue = value.getValue();
+		if (cardValue == 14)
+			cardValue = 1; // il valore 14 ha lo stesso codice del valore 1
 		// For example, rank 250, suit 500 and value 14 give 250 + 500 + 1 = 751, the same code as
 		// value 1.
-		return (rank.getValue() + suit.getValue() + cardRank);
+		return (rank.getValue() + suit.getValue() + cardValue);
 	}
 
 	@Override

@@ -123,11 +123,11 @@ public class CardMoveAnimator {
 
 			final AnimationSet animation = new AnimationSet(true);
 
-			RotateAnimation rotation1 = null;
+			RotateAnimation rotate = null;
 
 			if (this.rotation != 0) {
 				// Pivot is the overlay centre: 120x160 pivots at (60, 80).
-				rotation1 =
+				rotate =
 						new RotateAnimation(0, this.rotation, this.size[0] / 2,
 								this.size[1] / 2);
 			}
@@ -148,8 +148,8 @@ public class CardMoveAnimator {
 							- this.origin[0],
 							0.0F, this.target[1] - this.origin[1]);
 
-			if (rotation1 != null) {
-				animation.addAnimation(rotation1);
+			if (rotate != null) {
+				animation.addAnimation(rotate);
 			}
 
 			if (scale != null) {

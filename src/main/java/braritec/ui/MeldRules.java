@@ -40,20 +40,20 @@ public final class MeldRules {
 		}
 
 		// stesso tris
-		final CardRank trisRank = detectSameRank(cards);
+		final CardRank trisValue = detectSameValue(cards);
 
-		if (trisRank != null) {
+		if (trisValue != null) {
 			moveMarkedToEnd(cards);
-			pilaVerticale.dropListener = trisRank;
+			pilaVerticale.dropListener = trisValue;
 
 			return null;
 		}
 
 		// invece una scala
-		final SelectionListener runSelectionListener = detectSequence(cards);
+		final SelectionListener runSuit = detectSequence(cards);
 
-		if (runSelectionListener != null) {
-			pilaVerticale.selectionListener = runSelectionListener;
+		if (runSuit != null) {
+			pilaVerticale.selectionListener = runSuit;
 
 			return null;
 		}
@@ -91,7 +91,7 @@ public final class MeldRules {
 										final boolean potential) {
 		// Same-rank piles are tried before runs; null means the lay is allowed.
 		if (pilaVerticale.hasPileListener() == true) {
-			if (canLayOnSameRank(cards, pilaVerticale) == true) {
+			if (canLayOnSameValue(cards, pilaVerticale) == true) {
 				return null;
 			}
 		}
@@ -182,17 +182,17 @@ public final class MeldRules {
 	 *            collezione di carte
 	 * @param searchValue
 	 *            valore da cercare
-	 * @param searchRank
+	 * @param searchSuit
 	 *            seme da cercare
 	 * @return numero di carte
 	 */
 	private static int countMatching(	final ArrayList<CardImageView> cards,
 										final int searchValue,
-										final int searchRank, final boolean isHand) {
+										final int searchSuit, final boolean isHand) {
 		int count = 0;
 
 		for (final CardImageView c : cards) {
-			if ((c.rank.getValue() == searchRank)
+			if ((c.rank.getValue() == searchSuit)
 					&& (c.value.getValue() == searchValue)) {
 				count++;
 				// Se ci stà la pinella(2)
@@ -292,27 +292,27 @@ public final class MeldRules {
 		}
 
 		// conta le carte consecutive senza pinella
-		int jolly = 0;
+		int consecutive = 0;
 
 		// Tracks the run of unmarked cards. The break keeps a run of 7 that a pinella follows; a
 		// run reaching the end is never reset.
 		for (int i = 0; i < cards.size(); i++) {
 			if (cards.get(i).visible == true) {
-				if (jolly >= 7) {
+				if (consecutive >= 7) {
 					break;
 				}
 
-				jolly = 0;
+				consecutive = 0;
 
 			} else {
-				jolly++;
+				consecutive++;
 
 			}
 
 		}
 
 		// almeno 7 carte consecutive senza pinella
-		if (jolly >= 7) {
+		if (consecutive >= 7) {
 			return new Pila(150);
 		}
 
@@ -381,24 +381,24 @@ public final class MeldRules {
 	 * 
 	 * @return se ci sta un tris, null altrimenti
 	 */
-	private static CardRank detectSameRank(final ArrayList<CardImageView> cards) {
+	private static CardRank detectSameValue(final ArrayList<CardImageView> cards) {
 		// massimo una pinella
 		if (countMarked(cards) > 1) {
 			return null;
 		}
 
 		// preleva il valore di riferimento
-		final CardImageView c1 =
+		final CardImageView reference =
 				(cards.get(0).visible == false) ? cards.get(0) : cards.get(1);
-		final int value = c1.value.getValue();
+		final int value = reference.value.getValue();
 
 		// confronta con le altre carte
-		for (final CardImageView c2 : cards) {
-			if (c2.visible == true) {
+		for (final CardImageView card : cards) {
+			if (card.visible == true) {
 				continue;
 			}
 
-			final boolean match = c2.value.getValue() == value;
+			final boolean match = card.value.getValue() == value;
 
 			if (match == false) {
 				return null;
@@ -414,7 +414,7 @@ public final class MeldRules {
 	 * 
 	 */
 	private static SelectionListener detectSequence(final ArrayList<CardImageView> cards) {
-		int count = 0, correct = 0;
+		int count = 0, runSuit = 0;
 		int marked = countMarked(cards);
 
 		// massimo un asso
@@ -425,7 +425,7 @@ public final class MeldRules {
 		// mi salvo il seme della prima carta non pinella
 		for (final CardImageView card : cards) {
 			if (card.visible == false) {
-				correct = card.rank.getValue();
+				runSuit = card.rank.getValue();
 
 				break;
 			}
@@ -437,7 +437,7 @@ public final class MeldRules {
 				continue;
 			}
 
-			final boolean ok = card.rank.getValue() == correct;
+			final boolean ok = card.rank.getValue() == runSuit;
 
 			if (ok == false) {
 				return null;
@@ -464,20 +464,20 @@ public final class MeldRules {
 			}
 
 			// se nessuna delle due è del seme della scala
-			if ((pinella1.rank.getValue() != correct)
-					&& !(pinella2.rank.getValue() == correct)) {
+			if ((pinella1.rank.getValue() != runSuit)
+					&& !(pinella2.rank.getValue() == runSuit)) {
 				return null;
 			}
 
 			// la prima del seme della scala diventa una carta normale
-			if (((pinella1.rank.getValue() == correct) && (pinella2.rank
-					.getValue() == correct))
-					|| ((pinella1.rank.getValue() == correct) && (pinella2.rank
-							.getValue() != correct))) {
+			if (((pinella1.rank.getValue() == runSuit) && (pinella2.rank
+					.getValue() == runSuit))
+					|| ((pinella1.rank.getValue() == runSuit) && (pinella2.rank
+							.getValue() != runSuit))) {
 
 				pinella1.visible = false;
-			} else if ((!(pinella1.rank.getValue() == correct))
-					&& (pinella2.rank.getValue() == correct)) {
+			} else if ((!(pinella1.rank.getValue() == runSuit))
+					&& (pinella2.rank.getValue() == runSuit)) {
 				pinella2.visible = false;
 			}
 			marked = 1;
@@ -502,9 +502,9 @@ public final class MeldRules {
 		Logger.log("Spostata pinella alla fine se esistente");
 		if (as != null) {
 			// l'asso resta 1 se può stare dopo il 2, altrimenti vale 14
-			if (((marked == 1) && (countMatching(cards, 3, correct, false) > 0))
-					|| ((countMatching(cards, 2, correct, false) > 0) && ((marked == 1) || (countMatching(
-							cards, 3, correct, false) > 0)))) {
+			if (((marked == 1) && (countMatching(cards, 3, runSuit, false) > 0))
+					|| ((countMatching(cards, 2, runSuit, false) > 0) && ((marked == 1) || (countMatching(
+							cards, 3, runSuit, false) > 0)))) {
 
 				as.value = as.value;
 			} else {
@@ -516,7 +516,7 @@ public final class MeldRules {
 
 		}
 
-		int pos = -1;
+		int previousValue = -1;
 
 		// Sorted order puts equal values next to each other, so comparing with the previous
 		// natural card finds duplicates.
@@ -528,13 +528,13 @@ public final class MeldRules {
 				continue;
 			}
 
-			final int value2 = c2.value.getValue();
-			final boolean equal2 = pos == value2;
+			final int value = c2.value.getValue();
+			final boolean duplicate = previousValue == value;
 
-			if (equal2 == true) {
+			if (duplicate == true) {
 				return null;
 			}
-			pos = value2;
+			previousValue = value;
 
 		}
 		Logger.log("OK - Non ci stanno 2 carte uguali");
@@ -554,24 +554,24 @@ public final class MeldRules {
 		Logger.log("Quindi comincio da " + cards.get(count).toString());
 		// controllo che la sequenza sia valida
 		for (int i = count; i >= 0; i--) {
-			final int temp = cards.get(i).value.getValue();
+			final int value = cards.get(i).value.getValue();
 			cardHelper = cards.get(i);
 			expected++;
-			Logger.log(i + " Sto " + cardHelper.toString() + " -> " + temp
+			Logger.log(i + " Sto " + cardHelper.toString() + " -> " + value
 					+ "-" + expected);
 
-			final boolean equal = temp == expected;
+			final boolean equal = value == expected;
 
 			if (equal == false) {
 
-				Logger.log("Buco: " + temp + "  " + expected);
+				Logger.log("Buco: " + value + "  " + expected);
 				// se ci sta una pinella la metto nel buco e ricontrollo la
 				// stessa carta
 				if (cardJoker != null) {
 
 					logCards(cards);
-					final int index2 = cards.size() - 1;
-					Logger.log("Ci sta pinella, swap da " + index2 + " a "
+					final int lastIndex = cards.size() - 1;
+					Logger.log("Ci sta pinella, swap da " + lastIndex + " a "
 							+ (i + 1));
 					cards.remove(cardJoker);
 					cards.add(i + 1, cardJoker);
@@ -606,23 +606,23 @@ public final class MeldRules {
 
 		}
 
-		return new SelectionListener(correct);
+		return new SelectionListener(runSuit);
 	}
 
 	/**
 	 * Controlla se tutto ok pe rla calata idi un tris su una pila.
 	 * 
 	 */
-	private static boolean canLayOnSameRank(final ArrayList<CardImageView> cards,
-			final PilaVerticale pl) {
-		final ArrayList<CardImageView> list2 = pl.getCards();
-		final CardRank rank1 = pl.dropListener;
+	private static boolean canLayOnSameValue(final ArrayList<CardImageView> cards,
+			final PilaVerticale pilaVerticale) {
+		final ArrayList<CardImageView> pileCards = pilaVerticale.getCards();
+		final CardRank pileValue = pilaVerticale.dropListener;
 
 		// massimo una pinella
-		final int marked2 = countMarked(list2);
-		final int marked1 = countMarked(cards);
+		final int pileMarked = countMarked(pileCards);
+		final int cardsMarked = countMarked(cards);
 
-		if ((marked1 + marked2) > 1) {
+		if ((cardsMarked + pileMarked) > 1) {
 			return false;
 		}
 
@@ -632,7 +632,7 @@ public final class MeldRules {
 				continue;
 			}
 
-			final boolean match = c2.value.getValue() == rank1.getValue();
+			final boolean match = c2.value.getValue() == pileValue.getValue();
 
 			if (match == false) {
 				return false;
@@ -648,25 +648,25 @@ public final class MeldRules {
 	private static boolean canLayOnSequence(final ArrayList<CardImageView> cards,
 			final PilaVerticale pilaVerticale,
 			final boolean potential) {
-		final ArrayList<CardImageView> cards2 = new ArrayList<>();
+		final ArrayList<CardImageView> copies = new ArrayList<>();
 
 		// clono la collezione di carte originale
 		for (final CardImageView card : cards) {
 			// The trial runs on copies. Only on success does the caller's list receive the pile's
 			// cards (copies when potential is true) and get re-sorted, and the pile is emptied
 			// unless potential is true.
-			cards2.add(card.copy(false));
+			copies.add(card.copy(false));
 		}
 
 		// ed aggiungo le carte della pila
 		for (int i = 0; i < pilaVerticale.getChildCount(); i++) {
 			final CardImageView card2 =
 					(CardImageView) pilaVerticale.getChildAt(i);
-			cards2.add(card2.copy(false));
+			copies.add(card2.copy(false));
 		}
 
 		// ora controllo se la sequenza è valida
-		if (detectSequence(cards2) != null) {
+		if (detectSequence(copies) != null) {
 			for (int i = 0; i < pilaVerticale.getChildCount(); i++) {
 				final CardImageView card2 =
 						(CardImageView) pilaVerticale.getChildAt(i);
@@ -678,7 +678,7 @@ public final class MeldRules {
 			}
 			return true;
 		}
-		cards2.clear();
+		copies.clear();
 
 		return false;
 	}
