@@ -42,8 +42,8 @@ public class PortMappingServer extends BluetoothServer {
     UpnpGateway upnpGateway = null;
 
 
-    public PortMappingServer(Context context, Handler handler, int max_messages) {
-        super(context, handler, max_messages);
+    public PortMappingServer(Context context, Handler handler, int numPlayers) {
+        super(context, handler, numPlayers);
         this.context = context;
     }
 
@@ -156,13 +156,13 @@ public class PortMappingServer extends BluetoothServer {
             return;
         }
 
-        int server_ip = dhcpInfo.gateway;
+        int gatewayIp = dhcpInfo.gateway;
         gatewayAddress = String.format("%d.%d.%d.%d",
-                (server_ip & 0xff),
-                (server_ip >> 8 & 0xff),
-                (server_ip >> 16 & 0xff),
-                (server_ip >> 24 & 0xff));
-        if (server_ip == 0) {
+                (gatewayIp & 0xff),
+                (gatewayIp >> 8 & 0xff),
+                (gatewayIp >> 16 & 0xff),
+                (gatewayIp >> 24 & 0xff));
+        if (gatewayIp == 0) {
             notifyChat("Gateway non valido");
             return;
         }
@@ -352,8 +352,8 @@ public class PortMappingServer extends BluetoothServer {
     private class ServerAcceptor extends ServerConnectionStarter {
         private ServerSocket acceptSocket;
 
-        public ServerAcceptor(int i, ServerSocket socket) {
-            super(i);
+        public ServerAcceptor(int index, ServerSocket socket) {
+            super(index);
             try {
                 // The given socket is closed and a new one is bound to the same port and address,
                 // so each acceptor owns its listening socket. If that throws, acceptSocket stays

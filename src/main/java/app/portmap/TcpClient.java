@@ -13,8 +13,8 @@ public class TcpClient extends BluetoothClient {
     private final String host;
     private final int port;
 
-    public TcpClient(Context context, Handler handler, int max_messages, String player_name, String host, int port) {
-        super(context, handler, max_messages, player_name);
+    public TcpClient(Context context, Handler handler, int position, String playerName, String host, int port) {
+        super(context, handler, position, playerName);
         this.host = host;
         this.port = port;
     }

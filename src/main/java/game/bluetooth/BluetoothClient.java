@@ -370,9 +370,9 @@ public class BluetoothClient {
                     socket.close();
                 }
 
-            } catch (IOException e2) {
+            } catch (IOException e) {
 
-                log("Errore chiusura socket dopo Read " + e2.getMessage());
+                log("Errore chiusura socket dopo Read " + e.getMessage());
 
             }
 

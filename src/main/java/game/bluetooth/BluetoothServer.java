@@ -184,12 +184,12 @@ public class BluetoothServer {
     }
 
 
-    public void sendToOthers(String message, int exception)
+    public void sendToOthers(String message, int excludedIndex)
     {
-        // playerIndex is always 0 to 2, so an exception of -1 skips nobody.
-        if (firstConnection != null && firstConnection.playerIndex != exception) firstConnection.enqueue(message);
-        if (secondConnection != null && secondConnection.playerIndex != exception) secondConnection.enqueue(message);
-        if (thirdConnection != null && thirdConnection.playerIndex != exception) thirdConnection.enqueue(message);
+        // playerIndex is always 0 to 2, so an excludedIndex of -1 skips nobody.
+        if (firstConnection != null && firstConnection.playerIndex != excludedIndex) firstConnection.enqueue(message);
+        if (secondConnection != null && secondConnection.playerIndex != excludedIndex) secondConnection.enqueue(message);
+        if (thirdConnection != null && thirdConnection.playerIndex != excludedIndex) thirdConnection.enqueue(message);
     }
 
     public void broadcast(GameMessage message)
@@ -386,7 +386,7 @@ public class BluetoothServer {
             boolean handshakingFatto = true;
             boolean connessioneChiusa = false;
             // Default name for message 5 when the handshake does not deliver one.
-            byte[] messaggio = "Giocatore".getBytes();
+            byte[] nomeGiocatore = "Giocatore".getBytes();
 
             // Scambia dati con il client
             try {
@@ -415,10 +415,10 @@ public class BluetoothServer {
                         throw new IOException("Errore versione programma, mia 23 arrivata " + myData.version);
                     }
 
-                    messaggio = myData.payload.getBytes();
+                    nomeGiocatore = myData.payload.getBytes();
 
                     // 5: giocatore connesso, con il suo nome
-                    if (handler != null) handler.obtainMessage(5, playerIndex, messaggio.length, messaggio).sendToTarget();
+                    if (handler != null) handler.obtainMessage(5, playerIndex, nomeGiocatore.length, nomeGiocatore).sendToTarget();
 
                 } else {
                     throw new IOException("Messaggio nullo");
@@ -478,7 +478,7 @@ public class BluetoothServer {
                         {
                             logServer("Ricevuto comando particolare...");
                             if (buffer[1] == '1') specialCommandFlag = true;
-                            if (handler != null) handler.obtainMessage(5, playerIndex, messaggio.length, messaggio).sendToTarget();
+                            if (handler != null) handler.obtainMessage(5, playerIndex, nomeGiocatore.length, nomeGiocatore).sendToTarget();
                             logServer("fatto :");
                         }
                         else

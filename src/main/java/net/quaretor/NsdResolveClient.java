@@ -20,8 +20,8 @@ public class NsdResolveClient extends BluetoothClient {
     private final NsdServiceInfo serviceInfo;
     private final NsdManager nsdManager;
 
-    public NsdResolveClient(Context context, Handler handler, int first, String me, NsdServiceInfo serviceInfo) {
-        super(context, handler, first, me);
+    public NsdResolveClient(Context context, Handler handler, int position, String playerName, NsdServiceInfo serviceInfo) {
+        super(context, handler, position, playerName);
         this.serviceInfo=serviceInfo;
         nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
     }

@@ -40,12 +40,12 @@ public class NsdServerManager extends BluetoothServer {
 
     private int randomSuffix;
 
-    public NsdServerManager(Context data, Handler handler, int numPlayers) {
-        super(data, handler, numPlayers);
+    public NsdServerManager(Context context, Handler handler, int numPlayers) {
+        super(context, handler, numPlayers);
         leftRegistered = false;
         rightRegistered = false;
         companionRegistered = false;
-        this.context = data;
+        this.context = context;
         // Range 100 to 9099. It is part of every service name and of the ready status, so the
         // services of one host share the tag.
         randomSuffix = new Random().nextInt(9000) + 100;
@@ -260,8 +260,8 @@ public class NsdServerManager extends BluetoothServer {
          */
         private ServerSocket serverSocket;
 
-        public ServerAcceptThread(int thread, ServerSocket serverSocket) {
-            super(thread);
+        public ServerAcceptThread(int index, ServerSocket serverSocket) {
+            super(index);
             try {
                 // A closed socket cannot accept again, so a new one is bound to the port it had,
                 // which is the port NSD advertises.

@@ -39,13 +39,13 @@ public class WifiP2pClient extends BluetoothClient {
 
     private P2pStateReceiver stateReceiver = null;
 
-    public WifiP2pClient(Context context, Handler mHandler, int playersNumber, String nomeGiocatore, WifiP2pDevice pushedDevice, int port) {
-        super(context, mHandler,playersNumber,nomeGiocatore);
+    public WifiP2pClient(Context context, Handler handler, int position, String playerName, WifiP2pDevice device, int port) {
+        super(context, handler,position,playerName);
         this.p2pManager = (WifiP2pManager) context.getApplicationContext().getSystemService(Context.WIFI_P2P_SERVICE);
         // Callbacks for this channel run on the main thread. A lost channel is not reported
         // because no ChannelListener is passed.
         this.p2pChannel = this.p2pManager.initialize(context.getApplicationContext(), Looper.getMainLooper(), null);
-        peerDevice = pushedDevice;
+        peerDevice = device;
         this.port = port;
     }
 

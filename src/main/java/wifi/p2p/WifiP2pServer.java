@@ -59,7 +59,7 @@ public class WifiP2pServer extends BluetoothServer {
      * blocks the calling thread, which is the main looper when called from the connection-info
      * callback.
      */
-    public void connectWithInfo(String msg){
+    public void startListenerThreads(String msg){
         restartThird();
         if (numPlayers ==4) {
             restartFirst();
@@ -142,16 +142,16 @@ public class WifiP2pServer extends BluetoothServer {
                             Map<String, String> record = new HashMap<String, String>();
                             record.put("BCA_Sinistra", String.valueOf(leftSocket.getLocalPort()));
                             record.put("BCA_Versione", String.valueOf(23));
-                            String partToPut = "0";
-                            String rightToPut = "0";
+                            String partnerPort = "0";
+                            String rightPort = "0";
                             if (numPlayers==4) {
-                                partToPut = String.valueOf(partnerSocket.getLocalPort());
-                                rightToPut = String.valueOf(rightSocket.getLocalPort());
+                                partnerPort = String.valueOf(partnerSocket.getLocalPort());
+                                rightPort = String.valueOf(rightSocket.getLocalPort());
                             }
                                 // In a 2-player game, partner and right are published as "0"
                                 // because no socket exists for them.
-                                record.put("BCA_Compagno", partToPut);
-                                record.put("BCA_Destra",rightToPut);
+                                record.put("BCA_Compagno", partnerPort);
+                                record.put("BCA_Destra",rightPort);
 
                             // Clients must discover exactly this instance name and service type to
                             // read the ports.
@@ -177,14 +177,14 @@ public class WifiP2pServer extends BluetoothServer {
                                                 if (wifiManager != null) {
                                                     msg = msg + " ("+wifiManager.getConnectionInfo().getMacAddress()+")";
                                                 }
-                                                connectWithInfo(msg);
+                                                startListenerThreads(msg);
                                             }
                                         }
                                     });
                                 }
                                 @Override
-                                public void onFailure(int arg0) {
-                                    notifyChat("Errore aggiunta LocalService "+arg0);
+                                public void onFailure(int reason) {
+                                    notifyChat("Errore aggiunta LocalService "+reason);
                                 }
                             });
                         }
@@ -231,8 +231,8 @@ public class WifiP2pServer extends BluetoothServer {
          * address only. Listening is then limited to the Wi-Fi Direct interface. If rebinding
          * fails, serverSocket stays null and run() does nothing.
          */
-        public ListenerThread(int connection, ServerSocket srv) {
-            super(connection);
+        public ListenerThread(int index, ServerSocket srv) {
+            super(index);
             try {
                 srv.close();
                 // A backlog of 0 makes ServerSocket use its default queue length.

@@ -77,7 +77,7 @@ public class ScansionaFragmentBth extends DialogFragment {
 
 
     @OnClick(R.id.BtDiscoverScanButton)
-    public void ButtorScan() {
+    public void ButtonScan() {
 
         // The button stays disabled until ACTION_DISCOVERY_FINISHED re-enables it, so a second
         // discovery is not started while one runs; a discovery that does not start gives it back

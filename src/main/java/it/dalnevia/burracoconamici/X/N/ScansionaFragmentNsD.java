@@ -78,7 +78,7 @@ public class ScansionaFragmentNsD extends DialogFragment {
     }
 
     @OnClick(R.id.BtDiscoverScanButton)
-    public void ButtorScan() {
+    public void ButtonScan() {
 
         // Hiding the button means discovery starts at most once per dialog, since NsdManager
         // rejects a second discoverServices with a listener already in use. The button is only
@@ -187,7 +187,7 @@ public class ScansionaFragmentNsD extends DialogFragment {
      * handled with ThreadMode.MAIN, where the list and adapter may be touched.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void aggiungiBt(ServiceFoundEvent msg )
+    public void aggiungiServizio(ServiceFoundEvent msg )
     {
         Logger.log( "Arrivato messaggio");
         NsdServiceInfo serviceInfo = msg.serviceInfo;
@@ -216,7 +216,7 @@ public class ScansionaFragmentNsD extends DialogFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void removebt(ServiceLostEvent msg )
+    public void rimuoviServizio(ServiceLostEvent msg )
     {
         NsdServiceInfo serviceInfo = msg.serviceInfo;
         // Removes only the first service whose name matches ignoring case, then rebuilds listItems
@@ -229,10 +229,10 @@ public class ScansionaFragmentNsD extends DialogFragment {
             }
         }
         listItems.clear();
-        for( NsdServiceInfo serviceinfo: services ) {
+        for( NsdServiceInfo service: services ) {
             HashMap<String,String> item;
             item = new HashMap<String,String>();
-            item.put( nameKey, serviceinfo.getServiceName() );
+            item.put( nameKey, service.getServiceName() );
             item.put( addressKey, "Braritec con amici, posizione libera" );
             listItems.add(item);
         }
@@ -254,7 +254,7 @@ public class ScansionaFragmentNsD extends DialogFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void abilita( DiscoveryFinishedEvent msg  )
+    public void ricercaFinita( DiscoveryFinishedEvent msg  )
     {
         mBar.setVisibility( View.GONE );
     }
@@ -266,7 +266,7 @@ public class ScansionaFragmentNsD extends DialogFragment {
     {
         nsdManager = (NsdManager) getActivity().getApplicationContext().getSystemService( Context.NSD_SERVICE);
 
-        // Every way the search can end produces a DiscoveryFinishedEvent, whose subscriber abilita
+        // Every way the search can end produces a DiscoveryFinishedEvent, whose subscriber ricercaFinita
         // hides the progress bar.
         discoveryListener  = new NsdManager.DiscoveryListener() {
             @Override
@@ -324,7 +324,7 @@ public class ScansionaFragmentNsD extends DialogFragment {
 
             @Override
             public void onServiceLost(NsdServiceInfo service) {
-                    // Lost services are not filtered; removebt only drops names it already holds.
+                    // Lost services are not filtered; rimuoviServizio only drops names it already holds.
                     EventBus.getDefault().post( new ServiceLostEvent( service));
                 Logger.log( "service lost " + service);
             }

@@ -29,15 +29,15 @@ public class ScansionaFragmentNsD_ViewBinding implements Unbinder {
     target.mListView = Utils.findRequiredViewAsType( source, R.id.BtDiscoverListaDevice, "field 'mListView'", ListView.class);
     // A missing required view fails here at bind time, and the quoted text names the field and
     // method in the error.
-    view = Utils.findRequiredView( source, R.id.BtDiscoverScanButton, "field 'mScanButton' and method 'ButtorScan'");
+    view = Utils.findRequiredView( source, R.id.BtDiscoverScanButton, "field 'mScanButton' and method 'ButtonScan'");
     target.mScanButton = Utils.castView( view, R.id.BtDiscoverScanButton, "field 'mScanButton'", Button.class);
     scanButtonView = view;
-    // The debouncing listener drops a tap that arrives right after another, so ButtorScan is not
+    // The debouncing listener drops a tap that arrives right after another, so ButtonScan is not
     // run twice in a row.
     view.setOnClickListener( new DebouncingOnClickListener() {
       @Override
       public void doClick( View v) {
-        target.ButtorScan();
+        target.ButtonScan();
       }
     });
     view = Utils.findRequiredView( source, R.id.BtDiscoverChiudiButton, "field 'mChiudiButton' and method 'ButtonChiudi'");

@@ -77,7 +77,7 @@ public class ScansionaFragmentWiFi extends DialogFragment {
     }
 
     @OnClick
-    public void ButtorScan() {
+    public void ButtonScan() {
         mScanButton.setVisibility(View.GONE);
         mChiudiButton.setVisibility(View.VISIBLE);
         mBar.setVisibility(View.VISIBLE);
@@ -90,14 +90,14 @@ public class ScansionaFragmentWiFi extends DialogFragment {
      * appended together, and only for an entry not already present, so repeated TXT responses for
      * a peer add no new row.
      */
-    public void addDevice(WifiP2pDevice device, int port, int casa) {
+    public void addDevice(WifiP2pDevice device, int port, int versione) {
 
         HashMap<String, String> deviceEntry = new HashMap<String, String>();
-        // Only casa 23 gets the "address@port" form, e.g. port 5000 gives deviceAddress + "@5000".
+        // Only versione 23 gets the "address@port" form, e.g. port 5000 gives deviceAddress + "@5000".
         // The click handler treats a missing '@' as an incompatible peer.
         String indirizzo;
         // la porta viene mostrata solo per la versione compatibile (23)
-        if (casa == 23)
+        if (versione == 23)
             indirizzo = device.deviceAddress + '@' + port;
         else
             indirizzo = device.deviceAddress + "Versioni diverse, aggiornare";
@@ -179,13 +179,13 @@ public class ScansionaFragmentWiFi extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // position indexes both parallel lists the same way.
                 final WifiP2pDevice device = devices.get(position);
-                String s = deviceEntries.get(position).get(addressKey);
-                if (!s.contains("@")) {
+                String indirizzo = deviceEntries.get(position).get(addressKey);
+                if (!indirizzo.contains("@")) {
                     Logger.showDialog(context, "Versioni incompatibili, aggiornare" + device.deviceAddress);
                     return;
                 }
                 // The port is everything after the first '@'.
-                int port = Integer.parseInt(s.substring(s.indexOf("@") + 1));
+                int port = Integer.parseInt(indirizzo.substring(indirizzo.indexOf("@") + 1));
                 EventBus.getDefault().post(new ConnectDeviceEvent(device, port, wifiP2pManager, channel));
                 dismiss();
             }

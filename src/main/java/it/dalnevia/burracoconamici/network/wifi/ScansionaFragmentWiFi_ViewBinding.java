@@ -15,7 +15,7 @@ import butterknife.internal.Utils;
 
 /**
  * Binds the fragment's fields to views by id and routes clicks on the scan and close buttons to
- * ButtorScan and ButtonChiudi. The two clickable views are kept so unbind can detach their
+ * ButtonScan and ButtonChiudi. The two clickable views are kept so unbind can detach their
  * listeners.
  */
 public class ScansionaFragmentWiFi_ViewBinding implements Unbinder {
@@ -30,13 +30,13 @@ public class ScansionaFragmentWiFi_ViewBinding implements Unbinder {
 
         View view;
         target.mListView = Utils.findRequiredViewAsType(source, R.id.BtDiscoverListaDevice, "field 'mListView'", ListView.class);
-        view = Utils.findRequiredView(source, R.id.BtDiscoverScanButton, "field 'mScanButton' and method 'ButtorScan'");
+        view = Utils.findRequiredView(source, R.id.BtDiscoverScanButton, "field 'mScanButton' and method 'ButtonScan'");
         target.mScanButton = Utils.castView(view, R.id.BtDiscoverScanButton, "field 'mScanButton'", Button.class);
         scanButtonView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clicked) {
-                target.ButtorScan();
+                target.ButtonScan();
             }
         });
         view = Utils.findRequiredView(source, R.id.BtDiscoverChiudiButton, "field 'mChiudiButton' and method 'ButtonChiudi'");
