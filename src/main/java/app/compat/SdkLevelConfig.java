@@ -6,5 +6,5 @@ public class SdkLevelConfig {
     /**
      * Evaluated once, when the class loads: 2 on API 21 or later, otherwise 1.
      */
-    public static final int DEFAULT_LEVEL = (Build.VERSION.SDK_INT >= 21 ? 2 : 1);
+    public static final int DEFAULT_LEVEL = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 2 : 1);
 }

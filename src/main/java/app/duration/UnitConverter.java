@@ -7,15 +7,15 @@ import kotlin.jvm.internal.Intrinsics;
  * non-null and are checked before converting.
  */
 class UnitConverter {
-    public static final long convertDuration(long j, DurationUnit sourceUnit, DurationUnit targetUnit) {
+    public static final long convertDuration(long value, DurationUnit sourceUnit, DurationUnit targetUnit) {
         Intrinsics.checkNotNullParameter(sourceUnit, "sourceUnit");
         Intrinsics.checkNotNullParameter(targetUnit, "targetUnit");
-        return targetUnit.getTimeUnit().convert(j, sourceUnit.getTimeUnit());
+        return targetUnit.getTimeUnit().convert(value, sourceUnit.getTimeUnit());
     }
 
-    public static final long convertTime(long j, DurationUnit sourceUnit, DurationUnit targetUnit) {
+    public static final long convertTime(long value, DurationUnit sourceUnit, DurationUnit targetUnit) {
         Intrinsics.checkNotNullParameter(sourceUnit, "sourceUnit");
         Intrinsics.checkNotNullParameter(targetUnit, "targetUnit");
-        return targetUnit.getTimeUnit().convert(j, sourceUnit.getTimeUnit());
+        return targetUnit.getTimeUnit().convert(value, sourceUnit.getTimeUnit());
     }
 }

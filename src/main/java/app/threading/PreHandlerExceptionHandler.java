@@ -33,54 +33,54 @@ public final class PreHandlerExceptionHandler extends AbstractCoroutineContextEl
      * last write wins.
      */
     private Method findPreHandler() {
-        Object obj = _preHandler;
-        if (obj != this) {
-            return (Method)obj;
+        Object method = _preHandler;
+        if (method != this) {
+            return (Method) method;
         }
-        boolean flag = false;
-        Object obj1;
+        boolean publicStatic = false;
+        Object found;
         try {
-            obj = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler", new Class[0]);
+            method = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler", new Class[0]);
             // Only a public static method is accepted, because it is invoked with a null receiver.
-            if (Modifier.isPublic(((Method) (obj)).getModifiers()) && Modifier.isStatic(((Method) (obj)).getModifiers())) {
-                flag = true;
+            if (Modifier.isPublic(((Method) method).getModifiers()) && Modifier.isStatic(((Method) method).getModifiers())) {
+                publicStatic = true;
             } else
-                flag = false;
+                publicStatic = false;
         }
         catch (Throwable throwable) {
             // Any lookup failure caches null, so the reflection is not retried on later
             // exceptions.
-            obj = null;
+            method = null;
         }
-        obj1 = obj;
-        if (!flag) {
-            obj1 = null;
+        found = method;
+        if (!publicStatic) {
+            found = null;
         }
-        _preHandler = obj1;
-        return ((Method) (obj1));
+        _preHandler = found;
+        return (Method) found;
     }
 
     @Override
     public void handleException(CoroutineContext context, Throwable throwable) {
-        int i = Build.VERSION.SDK_INT;
+        int sdk = Build.VERSION.SDK_INT;
         // Only on API 26 and 27 the exception is passed to the thread's pre-handler
-        if (26 <= i && i < 28) {
+        if (Build.VERSION_CODES.O <= sdk && sdk < Build.VERSION_CODES.P) {
             Method method = findPreHandler();
-            Object obj;
+            Object result;
             if (method != null) {
                 try {
-                    obj = method.invoke(null, new Object[0]);
+                    result = method.invoke(null, new Object[0]);
                 } catch (IllegalAccessException | InvocationTargetException e) {
                     // The Kotlin interface declares no checked exceptions: the failure goes on unchecked.
                     throw new RuntimeException(e);
                 }
             } else {
-                obj = null;
+                result = null;
             }
             Thread.UncaughtExceptionHandler handler;
             // A result that is null or not a handler is ignored.
-            if (obj instanceof Thread.UncaughtExceptionHandler) {
-                handler = (Thread.UncaughtExceptionHandler) obj;
+            if (result instanceof Thread.UncaughtExceptionHandler) {
+                handler = (Thread.UncaughtExceptionHandler) result;
             } else {
                 handler = null;
             }

@@ -11,7 +11,7 @@ public final class StyleableAttrs {
     public static final int INDEX_FIRST = 0;
     public static final int INDEX_SECOND = 1;
 
-    public static final int[] primaryAttrs = {
+    public static final int[] colorStateListItemAttrs = {
             0x010101a5,
             0x0101031f,
             0x01010647,
@@ -19,7 +19,7 @@ public final class StyleableAttrs {
             0x7f030261
     };
 
-    public static final int[] extraAttrs = {
+    public static final int[] fontFamilyAttrs = {
             0x7f0301fa,
             0x7f0301fb,
             0x7f0301fc,
@@ -29,7 +29,7 @@ public final class StyleableAttrs {
             0x7f030200
     };
 
-    public static final int[] layoutAttrs = {
+    public static final int[] fontFamilyFontAttrs = {
             0x01010532,
             0x01010533,
             0x0101053f,
@@ -49,21 +49,21 @@ public final class StyleableAttrs {
     public static final int TYPE_SECOND = 1;
     public static final int TYPE_THIRD = 2;
 
-    public static final int[] dialogAttrs = {
+    public static final int[] fragmentAttrs = {
             0x01010003,
             0x010100d0,
             0x010100d1
     };
 
     /**
-     * Holds the first and last entries of dialogAttrs, in the same order.
+     * Holds the first and last entries of fragmentAttrs, in the same order.
      */
-    public static final int[] listAttrs = {
+    public static final int[] fragmentContainerViewAttrs = {
             0x01010003,
             0x010100d1
     };
 
-    public static final int[] textAttrs = {
+    public static final int[] gradientColorAttrs = {
             0x0101019d,
             0x0101019e,
             0x010101a1,
@@ -78,7 +78,7 @@ public final class StyleableAttrs {
             0x01010513
     };
 
-    public static final int[] frameAttrs = {
+    public static final int[] gradientColorItemAttrs = {
             0x010101a5,
             0x01010514
     };
