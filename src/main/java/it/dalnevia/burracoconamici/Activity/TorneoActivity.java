@@ -20,7 +20,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Chronometer;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
@@ -312,14 +311,14 @@ public class TorneoActivity extends AppCompatActivity {
     private void calaSuPilaMia(View f, PilaVerticale pila) {
         String errore = null;
         ArrayList<CardImageView> cartePila = null;
-        boolean miaPilaCliccata = false;
+        boolean fuoriTurno = false;
 
         // In networked play a tap is accepted only in my own meld phase (turn 1). The partner's
         // melds arrive as messages with f null.
         if (f != null && tipoTorneo != 0 && VG.getInstance().game.kind.getTurn() != 1)
-            miaPilaCliccata = true;
+            fuoriTurno = true;
 
-        if (miaPilaCliccata) {
+        if (fuoriTurno) {
             // The error snackbar is anchored on the table frame instead of the tapped pile.
             f = mioFrame;
             errore = "Non tocca a me scendere " + VG.getInstance().game.kind.toString();
@@ -455,20 +454,20 @@ public class TorneoActivity extends AppCompatActivity {
 
     /**
      * Puts a card on the discard pile with faceUp false, unselected, unpinned and unrotated, and
-     * removes it from p1 when a list is given. Its height follows the pile (MATCH_PARENT).
+     * removes it from mano when a list is given. Its height follows the pile (MATCH_PARENT).
      */
-    public void scartaCarta(ArrayList<CardImageView> p1, CardImageView c1) {
-        c1.selected = false;
-        c1.pinned = false;
-        if (c1.faceUp)
-            c1.flip();
+    public void scartaCarta(ArrayList<CardImageView> mano, CardImageView c) {
+        c.selected = false;
+        c.pinned = false;
+        if (c.faceUp)
+            c.flip();
         ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        c1.setLayoutParams(p);
-        c1.setRotation(0);
-        pilaScarti.addView(c1);
-        if (p1 != null)
-            p1.remove(c1);
+        c.setLayoutParams(p);
+        c.setRotation(0);
+        pilaScarti.addView(c);
+        if (mano != null)
+            mano.remove(c);
     }
 
     /**
@@ -495,18 +494,18 @@ public class TorneoActivity extends AppCompatActivity {
      * Marks the card pinned. The meld loops use this flag to skip animating cards already on a
      * pile. Width fills the pile.
      */
-    public void aggiungiAllaPilaVerticale(PilaVerticale v, ArrayList<CardImageView> p1, CardImageView c1) {
-        c1.selected = false;
-        c1.pinned = true;
-        if (c1.faceUp)
-            c1.flip();
+    public void aggiungiAllaPilaVerticale(PilaVerticale pila, ArrayList<CardImageView> mano, CardImageView c) {
+        c.selected = false;
+        c.pinned = true;
+        if (c.faceUp)
+            c.flip();
         ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        c1.setLayoutParams(p);
-        c1.setRotation(0);
-        v.addView(c1);
-        if (p1 != null)
-            p1.remove(c1);
+        c.setLayoutParams(p);
+        c.setRotation(0);
+        pila.addView(c);
+        if (mano != null)
+            mano.remove(c);
     }
 
     /**
@@ -565,9 +564,9 @@ public class TorneoActivity extends AppCompatActivity {
         });
     }
 
-    private ArrayList<CardImageView> filtraSelezionate(ArrayList<CardImageView> daRimuovere) {
+    private ArrayList<CardImageView> filtraSelezionate(ArrayList<CardImageView> carte) {
         ArrayList<CardImageView> r = new ArrayList<>();
-        for (CardImageView c : daRimuovere)
+        for (CardImageView c : carte)
             if (c.selected)
                 r.add(c);
         return r;
@@ -596,7 +595,7 @@ public class TorneoActivity extends AppCompatActivity {
      * true sorts by value alone. false sorts by rank value first and value second. An empty hand
      * returns before anything is disabled, so no callback is needed to restore the controls.
      */
-    public void ordinaPila(boolean seme) {
+    public void ordinaPila(boolean perNumero) {
         if (miaPila.getChildCount() <= 0)
             return;
         miaPila.setOnTouchListener(null);
@@ -618,23 +617,23 @@ public class TorneoActivity extends AppCompatActivity {
             }
 
             @Override
-            public int compare(CardImageView p1, CardImageView p2) {
+            public int compare(CardImageView c1, CardImageView c2) {
                 int a, b;
 
                 // Example: with false, a card of rank 2/value 5 and one of rank 1/value 9 sort
                 // with the rank 1 card first. With true the value 5 card comes first.
-                if ((num || p1.rank.getValue() == p2.rank.getValue())) {
-                    a = p1.value.getValue();
-                    b = p2.value.getValue();
+                if ((num || c1.rank.getValue() == c2.rank.getValue())) {
+                    a = c1.value.getValue();
+                    b = c2.value.getValue();
                 } else {
-                    a = p1.rank.getValue();
-                    b = p2.rank.getValue();
+                    a = c1.rank.getValue();
+                    b = c2.rank.getValue();
                 }
                 return a - b;
             }
         }
 
-        Collections.sort(carte, new SortDown(seme));
+        Collections.sort(carte, new SortDown(perNumero));
 
         miaPila.removeAllViews();
 
@@ -642,8 +641,8 @@ public class TorneoActivity extends AppCompatActivity {
         // step.
         VG.getInstance().player1Hand.clear();
 
-        for (ImageView c : carte) {
-            VG.getInstance().player1Hand.add((CardImageView) c);
+        for (CardImageView c : carte) {
+            VG.getInstance().player1Hand.add(c);
             c.setVisibility(View.INVISIBLE);
             miaPila.addView(c);
         }
@@ -895,8 +894,8 @@ public class TorneoActivity extends AppCompatActivity {
 
         convertiTurnoServer();
 
-        int tipo = VG.getInstance().game.kind.getTurn();
-        if (tipo == 0) {
+        int turno = VG.getInstance().game.kind.getTurn();
+        if (turno == 0) {
             for (int i = 0; i <11; i++) {
                 distribuisciAMia(anim);
                 distribuisciASinistra(anim);
@@ -1492,22 +1491,22 @@ public class TorneoActivity extends AppCompatActivity {
 
             if (view != null && VG.getInstance().networkHandler != null) {
                 Logger.log("Mando a server la pescata del mazzetto....");
-                GameMessage m2;
-                m2 = new GameMessage(2, VG.getInstance().game.bonus);
+                GameMessage message;
+                message = new GameMessage(2, VG.getInstance().game.bonus);
 
                 // version carries the drawn card's code; receivers only log it.
-                m2.version = c.getCodice();
-                VG.getInstance().networkHandler.sendMessage(m2);
+                message.version = c.getCodice();
+                VG.getInstance().networkHandler.sendMessage(message);
             }
 
             if (view != null && VG.getInstance().connection != null) {
                 Logger.log("Mando a tutti i client la pescata del mazzetto....");
-                GameMessage m2;
-                m2 = new GameMessage(2, VG.getInstance().game.bonus);
+                GameMessage message;
+                message = new GameMessage(2, VG.getInstance().game.bonus);
 
-                m2.version = c.getCodice();
+                message.version = c.getCodice();
 
-                VG.getInstance().connection.broadcast(m2);
+                VG.getInstance().connection.broadcast(message);
             }
             // Moves from the draw phase to the play phase.
             avanzaTurno();
@@ -1582,26 +1581,26 @@ public class TorneoActivity extends AppCompatActivity {
             findViewById(R.id.admobAds).setVisibility(View.VISIBLE);
         }
 
-        boolean miaPilaCliccata = false;
+        boolean fuoriTurno = false;
         boolean puoScartare = false;
-        ArrayList<CardImageView> miaPila = null;
+        ArrayList<CardImageView> cartePila = null;
         ArrayList<CardImageView> carteSelezionate = null;
         ArrayList<CardMoveAnimator> animazioni = new ArrayList<>();
 
         // In networked play a tap is accepted only on my turn.
         if (view != null && tipoTorneo != 0 && VG.getInstance().game.kind.isMyTurn() == false)
-            miaPilaCliccata = true;
+            fuoriTurno = true;
 
-        if (miaPilaCliccata) {
+        if (fuoriTurno) {
             Logger.showSnackbar(mioFrame, "Non tocca a me raccogliere gli scarti " + VG.getInstance().game.kind);
             return;
         }
 
         puoScartare = VG.getInstance().game.kind.isDiscardPhase();
-        miaPila = getCarteDelGiocatore();
+        cartePila = getCarteDelGiocatore();
         CardMoveAnimator animazione;
 
-        carteSelezionate = filtraSelezionate(miaPila);
+        carteSelezionate = filtraSelezionate(cartePila);
         // Discard phase: exactly one card must be selected, and it must not be the one just taken
         // from the discard pile (dirty). Once it passes, dirty is cleared on the whole hand.
         if (puoScartare) {
@@ -1614,7 +1613,7 @@ public class TorneoActivity extends AppCompatActivity {
                 return;
             }
 
-            for (CardImageView c : miaPila) c.dirty = false;
+            for (CardImageView c : cartePila) c.dirty = false;
         } else {
             // Otherwise the whole discard pile is taken. A lone card is marked dirty so it cannot
             // be discarded straight back; with two or more, nothing is marked.
@@ -1637,7 +1636,7 @@ public class TorneoActivity extends AppCompatActivity {
 
             c.setVisibility(View.INVISIBLE);
             if (puoScartare) {
-                scartaCarta(miaPila, c);
+                scartaCarta(cartePila, c);
                 altezza = pilaScarti.getHeight();
             } else {
                 rotazione = rotazionePila(aggiungiAllaPila(c, false));
@@ -1653,40 +1652,40 @@ public class TorneoActivity extends AppCompatActivity {
         CardMoveAnimator.startAnimations(mioFrame, animazioni, 80, inPausa || !VG.getInstance().soundOn);
 
         if (view != null && VG.getInstance().networkHandler != null) {
-            GameMessage m2;
+            GameMessage message;
             if (puoScartare) {
                 Logger.log("Mando a server carta scartata....");
-                m2 = new GameMessage(3, VG.getInstance().game.bonus);
+                message = new GameMessage(3, VG.getInstance().game.bonus);
                 // For a discard version carries the card code; for a pickup it carries the card
                 // count.
-                m2.version = carteSelezionate.get(0).getCodice();
+                message.version = carteSelezionate.get(0).getCodice();
             } else {
                 Logger.log("Mando a server raccolta carte da scarti...(" + carteSelezionate.size() + " carte)");
-                m2 = new GameMessage(4, VG.getInstance().game.bonus);
-                m2.version = carteSelezionate.size();
+                message = new GameMessage(4, VG.getInstance().game.bonus);
+                message.version = carteSelezionate.size();
             }
-            VG.getInstance().networkHandler.sendMessage(m2);
+            VG.getInstance().networkHandler.sendMessage(message);
         }
 
         if (view != null && VG.getInstance().connection != null) {
-            GameMessage m2;
+            GameMessage message;
             if (puoScartare) {
                 Logger.log("Mando tutti i client carta scartata....");
-                m2 = new GameMessage(3, VG.getInstance().game.bonus);
-                m2.version = carteSelezionate.get(0).getCodice();
+                message = new GameMessage(3, VG.getInstance().game.bonus);
+                message.version = carteSelezionate.get(0).getCodice();
             } else {
                 Logger.log("Mando a client raccolta carte da scarti...");
-                m2 = new GameMessage(4, VG.getInstance().game.bonus);
-                m2.version = carteSelezionate.size();
+                message = new GameMessage(4, VG.getInstance().game.bonus);
+                message.version = carteSelezionate.size();
             }
 
-            VG.getInstance().connection.broadcast(m2);
+            VG.getInstance().connection.broadcast(message);
         }
 
         // Order matters. A discard that empties the hand takes the pozzetto (not on the fly) or
         // closes. Then the partner's pozzetto cards may be turned over. With at most one card left
         // in workingDeck the hand ends with no closing bonus. The turn advances last.
-        if (puoScartare && miaPila.size() == 0)
+        if (puoScartare && cartePila.size() == 0)
             gestisciPozzetto(false);
         if (puoScartare)
             giraPozzetto();
@@ -1698,22 +1697,22 @@ public class TorneoActivity extends AppCompatActivity {
     /**
      * Called when a team empties its hand. The first time, its pozzetto is taken (enabled for my
      * team, locked for the opponents). The second time, the hand ends with a closing bonus of 100
-     * to that team. parziomiche is true when the hand was emptied by a meld, so play goes on, and
+     * to that team. alVolo is true when the hand was emptied by a meld, so play goes on, and
      * false when it was emptied by a discard.
      */
-    private void gestisciPozzetto(boolean parziomiche) {
-        Logger.log("Prendo pozzetto o chiudo - a volo: " + parziomiche);
+    private void gestisciPozzetto(boolean alVolo) {
+        Logger.log("Prendo pozzetto o chiudo - a volo: " + alVolo);
 
         if (VG.getInstance().game.kind.canTakePozzetto() && !VG.getInstance().game.enabled) {
             VG.getInstance().game.enabled = true;
             ((TextView) findViewById(R.id.textDiChieIlPozzetto)).setText("Avv.");
-            prendiPozzetto(parziomiche);
+            prendiPozzetto(alVolo);
         } else if (VG.getInstance().game.kind.canTakePozzetto() && VG.getInstance().game.enabled) {
             terminaMano(true, 100);
         } else if (VG.getInstance().game.kind.canClose() && !VG.getInstance().game.locked) {
             VG.getInstance().game.locked = true;
             ((TextView) findViewById(R.id.textDiChieIlPozzetto)).setText("Mio");
-            prendiPozzetto(parziomiche);
+            prendiPozzetto(alVolo);
         } else if (VG.getInstance().game.kind.canClose() && VG.getInstance().game.locked) {
             terminaMano(false, 100);
         }
@@ -1884,12 +1883,12 @@ public class TorneoActivity extends AppCompatActivity {
         // 3 = carta scartata
         if (m.messageType == 3) {
             int playerSource = m.playerId;
-            ArrayList<CardImageView> mieCarte = getCarteDelGiocatore();
+            ArrayList<CardImageView> carteGiocatore = getCarteDelGiocatore();
 
             // Marks the discarded card as the only selection, so clickSuPilaScarti, running in
             // discard phase, discards exactly that card from the hand of the seat whose turn it
             // is.
-            for (CardImageView c : mieCarte)
+            for (CardImageView c : carteGiocatore)
                 if (c.getCodice() == m.version)
                     c.selected = true;
 
@@ -1911,17 +1910,17 @@ public class TorneoActivity extends AppCompatActivity {
             int mittente = m.playerId;
 
             int me = VG.getInstance().game.bonus;
-            int n = m.roundNumber;
+            int indicePila = m.roundNumber;
 
             ArrayList<CardImageView> carteDaCalare = CardImageView.selectByCodes(VG.getInstance().fullDeck, m.tempCards);
-            ArrayList<CardImageView> mieCarte = getCarteDelGiocatore();
+            ArrayList<CardImageView> carteGiocatore = getCarteDelGiocatore();
 
             // Cards are looked up by code inside the hand of the seat whose turn it is. A code not
             // found there is simply left unselected.
             for (CardImageView c : carteDaCalare) {
-                for (int i = 0; i < mieCarte.size(); i++) {
-                    if (c.getCodice() == mieCarte.get(i).getCodice()) {
-                        mieCarte.get(i).selected = true;
+                for (int i = 0; i < carteGiocatore.size(); i++) {
+                    if (c.getCodice() == carteGiocatore.get(i).getCodice()) {
+                        carteGiocatore.get(i).selected = true;
                         Logger.log("Calata, trovata " + c.toString());
                     }
                 }
@@ -1932,14 +1931,14 @@ public class TorneoActivity extends AppCompatActivity {
             // opponents' piles. roundNumber is the pile index. It matches only because every
             // device creates piles in the same order and tags each one with its list position.
             if ((me == 3 || me == 0) && (mittente == 3 || mittente == 0)) {
-                Logger.log("SERV o COMP - Arrivata calata da " + BluetoothIds.getPositionName(mittente) + " scendo su pile mie " + carteDaCalare.size() + " carte, pila n." + n);
-                calaSuPilaMia(null, verticaliMie.get(n));
+                Logger.log("SERV o COMP - Arrivata calata da " + BluetoothIds.getPositionName(mittente) + " scendo su pile mie " + carteDaCalare.size() + " carte, pila n." + indicePila);
+                calaSuPilaMia(null, verticaliMie.get(indicePila));
             } else if ((me == 1 || me == 2) && (mittente == 1 || mittente == 2)) {
-                Logger.log("DX o SX Arrivata calata da " + BluetoothIds.getPositionName(mittente) + " scendo su pile mie " + carteDaCalare.size() + " carte, pila n." + n);
-                calaSuPilaMia(null, verticaliMie.get(n));
+                Logger.log("DX o SX Arrivata calata da " + BluetoothIds.getPositionName(mittente) + " scendo su pile mie " + carteDaCalare.size() + " carte, pila n." + indicePila);
+                calaSuPilaMia(null, verticaliMie.get(indicePila));
             } else {
-                Logger.log("Arrivata calata da " + BluetoothIds.getPositionName(mittente) + " scendo su pile avversarie " + carteDaCalare.size() + " carte, pila n." + n);
-                calaSuPilaAvversaria(null, verticaliAvversari.get(n));
+                Logger.log("Arrivata calata da " + BluetoothIds.getPositionName(mittente) + " scendo su pile avversarie " + carteDaCalare.size() + " carte, pila n." + indicePila);
+                calaSuPilaAvversaria(null, verticaliAvversari.get(indicePila));
             }
         }
 
@@ -2329,7 +2328,6 @@ public class TorneoActivity extends AppCompatActivity {
      * the turn.
      */
     private ViewGroup aggiungiAllaPila(CardImageView c, boolean originePozzetto) {
-        Turno t = VG.getInstance().game.kind;
 
         if (VG.getInstance().game.kind.isMyTurn()) {
             aggiungiAllaPilaMia(c, originePozzetto);
@@ -2492,9 +2490,9 @@ public class TorneoActivity extends AppCompatActivity {
     /**
      * The seat letter (C, D or S) is the one onCreate matches when an invite link opens the app.
      */
-    private void inviaInvito(int porta, String joinServer) {
+    private void inviaInvito(int porta, String letteraPosto) {
         String url = "https://www.inviti-partita.example/invito.php?ip=" + VG.getInstance().localAddress.getHostAddress() +
-                "&port=" + (porta - 100) + "&pos=" + joinServer + "&key=";
+                "&port=" + (porta - 100) + "&pos=" + letteraPosto + "&key=";
 
         // chiave di controllo: CRC32 dell'indirizzo senza "https://"
         CRC32 cr32 = new CRC32();
@@ -3107,7 +3105,7 @@ public class TorneoActivity extends AppCompatActivity {
     }
 
     @Subscribe
-    public void termima(TerminateEvent event) {
+    public void termina(TerminateEvent event) {
         // closeAll false also zeroes the running scores.
         chiudeTutto = event.closeAll;
         if (chiudeTutto == false) {
@@ -3120,40 +3118,40 @@ public class TorneoActivity extends AppCompatActivity {
 
     // per il client: porta il turno dalla numerazione del server alla propria
     private void convertiTurnoServer() {
-        int turno2;
-        int convertito3;
+        int turnoServer;
+        int convertito;
 
         // Only clients convert; the server and test mode already use their own numbering.
         if (tipoTorneo != 2)
             return;
 
-        turno2 = VG.getInstance().game.kind.getTurn();
-        convertito3 = turno2;
+        turnoServer = VG.getInstance().game.kind.getTurn();
+        convertito = turnoServer;
 
 
         if (posizione == 0)
-            convertito3 = Turno.trasla(turno2, 4);
+            convertito = Turno.trasla(turnoServer, 4);
 
 
         if (posizione == 1)
-            convertito3 = Turno.trasla(turno2, 6);
+            convertito = Turno.trasla(turnoServer, 6);
 
 
         if (posizione == 2 && VG.getInstance().game.code == 4)
-            convertito3 = Turno.trasla(turno2, 2);
+            convertito = Turno.trasla(turnoServer, 2);
 
         // Two players: 0↔2 and 1↔3, so the server's draw phase (0) becomes the left seat's draw
         // phase (2) as this client sees it.
         if (posizione == 2 && VG.getInstance().game.code == 2) {
-            if (turno2 == 0) convertito3 = 2;
-            if (turno2 == 1) convertito3 = 3;
-            if (turno2 == 2) convertito3 = 0;
-            if (turno2 == 3) convertito3 = 1;
+            if (turnoServer == 0) convertito = 2;
+            if (turnoServer == 1) convertito = 3;
+            if (turnoServer == 2) convertito = 0;
+            if (turnoServer == 3) convertito = 1;
         }
 
-        Logger.log("Tocca a server: " + turno2 + " convertito: " + convertito3);
+        Logger.log("Tocca a server: " + turnoServer + " convertito: " + convertito);
 
-        VG.getInstance().game.kind.setTurn(convertito3);
+        VG.getInstance().game.kind.setTurn(convertito);
     }
 
     /**
@@ -3241,12 +3239,12 @@ public class TorneoActivity extends AppCompatActivity {
                         // Each step adds 10% of the base margin, with a minimum of base plus one
                         // step. Example: base 40 px gives a step of 4, so a margin of 0 jumps to
                         // 44 and then goes to 48.
-                        float pos = getResources().getDimension(R.dimen.margineSottoPilaMia);
-                        float marg = pos * 0.10f;
+                        float margineBase = getResources().getDimension(R.dimen.margineSottoPilaMia);
+                        float marg = margineBase * 0.10f;
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mioLayout.getLayoutParams();
                         params.bottomMargin = (int) (params.bottomMargin + marg);
-                        if (params.bottomMargin < pos + marg)
-                            params.bottomMargin = (int) (pos + marg);
+                        if (params.bottomMargin < margineBase + marg)
+                            params.bottomMargin = (int) (margineBase + marg);
                         params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin);
 
                         mioLayout.setLayoutParams(params);
@@ -3273,23 +3271,23 @@ public class TorneoActivity extends AppCompatActivity {
                         });
                         return true;
                     case R.id.popup_menu_zoomM:
-                        LinearLayout jl = (LinearLayout) mazzetto.getParent();
-                        params2 = (LinearLayout.LayoutParams) jl.getLayoutParams();
+                        LinearLayout contenitore = (LinearLayout) mazzetto.getParent();
+                        params2 = (LinearLayout.LayoutParams) contenitore.getLayoutParams();
 
                         // Compound *= truncates back to int: 101 * 0.9 gives 90. Each tap scales
                         // by 10%.
                         params2.height *= 0.90f;
 
-                        jl.setLayoutParams(params2);
+                        contenitore.setLayoutParams(params2);
 
                         for (PilaVerticale p : verticaliMie) {
                             ScrollView sv = (ScrollView) p.getParent();
-                            jl = (LinearLayout) sv.getParent();
-                            params2 = (LinearLayout.LayoutParams) jl.getLayoutParams();
+                            contenitore = (LinearLayout) sv.getParent();
+                            params2 = (LinearLayout.LayoutParams) contenitore.getLayoutParams();
 
                             params2.width *= 0.90f;
 
-                            jl.setLayoutParams(params2);
+                            contenitore.setLayoutParams(params2);
                         }
 
                         fasciaCentraleMia.post(new Runnable() {
@@ -3301,12 +3299,12 @@ public class TorneoActivity extends AppCompatActivity {
 
                         for (PilaVerticale p : verticaliAvversari) {
                             ScrollView sv = (ScrollView) p.getParent();
-                            jl = (LinearLayout) sv.getParent();
-                            params2 = (LinearLayout.LayoutParams) jl.getLayoutParams();
+                            contenitore = (LinearLayout) sv.getParent();
+                            params2 = (LinearLayout.LayoutParams) contenitore.getLayoutParams();
 
                             params2.width *= 0.90f;
 
-                            jl.setLayoutParams(params2);
+                            contenitore.setLayoutParams(params2);
                         }
 
 
@@ -3323,21 +3321,21 @@ public class TorneoActivity extends AppCompatActivity {
 
                         return true;
                     case R.id.popup_menu_zoomP:
-                        jl = (LinearLayout) mazzetto.getParent();
-                        params2 = (LinearLayout.LayoutParams) jl.getLayoutParams();
+                        contenitore = (LinearLayout) mazzetto.getParent();
+                        params2 = (LinearLayout.LayoutParams) contenitore.getLayoutParams();
 
                         params2.height *= 1.10f;
 
-                        jl.setLayoutParams(params2);
+                        contenitore.setLayoutParams(params2);
 
                         for (PilaVerticale p : verticaliMie) {
                             ScrollView sv = (ScrollView) p.getParent();
-                            jl = (LinearLayout) sv.getParent();
-                            params2 = (LinearLayout.LayoutParams) jl.getLayoutParams();
+                            contenitore = (LinearLayout) sv.getParent();
+                            params2 = (LinearLayout.LayoutParams) contenitore.getLayoutParams();
 
                             params2.width *= 1.10f;
 
-                            jl.setLayoutParams(params2);
+                            contenitore.setLayoutParams(params2);
                         }
 
                         fasciaCentraleMia.post(new Runnable() {
@@ -3349,12 +3347,12 @@ public class TorneoActivity extends AppCompatActivity {
 
                         for (PilaVerticale p : verticaliAvversari) {
                             ScrollView sv = (ScrollView) p.getParent();
-                            jl = (LinearLayout) sv.getParent();
-                            params2 = (LinearLayout.LayoutParams) jl.getLayoutParams();
+                            contenitore = (LinearLayout) sv.getParent();
+                            params2 = (LinearLayout.LayoutParams) contenitore.getLayoutParams();
 
                             params2.width *= 1.10f;
 
-                            jl.setLayoutParams(params2);
+                            contenitore.setLayoutParams(params2);
                         }
 
 

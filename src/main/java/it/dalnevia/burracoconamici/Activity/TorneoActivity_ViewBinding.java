@@ -54,8 +54,8 @@ public class TorneoActivity_ViewBinding implements Unbinder {
         viewPilaScarti = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.clickSuPilaScarti(p0);
+            public void doClick(View v) {
+                target.clickSuPilaScarti(v);
             }
         });
         target.fasciaCentraleMia = Utils.findRequiredViewAsType(source, R.id.fasciaCentraleLayoutMio, "field 'fasciaCentraleMia'", FilaPileCentrali.class);
@@ -66,8 +66,8 @@ public class TorneoActivity_ViewBinding implements Unbinder {
         viewMazzetto = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.clickSuMazzetto(p0);
+            public void doClick(View v) {
+                target.clickSuMazzetto(v);
             }
         });
         target.layoutPozzetto = Utils.findRequiredViewAsType(source, R.id.layoutPozzetto, "field 'layoutPozzetto'", RelativeLayout.class);
@@ -80,8 +80,8 @@ public class TorneoActivity_ViewBinding implements Unbinder {
         viewDaiLeCarteServer = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.daiLeCarte(p0);
+            public void doClick(View v) {
+                target.daiLeCarte(v);
             }
         });
         target.textChronoPlayer = Utils.findRequiredViewAsType(source, R.id.textChronoPlayer, "field 'textChronoPlayer'", Chronometer.class);
@@ -97,8 +97,8 @@ public class TorneoActivity_ViewBinding implements Unbinder {
         viewStartServer = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.startBTServer(p0);
+            public void doClick(View v) {
+                target.startBTServer(v);
             }
         });
         view = Utils.findRequiredView(source, R.id.buttonStopServer, "field 'buttonStopServer' and method 'annullaBTServer'");
@@ -106,8 +106,8 @@ public class TorneoActivity_ViewBinding implements Unbinder {
         viewStopServer = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.annullaBTServer(p0);
+            public void doClick(View v) {
+                target.annullaBTServer(v);
             }
         });
         target.radioIniziaCompagno = Utils.findRequiredViewAsType(source, R.id.radio_iniziaCompano, "field 'radioIniziaCompagno'", RadioButton.class);
@@ -122,7 +122,7 @@ public class TorneoActivity_ViewBinding implements Unbinder {
         viewStopClient = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.stopClient();
             }
         });
@@ -131,8 +131,8 @@ public class TorneoActivity_ViewBinding implements Unbinder {
         viewStartClient = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.startBTClient(p0);
+            public void doClick(View v) {
+                target.startBTClient(v);
             }
         });
         view = Utils.findRequiredView(source, R.id.buttonMischiaLeCarteServer, "field 'buttonMischiaLeCarteServer' and method 'mischiaLeCarteServerETest'");
@@ -140,23 +140,23 @@ public class TorneoActivity_ViewBinding implements Unbinder {
         viewMischiaLeCarteServer = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.mischiaLeCarteServerETest(p0);
+            public void doClick(View v) {
+                target.mischiaLeCarteServerETest(v);
             }
         });
         view = Utils.findRequiredView(source, R.id.imageMenu, "method 'popupMenu'");
         viewMenu = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.popupMenu(p0);
+            public void doClick(View v) {
+                target.popupMenu(v);
             }
         });
         view = Utils.findRequiredView(source, R.id.buttonChiudiTest, "method 'chiudiTutto'");
         viewChiudiTest = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.chiudiTutto();
             }
         });
@@ -164,7 +164,7 @@ public class TorneoActivity_ViewBinding implements Unbinder {
         viewChiudiClient = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.chiudiTutto();
             }
         });
@@ -172,7 +172,7 @@ public class TorneoActivity_ViewBinding implements Unbinder {
         viewChiudiServer = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.chiudiTutto();
             }
         });
@@ -180,16 +180,16 @@ public class TorneoActivity_ViewBinding implements Unbinder {
         viewMischiaLeCarteTest = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.mischiaLeCarteServerETest(p0);
+            public void doClick(View v) {
+                target.mischiaLeCarteServerETest(v);
             }
         });
         view = Utils.findRequiredView(source, R.id.buttonDaiLeCarteTest, "method 'daiLeCarte'");
         viewDaiLeCarteTest = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
-                target.daiLeCarte(p0);
+            public void doClick(View v) {
+                target.daiLeCarte(v);
             }
         });
     }
