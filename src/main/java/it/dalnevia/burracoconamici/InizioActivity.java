@@ -132,54 +132,54 @@ public class InizioActivity extends AppCompatActivity {
      * Returns the IPv4 address a service answers with, or null if the URL, connection, read or
      * parse fails.
      */
-    private Inet4Address fetchIpFromUrl(String str) {
-        URLConnection openConnection;
+    private Inet4Address fetchIpFromUrl(String url) {
+        URLConnection connection;
         try {
-            openConnection = new URL(str).openConnection();
+            connection = new URL(url).openConnection();
         } catch (MalformedURLException e) {
             Logger.log(e.getMessage());
             return null;
-        } catch (IOException e2) {
-            Logger.log(e2.getMessage());
+        } catch (IOException e) {
+            Logger.log(e.getMessage());
             return null;
         }
-        openConnection.setConnectTimeout(4000);
-        openConnection.setReadTimeout(4000);
+        connection.setConnectTimeout(4000);
+        connection.setReadTimeout(4000);
         InputStreamReader inputStreamReader = null;
-        String str2;
+        String answer;
         try {
-            char[] cArr = new char[32];
-            inputStreamReader = new InputStreamReader(openConnection.getInputStream());
+            char[] buffer = new char[32];
+            inputStreamReader = new InputStreamReader(connection.getInputStream());
             // A single read of at most 32 characters. An answer split across reads is cut short
             // and then fails the address check.
-            inputStreamReader.read(cArr, 0, 32);
+            inputStreamReader.read(buffer, 0, 32);
             // Unfilled buffer slots stay NUL characters. trim removes them along with whitespace,
             // since it strips every char up to a space.
-            str2 = new String(cArr);
-            if (str2.length() >= 0) {
-                str2 = str2.trim();
-                Logger.log("Linea: " + str2);
+            answer = new String(buffer);
+            if (answer.length() >= 0) {
+                answer = answer.trim();
+                Logger.log("Linea: " + answer);
             }
-        } catch (IOException e3) {
-            Logger.log("ERRORE: " + e3.getMessage());
-            str2 = null;
+        } catch (IOException e) {
+            Logger.log("ERRORE: " + e.getMessage());
+            answer = null;
         } finally {
             if (inputStreamReader != null) {
                 try {
                     inputStreamReader.close();
-                } catch (IOException e4) {
-                    Logger.log("inp: " + e4);
+                } catch (IOException e) {
+                    Logger.log("inp: " + e);
                 }
             }
         }
         Inet4Address inet4Address = null;
         // The pattern check limits getByName to parsing a literal address, so no name lookup
         // happens. Any failure leaves the result null.
-        if (str2 != null && Patterns.IP_ADDRESS.matcher(str2).matches()) {
+        if (answer != null && Patterns.IP_ADDRESS.matcher(answer).matches()) {
             try {
-                inet4Address = (Inet4Address) Inet4Address.getByName(str2);
-            } catch (UnknownHostException e5) {
-                Logger.log("Host convert " + e5.getMessage());
+                inet4Address = (Inet4Address) Inet4Address.getByName(answer);
+            } catch (UnknownHostException e) {
+                Logger.log("Host convert " + e.getMessage());
             }
         }
         return inet4Address;
@@ -241,30 +241,30 @@ public class InizioActivity extends AppCompatActivity {
         }
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            String string = extras.getString("IP", "");
-            String string2 = extras.getString("POS", "");
-            int i = extras.getInt("PORTA", 0);
+            String ip = extras.getString("IP", "");
+            String position = extras.getString("POS", "");
+            int port = extras.getInt("PORTA", 0);
             // An invitation needs a non-empty IP, a positive PORTA and a one-character POS.
             // Otherwise the normal menu stays.
-            if (string.length() <= 0 || i <= 0 || string2.length() != 1) {
+            if (ip.length() <= 0 || port <= 0 || position.length() != 1) {
                 return;
             }
-            VG.getInstance().serverHost = string;
-            VG.getInstance().port = i;
-            VG.getInstance().localHost = string2;
-            // 8 is View.GONE, which hides the test and server buttons so only joining the
+            VG.getInstance().serverHost = ip;
+            VG.getInstance().port = port;
+            VG.getInstance().localHost = position;
+            // Hides the test and server buttons so only joining the
             // invitation remains.
-            findViewById(R.id.buttonTorneoTest).setVisibility(8);
-            findViewById(R.id.buttonTorneoServer).setVisibility(8);
+            findViewById(R.id.buttonTorneoTest).setVisibility(View.GONE);
+            findViewById(R.id.buttonTorneoServer).setVisibility(View.GONE);
             ((Button) findViewById(R.id.buttonTorneoClient)).setText("Connettiti all'invito");
         }
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        if (i == 30 && iArr.length == 1) {
-            int i2 = iArr[0];
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 30 && grantResults.length == 1) {
+            int grantResult = grantResults[0];
         }
     }
 

@@ -36,14 +36,14 @@ public class VG extends Application {
    * Must be set before dealHands, which reads game.code. restartDeckCreation sets it back to null.
    */
   public CardSpec game = null;
-  private ArrayList<CardImageView> heartsSlowCards = null;                    // Carte Cuori lente
-  private ArrayList<CardImageView> heartsFastCards = null;                    // Carte Cuori veloci
-  private ArrayList<CardImageView> diamondsSlowCards = null;                  // Carte Quadri lente
-  private ArrayList<CardImageView> diamondsFastCards = null;                  // Carte Quadri veloci
-  private ArrayList<CardImageView> clubsFastCards = null;                     // Carte Fiori veloci
-  private ArrayList<CardImageView> clubsSlowCards = null;                     // Carte Fiori lente
-  private ArrayList<CardImageView> spadesFastCards = null;                    // Carte Picche veloci
-  private ArrayList<CardImageView> spadesSlowCards = null;                    // Carte Picche lente
+  private ArrayList<CardImageView> heartsBlueDeck = null;                     // Carte Cuori mazzo blu
+  private ArrayList<CardImageView> heartsRedDeck = null;                      // Carte Cuori mazzo rosso
+  private ArrayList<CardImageView> diamondsBlueDeck = null;                   // Carte Quadri mazzo blu
+  private ArrayList<CardImageView> diamondsRedDeck = null;                    // Carte Quadri mazzo rosso
+  private ArrayList<CardImageView> clubsRedDeck = null;                       // Carte Fiori mazzo rosso
+  private ArrayList<CardImageView> clubsBlueDeck = null;                      // Carte Fiori mazzo blu
+  private ArrayList<CardImageView> spadesRedDeck = null;                      // Carte Picche mazzo rosso
+  private ArrayList<CardImageView> spadesBlueDeck = null;                     // Carte Picche mazzo blu
   private CardImageView blueJokerLeft = null;                                 // Jollies blu
   private CardImageView blueJokerRight = null;
   private CardImageView redJokerLeft = null;                                  // Jollies rossi
@@ -51,7 +51,7 @@ public class VG extends Application {
   public CardImageView blueCardBack = null;                                   // Retro carte blu
   public CardImageView redCardBack = null;                                    // Retro carte rosse
   /**
-   * Holds 108 cards: each suit is built twice (13 fast and 13 slow), giving 104, plus 4 jokers.
+   * Holds 108 cards: each suit is built twice (13 red-back, 13 blue-back), giving 104, plus 4 jokers.
    */
   public ArrayList<CardImageView> fullDeck = null;                            // Mazzo completo con 4 jolly
   /**
@@ -120,44 +120,44 @@ public class VG extends Application {
     redCardBack = createRedCardBack(context);
     // The same factory builds both blue jokers. Only the rank, 20 or 21, tells left and right
     // apart, and the same goes for the red pair.
-    blueJokerLeft = createBlueJokerLeft(context, new CardRank(20));
-    blueJokerRight = createBlueJokerLeft(context, new CardRank(21));
+    blueJokerLeft = createBlueJoker(context, new CardRank(20));
+    blueJokerRight = createBlueJoker(context, new CardRank(21));
     redJokerLeft = createRedJokerLeft(context, new CardRank(20));
     redJokerRight = createRedJokerLeft(context, new CardRank(21));
-    // Each suit is created twice: a fast set with delay 0 and a slow set with delay 500. That
+    // Each suit is created twice: a red-back set (deck 0) and a blue-back set (deck 500). That
     // gives two copies of every suit card.
-    heartsFastCards = createHeartsCards(context, new AnimationDelay(0));
-    heartsSlowCards = createHeartsCards(context, new AnimationDelay(500));
-    diamondsFastCards = createDiamondsCards(context, new AnimationDelay(0));
-    diamondsSlowCards = createDiamondsCards(context, new AnimationDelay(500));
-    clubsFastCards = createClubsCards(context, new AnimationDelay(0));
-    clubsSlowCards = createClubsCards(context, new AnimationDelay(500));
-    spadesFastCards = createSpadesCards(context, new AnimationDelay(0));
-    spadesSlowCards = createSpadesCards(context, new AnimationDelay(500));
+    heartsRedDeck = createHeartsCards(context, new AnimationDelay(0));
+    heartsBlueDeck = createHeartsCards(context, new AnimationDelay(500));
+    diamondsRedDeck = createDiamondsCards(context, new AnimationDelay(0));
+    diamondsBlueDeck = createDiamondsCards(context, new AnimationDelay(500));
+    clubsRedDeck = createClubsCards(context, new AnimationDelay(0));
+    clubsBlueDeck = createClubsCards(context, new AnimationDelay(500));
+    spadesRedDeck = createSpadesCards(context, new AnimationDelay(0));
+    spadesBlueDeck = createSpadesCards(context, new AnimationDelay(500));
     // The list is assigned and filled while holding the lock on this.
     synchronized (this) {
-      // With no shuffle this order is kept. The front is 26 hearts with the fast set first, then
+      // With no shuffle this order is kept. The front is 26 hearts, red-back set first, then
       // red joker left. Diamonds, red joker right, clubs and blue joker left follow. The end is 26
       // spades followed by blue joker right at index 107.
       fullDeck = new ArrayList<CardImageView>();
-      for (CardImageView card : heartsFastCards)
+      for (CardImageView card : heartsRedDeck)
         fullDeck.add(card);
-      for (CardImageView card : heartsSlowCards)
+      for (CardImageView card : heartsBlueDeck)
         fullDeck.add(card);
       fullDeck.add(redJokerLeft);
-      for (CardImageView card : diamondsFastCards)
+      for (CardImageView card : diamondsRedDeck)
         fullDeck.add(card);
-      for (CardImageView card : diamondsSlowCards)
+      for (CardImageView card : diamondsBlueDeck)
         fullDeck.add(card);
       fullDeck.add(redJokerRight);
-      for (CardImageView card : clubsFastCards)
+      for (CardImageView card : clubsRedDeck)
         fullDeck.add(card);
-      for (CardImageView card : clubsSlowCards)
+      for (CardImageView card : clubsBlueDeck)
         fullDeck.add(card);
       fullDeck.add(blueJokerLeft);
-      for (CardImageView card : spadesFastCards)
+      for (CardImageView card : spadesRedDeck)
         fullDeck.add(card);
-      for (CardImageView card : spadesSlowCards)
+      for (CardImageView card : spadesBlueDeck)
         fullDeck.add(card);
       fullDeck.add(blueJokerRight);
     }
@@ -179,10 +179,10 @@ public class VG extends Application {
    * @param context Context di riferimento
    * @return Carta creata
    */
-  public CardImageView createBlueJokerLeft(Context context, CardRank rank) {
-    // Despite the name, this builds either blue joker; the rank passed in decides which. Jokers
-    // are worth 30 points and have the last flag set to true. The blue ones get delay 500, while
-    // the red ones get delay 0.
+  public CardImageView createBlueJoker(Context context, CardRank rank) {
+    // Builds either blue joker; the rank passed in decides which. Jokers are worth 30 points and
+    // have the last flag set to true. The blue ones get deck 500, while
+    // the red ones get deck 0.
     return new CardImageView(context,
                              R.drawable.carta_jokerblu,
                              cardWidth,
@@ -200,7 +200,7 @@ public class VG extends Application {
    * @return Jolly creato
    */
   public CardImageView createRedJokerLeft(Context context, CardRank rank) {
-    // Builds either red joker depending on rank. Unlike the blue joker, it always uses delay 0.
+    // Builds either red joker depending on rank. Unlike the blue joker, it always uses deck 0.
     return new CardImageView(context,
                              R.drawable.carta_jokerrosso,
                              cardWidth,
@@ -215,10 +215,10 @@ public class VG extends Application {
    * Crea i cuori
    *
    * @param context
-   * @param delay   Attesa per ogni carta
+   * @param deck    Mazzo delle carte (0 dorso rosso, 500 dorso blu)
    * @return
    */
-  public ArrayList<CardImageView> createHeartsCards(Context context, AnimationDelay delay) {
+  public ArrayList<CardImageView> createHeartsCards(Context context, AnimationDelay deck) {
     // Points by rank: 1 is worth 15, 2 is worth 20, 3 to 7 are worth 5, and 8 to 13 are worth 10.
     // The last flag is true only for rank 2. The other suits use the same table.
     ArrayList<CardImageView> returned = new ArrayList<CardImageView>(13);
@@ -226,7 +226,7 @@ public class VG extends Application {
                                    R.drawable.carta_1_cuori,
                                    cardWidth,
                                    new SelectionListener(250),
-                                   delay,
+                                   deck,
                                    new CardRank(1),
                                    new CardPoints(15),
                                    false));
@@ -234,7 +234,7 @@ public class VG extends Application {
                                    R.drawable.carta_2_cuori,
                                    cardWidth,
                                    new SelectionListener(250),
-                                   delay,
+                                   deck,
                                    new CardRank(2),
                                    new CardPoints(20),
                                    true));
@@ -242,7 +242,7 @@ public class VG extends Application {
                                    R.drawable.carta_3_cuori,
                                    cardWidth,
                                    new SelectionListener(250),
-                                   delay,
+                                   deck,
                                    new CardRank(3),
                                    new CardPoints(5),
                                    false));
@@ -250,7 +250,7 @@ public class VG extends Application {
                                    R.drawable.carta_4_cuori,
                                    cardWidth,
                                    new SelectionListener(250),
-                                   delay,
+                                   deck,
                                    new CardRank(4),
                                    new CardPoints(5),
                                    false));
@@ -258,7 +258,7 @@ public class VG extends Application {
                                    R.drawable.carta_5_cuori,
                                    cardWidth,
                                    new SelectionListener(250),
-                                   delay,
+                                   deck,
                                    new CardRank(5),
                                    new CardPoints(5),
                                    false));
@@ -266,7 +266,7 @@ public class VG extends Application {
                                    R.drawable.carta_6_cuori,
                                    cardWidth,
                                    new SelectionListener(250),
-                                   delay,
+                                   deck,
                                    new CardRank(6),
                                    new CardPoints(5),
                                    false));
@@ -274,7 +274,7 @@ public class VG extends Application {
                                    R.drawable.carta_7_cuori,
                                    cardWidth,
                                    new SelectionListener(250),
-                                   delay,
+                                   deck,
                                    new CardRank(7),
                                    new CardPoints(5),
                                    false));
@@ -282,7 +282,7 @@ public class VG extends Application {
                                    R.drawable.carta_8_cuori,
                                    cardWidth,
                                    new SelectionListener(250),
-                                   delay,
+                                   deck,
                                    new CardRank(8),
                                    new CardPoints(10),
                                    false));
@@ -290,7 +290,7 @@ public class VG extends Application {
                                    R.drawable.carta_9_cuori,
                                    cardWidth,
                                    new SelectionListener(250),
-                                   delay,
+                                   deck,
                                    new CardRank(9),
                                    new CardPoints(10),
                                    false));
@@ -298,7 +298,7 @@ public class VG extends Application {
                                    R.drawable.carta_10_cuori,
                                    cardWidth,
                                    new SelectionListener(250),
-                                   delay,
+                                   deck,
                                    new CardRank(10),
                                    new CardPoints(10),
                                    false));
@@ -306,7 +306,7 @@ public class VG extends Application {
                                    R.drawable.carta_j_cuori,
                                    cardWidth,
                                    new SelectionListener(250),
-                                   delay,
+                                   deck,
                                    new CardRank(11),
                                    new CardPoints(10),
                                    false));
@@ -314,7 +314,7 @@ public class VG extends Application {
                                    R.drawable.carta_q_cuori,
                                    cardWidth,
                                    new SelectionListener(250),
-                                   delay,
+                                   deck,
                                    new CardRank(12),
                                    new CardPoints(10),
                                    false));
@@ -322,7 +322,7 @@ public class VG extends Application {
                                    R.drawable.carta_k_cuori,
                                    cardWidth,
                                    new SelectionListener(250),
-                                   delay,
+                                   deck,
                                    new CardRank(13),
                                    new CardPoints(10),
                                    false));
@@ -333,10 +333,10 @@ public class VG extends Application {
    * Crea i fiori
    *
    * @param context
-   * @param delay   Attesa per ogni carta
+   * @param deck    Mazzo delle carte (0 dorso rosso, 500 dorso blu)
    * @return Mazzo dei fiori
    */
-  public ArrayList<CardImageView> createClubsCards(Context context, AnimationDelay delay) {
+  public ArrayList<CardImageView> createClubsCards(Context context, AnimationDelay deck) {
     // Same ranks, points and flags as hearts. Only the drawables and the SelectionListener value
     // 150 differ.
     ArrayList<CardImageView> returned = new ArrayList<CardImageView>(13);
@@ -344,7 +344,7 @@ public class VG extends Application {
                                    R.drawable.carta_1_fiori,
                                    cardWidth,
                                    new SelectionListener(150),
-                                   delay,
+                                   deck,
                                    new CardRank(1),
                                    new CardPoints(15),
                                    false));
@@ -352,7 +352,7 @@ public class VG extends Application {
                                    R.drawable.carta_2_fiori,
                                    cardWidth,
                                    new SelectionListener(150),
-                                   delay,
+                                   deck,
                                    new CardRank(2),
                                    new CardPoints(20),
                                    true));
@@ -360,7 +360,7 @@ public class VG extends Application {
                                    R.drawable.carta_3_fiori,
                                    cardWidth,
                                    new SelectionListener(150),
-                                   delay,
+                                   deck,
                                    new CardRank(3),
                                    new CardPoints(5),
                                    false));
@@ -368,7 +368,7 @@ public class VG extends Application {
                                    R.drawable.carta_4_fiori,
                                    cardWidth,
                                    new SelectionListener(150),
-                                   delay,
+                                   deck,
                                    new CardRank(4),
                                    new CardPoints(5),
                                    false));
@@ -376,7 +376,7 @@ public class VG extends Application {
                                    R.drawable.carta_5_fiori,
                                    cardWidth,
                                    new SelectionListener(150),
-                                   delay,
+                                   deck,
                                    new CardRank(5),
                                    new CardPoints(5),
                                    false));
@@ -384,7 +384,7 @@ public class VG extends Application {
                                    R.drawable.carta_6_fiori,
                                    cardWidth,
                                    new SelectionListener(150),
-                                   delay,
+                                   deck,
                                    new CardRank(6),
                                    new CardPoints(5),
                                    false));
@@ -392,7 +392,7 @@ public class VG extends Application {
                                    R.drawable.carta_7_fiori,
                                    cardWidth,
                                    new SelectionListener(150),
-                                   delay,
+                                   deck,
                                    new CardRank(7),
                                    new CardPoints(5),
                                    false));
@@ -400,7 +400,7 @@ public class VG extends Application {
                                    R.drawable.carta_8_fiori,
                                    cardWidth,
                                    new SelectionListener(150),
-                                   delay,
+                                   deck,
                                    new CardRank(8),
                                    new CardPoints(10),
                                    false));
@@ -408,7 +408,7 @@ public class VG extends Application {
                                    R.drawable.carta_9_fiori,
                                    cardWidth,
                                    new SelectionListener(150),
-                                   delay,
+                                   deck,
                                    new CardRank(9),
                                    new CardPoints(10),
                                    false));
@@ -416,7 +416,7 @@ public class VG extends Application {
                                    R.drawable.carta_10_fiori,
                                    cardWidth,
                                    new SelectionListener(150),
-                                   delay,
+                                   deck,
                                    new CardRank(10),
                                    new CardPoints(10),
                                    false));
@@ -424,7 +424,7 @@ public class VG extends Application {
                                    R.drawable.carta_j_fiori,
                                    cardWidth,
                                    new SelectionListener(150),
-                                   delay,
+                                   deck,
                                    new CardRank(11),
                                    new CardPoints(10),
                                    false));
@@ -432,7 +432,7 @@ public class VG extends Application {
                                    R.drawable.carta_q_fiori,
                                    cardWidth,
                                    new SelectionListener(150),
-                                   delay,
+                                   deck,
                                    new CardRank(12),
                                    new CardPoints(10),
                                    false));
@@ -440,7 +440,7 @@ public class VG extends Application {
                                    R.drawable.carta_k_fiori,
                                    cardWidth,
                                    new SelectionListener(150),
-                                   delay,
+                                   deck,
                                    new CardRank(13),
                                    new CardPoints(10),
                                    false));
@@ -470,8 +470,8 @@ public class VG extends Application {
     // Verifico la modalita' di mazzo mescolato
     if (!shuffled) {
       // Without a shuffle, each hand takes 11 consecutive cards from the front. Example with two
-      // hands after dealPozzetti: player 1 gets the fast hearts of ranks 1 to 11. Player 3 then
-      // gets the fast 12 and 13 and the slow hearts of ranks 1 to 9.
+      // hands after dealPozzetti: player 1 gets the red-back hearts of ranks 1 to 11. Player 3 then
+      // gets the red-back 12 and 13 and the blue-back hearts of ranks 1 to 9.
       activity.scriviInfo("Carte NON mescolate.");
       // Mazzo non mescolato: 11 carte consecutive per ogni mano
       for (int i = 0; i < 11; i++) {
@@ -557,16 +557,16 @@ public class VG extends Application {
    * Crea le carte di picche
    *
    * @param context Context di riferimento
-   * @param delay   Ritardo per ogni carta
+   * @param deck    Mazzo delle carte (0 dorso rosso, 500 dorso blu)
    * @return <code>ArrayList</code>
    */
-  public ArrayList<CardImageView> createSpadesCards(Context context, AnimationDelay delay) {
+  public ArrayList<CardImageView> createSpadesCards(Context context, AnimationDelay deck) {
     ArrayList<CardImageView> returned = new ArrayList<CardImageView>(13);
     returned.add(new CardImageView(context,
                                    R.drawable.carta_1_picche,
                                    cardWidth,
                                    new SelectionListener(100),
-                                   delay,
+                                   deck,
                                    new CardRank(1),
                                    new CardPoints(15),
                                    false));
@@ -574,7 +574,7 @@ public class VG extends Application {
                                    R.drawable.carta_2_picche,
                                    cardWidth,
                                    new SelectionListener(100),
-                                   delay,
+                                   deck,
                                    new CardRank(2),
                                    new CardPoints(20),
                                    true));
@@ -582,7 +582,7 @@ public class VG extends Application {
                                    R.drawable.carta_3_picche,
                                    cardWidth,
                                    new SelectionListener(100),
-                                   delay,
+                                   deck,
                                    new CardRank(3),
                                    new CardPoints(5),
                                    false));
@@ -590,7 +590,7 @@ public class VG extends Application {
                                    R.drawable.carta_4_picche,
                                    cardWidth,
                                    new SelectionListener(100),
-                                   delay,
+                                   deck,
                                    new CardRank(4),
                                    new CardPoints(5),
                                    false));
@@ -598,7 +598,7 @@ public class VG extends Application {
                                    R.drawable.carta_5_picche,
                                    cardWidth,
                                    new SelectionListener(100),
-                                   delay,
+                                   deck,
                                    new CardRank(5),
                                    new CardPoints(5),
                                    false));
@@ -606,7 +606,7 @@ public class VG extends Application {
                                    R.drawable.carta_6_picche,
                                    cardWidth,
                                    new SelectionListener(100),
-                                   delay,
+                                   deck,
                                    new CardRank(6),
                                    new CardPoints(5),
                                    false));
@@ -614,7 +614,7 @@ public class VG extends Application {
                                    R.drawable.carta_7_picche,
                                    cardWidth,
                                    new SelectionListener(100),
-                                   delay,
+                                   deck,
                                    new CardRank(7),
                                    new CardPoints(5),
                                    false));
@@ -622,7 +622,7 @@ public class VG extends Application {
                                    R.drawable.carta_8_picche,
                                    cardWidth,
                                    new SelectionListener(100),
-                                   delay,
+                                   deck,
                                    new CardRank(8),
                                    new CardPoints(10),
                                    false));
@@ -630,7 +630,7 @@ public class VG extends Application {
                                    R.drawable.carta_9_picche,
                                    cardWidth,
                                    new SelectionListener(100),
-                                   delay,
+                                   deck,
                                    new CardRank(9),
                                    new CardPoints(10),
                                    false));
@@ -638,7 +638,7 @@ public class VG extends Application {
                                    R.drawable.carta_10_picche,
                                    cardWidth,
                                    new SelectionListener(100),
-                                   delay,
+                                   deck,
                                    new CardRank(10),
                                    new CardPoints(10),
                                    false));
@@ -646,7 +646,7 @@ public class VG extends Application {
                                    R.drawable.carta_j_picche,
                                    cardWidth,
                                    new SelectionListener(100),
-                                   delay,
+                                   deck,
                                    new CardRank(11),
                                    new CardPoints(10),
                                    false));
@@ -654,7 +654,7 @@ public class VG extends Application {
                                    R.drawable.carta_q_picche,
                                    cardWidth,
                                    new SelectionListener(100),
-                                   delay,
+                                   deck,
                                    new CardRank(12),
                                    new CardPoints(10),
                                    false));
@@ -662,7 +662,7 @@ public class VG extends Application {
                                    R.drawable.carta_k_picche,
                                    cardWidth,
                                    new SelectionListener(100),
-                                   delay,
+                                   deck,
                                    new CardRank(13),
                                    new CardPoints(10),
                                    false));
@@ -673,17 +673,17 @@ public class VG extends Application {
    * Crea i quadri
    *
    * @param context In uso
-   * @param delay   Attesa per ogni carta
+   * @param deck    Mazzo delle carte (0 dorso rosso, 500 dorso blu)
    * @return Mazzo quadri
    */
   public ArrayList<CardImageView> createDiamondsCards(Context context,
-                                                      AnimationDelay delay) {
+                                                      AnimationDelay deck) {
     ArrayList<CardImageView> returned = new ArrayList<CardImageView>(13);
     returned.add(new CardImageView(context,
                                    R.drawable.carta_1_quadri,
                                    cardWidth,
                                    new SelectionListener(200),
-                                   delay,
+                                   deck,
                                    new CardRank(1),
                                    new CardPoints(15),
                                    false));
@@ -691,7 +691,7 @@ public class VG extends Application {
                                    R.drawable.carta_2_quadri,
                                    cardWidth,
                                    new SelectionListener(200),
-                                   delay,
+                                   deck,
                                    new CardRank(2),
                                    new CardPoints(20),
                                    true));
@@ -699,7 +699,7 @@ public class VG extends Application {
                                    R.drawable.carta_3_quadri,
                                    cardWidth,
                                    new SelectionListener(200),
-                                   delay,
+                                   deck,
                                    new CardRank(3),
                                    new CardPoints(5),
                                    false));
@@ -707,7 +707,7 @@ public class VG extends Application {
                                    R.drawable.carta_4_quadri,
                                    cardWidth,
                                    new SelectionListener(200),
-                                   delay,
+                                   deck,
                                    new CardRank(4),
                                    new CardPoints(5),
                                    false));
@@ -715,7 +715,7 @@ public class VG extends Application {
                                    R.drawable.carta_5_quadri,
                                    cardWidth,
                                    new SelectionListener(200),
-                                   delay,
+                                   deck,
                                    new CardRank(5),
                                    new CardPoints(5),
                                    false));
@@ -723,7 +723,7 @@ public class VG extends Application {
                                    R.drawable.carta_6_quadri,
                                    cardWidth,
                                    new SelectionListener(200),
-                                   delay,
+                                   deck,
                                    new CardRank(6),
                                    new CardPoints(5),
                                    false));
@@ -731,7 +731,7 @@ public class VG extends Application {
                                    R.drawable.carta_7_quadri,
                                    cardWidth,
                                    new SelectionListener(200),
-                                   delay,
+                                   deck,
                                    new CardRank(7),
                                    new CardPoints(5),
                                    false));
@@ -739,7 +739,7 @@ public class VG extends Application {
                                    R.drawable.carta_8_quadri,
                                    cardWidth,
                                    new SelectionListener(200),
-                                   delay,
+                                   deck,
                                    new CardRank(8),
                                    new CardPoints(10),
                                    false));
@@ -747,7 +747,7 @@ public class VG extends Application {
                                    R.drawable.carta_9_quadri,
                                    cardWidth,
                                    new SelectionListener(200),
-                                   delay,
+                                   deck,
                                    new CardRank(9),
                                    new CardPoints(10),
                                    false));
@@ -755,7 +755,7 @@ public class VG extends Application {
                                    R.drawable.carta_10_quadri,
                                    cardWidth,
                                    new SelectionListener(200),
-                                   delay,
+                                   deck,
                                    new CardRank(10),
                                    new CardPoints(10),
                                    false));
@@ -763,7 +763,7 @@ public class VG extends Application {
                                    R.drawable.carta_j_quadri,
                                    cardWidth,
                                    new SelectionListener(200),
-                                   delay,
+                                   deck,
                                    new CardRank(11),
                                    new CardPoints(10),
                                    false));
@@ -771,7 +771,7 @@ public class VG extends Application {
                                    R.drawable.carta_q_quadri,
                                    cardWidth,
                                    new SelectionListener(200),
-                                   delay,
+                                   deck,
                                    new CardRank(12),
                                    new CardPoints(10),
                                    false));
@@ -779,7 +779,7 @@ public class VG extends Application {
                                    R.drawable.carta_k_quadri,
                                    cardWidth,
                                    new SelectionListener(200),
-                                   delay,
+                                   deck,
                                    new CardRank(13),
                                    new CardPoints(10),
                                    false));
@@ -799,7 +799,7 @@ public class VG extends Application {
     pozzetto1 = new ArrayList<CardImageView>(11);
     pozzetto2 = new ArrayList<CardImageView>(11);
     // Unshuffled example: pozzetto1 gets index 107 down to 97, which is blue joker right followed
-    // by the slow spades from rank 13 down to 4. pozzetto2 gets the next 11 cards toward the
+    // by the blue-back spades from rank 13 down to 4. pozzetto2 gets the next 11 cards toward the
     // front.
     if (!shuffled) {
       for (int i = 0; i < 11; i++) {
@@ -846,7 +846,7 @@ public class VG extends Application {
    * @return
    */
   public CardImageView createBlueCardBack(Context context) {
-    // Card backs use rank 25 and have no selection listener, delay or points. They are never part
+    // Card backs use rank 25 and have no selection listener, deck or points. They are never part
     // of fullDeck.
     return new CardImageView(context,
                              R.drawable.carta_dietroblu,

@@ -108,7 +108,7 @@ public class VediCarteActivity extends AppCompatActivity {
      */
     private void showJokers() {
         clearCards();
-        cards.add(VG.getInstance().createBlueJokerLeft(this, new CardRank(20)));
+        cards.add(VG.getInstance().createBlueJoker(this, new CardRank(20)));
         cards.add(VG.getInstance().createRedJokerLeft(this, new CardRank(21)));
         showCard(0);
     }

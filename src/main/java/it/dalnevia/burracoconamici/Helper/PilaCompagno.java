@@ -23,7 +23,7 @@ public class PilaCompagno extends LinearLayout {
         setChildrenDrawingOrderEnabled(true);
     }
 
-    private void flipCard(CardImageView card) {
+    private void toggleSelected(CardImageView card) {
         card.selected = !card.selected;
 
         settaMargineSotto(card);
@@ -89,7 +89,7 @@ public class PilaCompagno extends LinearLayout {
             view.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    flipCard(card);
+                    toggleSelected(card);
                 }
             });
         }

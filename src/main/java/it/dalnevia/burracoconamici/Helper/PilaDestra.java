@@ -27,7 +27,7 @@ public class PilaDestra extends LinearLayout {
         setChildrenDrawingOrderEnabled(true);
     }
 
-    private void flipCard(CardImageView card) {
+    private void toggleSelected(CardImageView card) {
         card.selected = !card.selected;
 
         settaMargineDx(card);
@@ -65,7 +65,7 @@ public class PilaDestra extends LinearLayout {
             view.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    flipCard(card);
+                    toggleSelected(card);
                 }
             });
         }

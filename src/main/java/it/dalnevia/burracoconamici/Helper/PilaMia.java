@@ -23,7 +23,7 @@ public class PilaMia extends LinearLayout {
         cardHeight = (int) getResources().getDimension(R.dimen.cartaDPH);
     }
 
-    private void flipCard(CardImageView card) {
+    private void toggleSelected(CardImageView card) {
         card.selected = !card.selected;
 
         settaMargineSotto(card);
@@ -91,7 +91,7 @@ public class PilaMia extends LinearLayout {
         view.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                flipCard(card);
+                toggleSelected(card);
             }
         });
         overlapCards();

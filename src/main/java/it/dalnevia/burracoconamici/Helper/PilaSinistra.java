@@ -27,13 +27,13 @@ public class PilaSinistra extends LinearLayout {
         offset = (int)((cardHeight / 2.0f) - (cardWidth / 2.0f));
     }
 
-    private void flipCard(CardImageView card) {
+    private void toggleSelected(CardImageView card) {
         card.selected = !card.selected;
 
-        settaMargineSotto(card);
+        settaMargineSx(card);
     }
 
-    private void settaMargineSotto(CardImageView card) {
+    private void settaMargineSx(CardImageView card) {
         int marginLeft = 0;
         LayoutParams params = (LayoutParams)card.getLayoutParams();
 
@@ -59,7 +59,7 @@ public class PilaSinistra extends LinearLayout {
             view.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    flipCard(card);
+                    toggleSelected(card);
                 }
             });
         }

@@ -73,7 +73,7 @@ public class IstruzioniCon extends AppIntro2
 
         // The permissions slide exists only on API 23 (Android 6.0) and later, so older devices
         // see one slide fewer.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             addSlide (IntroSlide.newInstance("Permessi",
                     "Come ampiamente documentato in internet, sia la connessione Bluetooth, sia la connessione Wifi Direct hanno bisogno dei permessi per la localizzazione abilitati.\n" +
