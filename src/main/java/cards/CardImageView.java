@@ -22,13 +22,13 @@ import java.util.ArrayList;
 public class CardImageView extends AppCompatImageView
 {
 	public int resId;
-	public CardPoints backSide;
-	public AnimationDelay suit;
-	public SelectionListener rank;
+	public CardPoints points;
+	public AnimationDelay deck;
+	public SelectionListener suit;
 	public CardRank value;
 	public final boolean wild;
 	public boolean faceUp = false;
-	public boolean visible;
+	public boolean pinella;
 	public boolean selected = false;
 	public boolean pinned = false;
 	public boolean daPozzetto = false;
@@ -36,9 +36,9 @@ public class CardImageView extends AppCompatImageView
 	private final Context context;
 	private int height;
 
-	public CardImageView(Context context, int resId, int height, SelectionListener rank, AnimationDelay suit, CardRank value, CardPoints backSide, boolean visible)
+	public CardImageView(Context context, int resId, int height, SelectionListener suit, AnimationDelay deck, CardRank value, CardPoints points, boolean pinella)
 	{
-		this(context, height, rank, suit, value, backSide, visible);
+		this(context, height, suit, deck, value, points, pinella);
 		this.resId = resId;
 		setAdjustViewBounds(true);
 		setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -51,16 +51,16 @@ public class CardImageView extends AppCompatImageView
 	/**
 	 * Sets no resId and no image, so resId stays 0 until assigned.
 	 */
-	private CardImageView(Context context, int height, SelectionListener rank, AnimationDelay suit, CardRank value, CardPoints backSide, boolean visible)
+	private CardImageView(Context context, int height, SelectionListener suit, AnimationDelay deck, CardRank value, CardPoints points, boolean pinella)
 	{
 		super(context);
 		this.context = context;
+		this.deck = deck;
 		this.suit = suit;
-		this.rank = rank;
 		this.value = value;
 		this.height = height;
-		this.backSide = backSide;
-		this.visible = visible;
+		this.points = points;
+		this.pinella = pinella;
 		// i valori 20 e 21 indicano le carte jolly
 		this.wild = value != null && (value.getValue() == 20 || value.getValue() == 21);
 	}
@@ -120,16 +120,16 @@ public class CardImageView extends AppCompatImageView
 	}
 
 	/**
-	 * suit, rank, value and backSide must be non-null. The copy gets new value objects and
-	 * keeps visible and pinned, while faceUp, selected, daPozzetto and dirty start false.
+	 * deck, suit, value and points must be non-null. The copy gets new value objects and
+	 * keeps pinella and pinned, while faceUp, selected, daPozzetto and dirty start false.
 	 */
 	public CardImageView copy(boolean keepResId)
 	{
 		CardImageView out;
 		if (keepResId)
-			out = new CardImageView(context, resId, height, new SelectionListener(rank.getValue()), new AnimationDelay(suit.getValue()), new CardRank(value.getValue()), new CardPoints(backSide.getValue()), visible);
+			out = new CardImageView(context, resId, height, new SelectionListener(suit.getValue()), new AnimationDelay(deck.getValue()), new CardRank(value.getValue()), new CardPoints(points.getValue()), pinella);
 		else
-			out = new CardImageView(context, height, new SelectionListener(rank.getValue()), new AnimationDelay(suit.getValue()), new CardRank(value.getValue()), new CardPoints(backSide.getValue()), visible);
+			out = new CardImageView(context, height, new SelectionListener(suit.getValue()), new AnimationDelay(deck.getValue()), new CardRank(value.getValue()), new CardPoints(points.getValue()), pinella);
 		out.pinned = pinned;
 		return out;
 	}
@@ -141,7 +141,7 @@ public class CardImageView extends AppCompatImageView
 		// field.
 		if (faceUp)
 			resId = this.resId;
-		else if (suit.getValue() == 500) // 500: dorso blu, altrimenti rosso
+		else if (deck.getValue() == 500) // 500: dorso blu, altrimenti rosso
 			resId = R.drawable.carta_dietroblu;
 		else
 			resId = R.drawable.carta_dietrorosso;
@@ -163,15 +163,15 @@ public class CardImageView extends AppCompatImageView
 		int cardValue = value.getValue();
 		if (cardValue == 14)
 			cardValue = 1; // il valore 14 ha lo stesso codice del valore 1
-		// For example, rank 250, suit 500 and value 14 give 250 + 500 + 1 = 751, the same code as
+		// For example, suit 250, deck 500 and value 14 give 250 + 500 + 1 = 751, the same code as
 		// value 1.
-		return (rank.getValue() + suit.getValue() + cardValue);
+		return (suit.getValue() + deck.getValue() + cardValue);
 	}
 
 	@Override
 	public String toString()
 	{
-		// A null value or a null rank is printed as a placeholder instead of throwing.
-		return ((value == null) ? "???" : value.toString()) + " " + ((rank == null) ? "" : rank.toString());
+		// A null value or a null suit is printed as a placeholder instead of throwing.
+		return ((value == null) ? "???" : value.toString()) + " " + ((suit == null) ? "" : suit.toString());
 	}
 }

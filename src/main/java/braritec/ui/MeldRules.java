@@ -35,7 +35,6 @@ public final class MeldRules {
 
 		// massimo 2 pinelle
 		if (countMarked(cards) > 2) {
-			// Throughout this class, visible marks a card used as pinella.
 			return "Troppe pinelle";
 		}
 
@@ -44,7 +43,7 @@ public final class MeldRules {
 
 		if (trisValue != null) {
 			moveMarkedToEnd(cards);
-			pilaVerticale.dropListener = trisValue;
+			pilaVerticale.trisValue = trisValue;
 
 			return null;
 		}
@@ -53,7 +52,7 @@ public final class MeldRules {
 		final SelectionListener runSuit = detectSequence(cards);
 
 		if (runSuit != null) {
-			pilaVerticale.selectionListener = runSuit;
+			pilaVerticale.runSuit = runSuit;
 
 			return null;
 		}
@@ -63,7 +62,7 @@ public final class MeldRules {
 		for (final CardImageView c : cards) {
 			// altrimenti riporto visibili eventuali jolly, pinelle e assi
 			if ((c.wild == true) || (c.value.getValue() == 2)) {
-				c.visible = true;
+				c.pinella = true;
 			}
 
 			// ed asso lo setto a 1
@@ -90,13 +89,13 @@ public final class MeldRules {
 										final PilaVerticale pilaVerticale,
 										final boolean potential) {
 		// Same-rank piles are tried before runs; null means the lay is allowed.
-		if (pilaVerticale.hasPileListener() == true) {
+		if (pilaVerticale.hasTrisValue() == true) {
 			if (canLayOnSameValue(cards, pilaVerticale) == true) {
 				return null;
 			}
 		}
 
-		if (pilaVerticale.hasSelectionListener() == true) {
+		if (pilaVerticale.hasRunSuit() == true) {
 			if (canLayOnSequence(cards, pilaVerticale, potential) == true) {
 				return null;
 			}
@@ -108,15 +107,15 @@ public final class MeldRules {
 	private static void logCards(final ArrayList<CardImageView> cards) {
 		for (final CardImageView cardImageView : cards) {
 			Logger.log((cardImageView != null) ? (cardImageView.toString()
-					+ "  " + (cardImageView.visible ? "*" : ""))
+					+ "  " + (cardImageView.pinella ? "*" : ""))
 					: "NULL");
 		}
 	}
 
 	public static boolean isPotentialBraritecClosing(final ArrayList<CardImageView> cards, final PilaVerticale pilaVerticale)
 	  {
-	    // Works on copies so the check does not move real cards. The listeners that
-	    // validateInitialMeld writes on the pile are cleared right after.
+	    // Works on copies so the check does not move real cards. The suit or value that
+	    // validateInitialMeld writes on the pile is cleared right after.
 	    final ArrayList<CardImageView> copies = new ArrayList<>();
 	    for (final CardImageView card : cards)
 	      copies.add(card.copy(false));
@@ -124,8 +123,8 @@ public final class MeldRules {
 	    if (pilaVerticale.getChildCount() == 0)
 	    {
 	      final String str = validateInitialMeld(copies, pilaVerticale);
-	      pilaVerticale.selectionListener = null;
-	      pilaVerticale.dropListener = null;
+	      pilaVerticale.runSuit = null;
+	      pilaVerticale.trisValue = null;
 	      if (str == null)
 	        if (calculateBonus(copies).getPoints() != 0)
 	        {
@@ -137,14 +136,14 @@ public final class MeldRules {
 	    else
 	    {
 	      final String str = validateLayOn(copies, pilaVerticale, true);
-	      if ((str == null) && (pilaVerticale.selectionListener != null) && 
+	      if ((str == null) && (pilaVerticale.runSuit != null) && 
 	      (calculateBonus(copies).getPoints() != 0))
 	      {
 	        Logger.log("Potenziale braritec di scala scendo in chiusura ");
 	        result = true;
 	      }
 	      // On a same-rank pile, seven cards in total count as a braritec without calculateBonus.
-	      if ((str == null) && (pilaVerticale.dropListener != null) && 
+	      if ((str == null) && (pilaVerticale.trisValue != null) && 
 	      (copies.size() + pilaVerticale.getChildCount() >= 7)) {
 	        Logger.log("Potenziale braritec su canasta se scendo");
 	        result = true;
@@ -192,14 +191,14 @@ public final class MeldRules {
 		int count = 0;
 
 		for (final CardImageView c : cards) {
-			if ((c.rank.getValue() == searchSuit)
+			if ((c.suit.getValue() == searchSuit)
 					&& (c.value.getValue() == searchValue)) {
 				count++;
 				// Se ci stà la pinella(2)
 				if (c.value.getValue() == 2) {
 					// e se la pinella non mi fa parte della fila ogni pinella
 					// la devo considerare come un altra carta di quel seme
-					if ((c.visible == true) && (isHand == false)) {
+					if ((c.pinella == true) && (isHand == false)) {
 						count--;
 					}
 				}
@@ -220,7 +219,7 @@ public final class MeldRules {
 		int count = 0;
 
 		for (final CardImageView c : cards) {
-			if (c.visible == true) {
+			if (c.pinella == true) {
 				count++;
 			}
 		}
@@ -238,11 +237,11 @@ public final class MeldRules {
 	public static int sumPoints(final ArrayList<CardImageView> cards) {
 		int points = 0;
 
-		// A null or empty list scores 0; backSide holds each card's points.
+		// A null or empty list scores 0.
 		final int size = (cards != null) ? cards.size() : 0;
 		if (size > 0) {
 			for (final CardImageView card : cards) {
-				points += card.backSide.getValue();
+				points += card.points.getValue();
 			}
 		}
 
@@ -278,8 +277,8 @@ public final class MeldRules {
 			// the 3's suit, i.e. a natural 2. This relies on descending order.
 			if ((cards.get(size - 1).value.getValue() == 2)
 					&& (cards.get(size - 2).value.getValue() == 3)
-					&& (cards.get(size - 1).rank.getValue() == cards
-							.get(size - 2).rank.getValue())
+					&& (cards.get(size - 1).suit.getValue() == cards
+							.get(size - 2).suit.getValue())
 					&& (cards.get(size - 3).value.getValue() == 4)
 					&& (cards.get(size - 4).value.getValue() == 5)
 					&& (cards.get(size - 5).value.getValue() == 6)
@@ -297,7 +296,7 @@ public final class MeldRules {
 		// Tracks the run of unmarked cards. The break keeps a run of 7 that a pinella follows; a
 		// run reaching the end is never reset.
 		for (int i = 0; i < cards.size(); i++) {
-			if (cards.get(i).visible == true) {
+			if (cards.get(i).pinella == true) {
 				if (consecutive >= 7) {
 					break;
 				}
@@ -368,7 +367,7 @@ public final class MeldRules {
 		}
 
 		for (final CardImageView card : newCards) {
-			if ((oldCards.contains(card) == false) && (card.visible == true)) {
+			if ((oldCards.contains(card) == false) && (card.pinella == true)) {
 				return true;
 			}
 		}
@@ -389,12 +388,12 @@ public final class MeldRules {
 
 		// preleva il valore di riferimento
 		final CardImageView reference =
-				(cards.get(0).visible == false) ? cards.get(0) : cards.get(1);
+				(cards.get(0).pinella == false) ? cards.get(0) : cards.get(1);
 		final int value = reference.value.getValue();
 
 		// confronta con le altre carte
 		for (final CardImageView card : cards) {
-			if (card.visible == true) {
+			if (card.pinella == true) {
 				continue;
 			}
 
@@ -409,8 +408,8 @@ public final class MeldRules {
 	}
 
 	/**
-	 * Controlla se ci sta una sequenza, imposta in caso di select
-	 * listener.
+	 * Controlla se ci sta una sequenza, restituisce in caso il seme
+	 * della scala.
 	 * 
 	 */
 	private static SelectionListener detectSequence(final ArrayList<CardImageView> cards) {
@@ -424,8 +423,8 @@ public final class MeldRules {
 
 		// mi salvo il seme della prima carta non pinella
 		for (final CardImageView card : cards) {
-			if (card.visible == false) {
-				runSuit = card.rank.getValue();
+			if (card.pinella == false) {
+				runSuit = card.suit.getValue();
 
 				break;
 			}
@@ -433,11 +432,11 @@ public final class MeldRules {
 
 		// controlla carte successive se sono dello stesso seme
 		for (final CardImageView card : cards) {
-			if (card.visible == true) {
+			if (card.pinella == true) {
 				continue;
 			}
 
-			final boolean ok = card.rank.getValue() == runSuit;
+			final boolean ok = card.suit.getValue() == runSuit;
 
 			if (ok == false) {
 				return null;
@@ -448,9 +447,9 @@ public final class MeldRules {
 		// Se ci stanno due pinelle una deve poter stare nella scala.
 		if (marked == 2) {
 			for (final CardImageView c : cards) {
-				if ((c.visible == true) && (pinella1 == null)) {
+				if ((c.pinella == true) && (pinella1 == null)) {
 					pinella1 = c;
-				} else if ((c.visible == true) && (pinella1 != null)) {
+				} else if ((c.pinella == true) && (pinella1 != null)) {
 					pinella2 = c;
 
 					break;
@@ -464,21 +463,21 @@ public final class MeldRules {
 			}
 
 			// se nessuna delle due è del seme della scala
-			if ((pinella1.rank.getValue() != runSuit)
-					&& !(pinella2.rank.getValue() == runSuit)) {
+			if ((pinella1.suit.getValue() != runSuit)
+					&& !(pinella2.suit.getValue() == runSuit)) {
 				return null;
 			}
 
 			// la prima del seme della scala diventa una carta normale
-			if (((pinella1.rank.getValue() == runSuit) && (pinella2.rank
+			if (((pinella1.suit.getValue() == runSuit) && (pinella2.suit
 					.getValue() == runSuit))
-					|| ((pinella1.rank.getValue() == runSuit) && (pinella2.rank
+					|| ((pinella1.suit.getValue() == runSuit) && (pinella2.suit
 							.getValue() != runSuit))) {
 
-				pinella1.visible = false;
-			} else if ((!(pinella1.rank.getValue() == runSuit))
-					&& (pinella2.rank.getValue() == runSuit)) {
-				pinella2.visible = false;
+				pinella1.pinella = false;
+			} else if ((!(pinella1.suit.getValue() == runSuit))
+					&& (pinella2.suit.getValue() == runSuit)) {
+				pinella2.pinella = false;
 			}
 			marked = 1;
 		}
@@ -524,7 +523,7 @@ public final class MeldRules {
 			// controlli di correttezza
 			// non ci stanno due carte uguali
 
-			if (c2.visible == true) {
+			if (c2.pinella == true) {
 				continue;
 			}
 
@@ -542,7 +541,7 @@ public final class MeldRules {
 
 		CardImageView cardJoker = null;
 		CardImageView cardHelper = null;
-		if (cards.get(count).visible == true) {
+		if (cards.get(count).pinella == true) {
 			cardJoker = cards.get(count);
 			Logger.log("Ci sta la pinella " + cardJoker.toString());
 			count--;
@@ -579,11 +578,11 @@ public final class MeldRules {
 					// A pinella landing next to a same-suit ace acts as a natural 2.
 					if (((i + 2) < cards.size())
 							&& (cards.get(i + 2).value.getValue() == 1)
-							&& (cardJoker.rank.getValue() == cards.get(i + 2).rank
+							&& (cardJoker.suit.getValue() == cards.get(i + 2).suit
 									.getValue())) {
 						Logger.log("La pinella " + cardJoker.toString()
 								+ " spostata a 2");
-						cardJoker.visible = false;
+						cardJoker.pinella = false;
 					}
 					logCards(cards);
 					cardJoker = null;
@@ -596,7 +595,7 @@ public final class MeldRules {
 		}
 
 		// A pinella left unused after ...3,2,A moves to the front and extends the top of the run.
-		if (cards.get(cards.size() - 1).visible == true
+		if (cards.get(cards.size() - 1).pinella == true
 				&& cards.get(cards.size() - 2).value.getValue() == 1
 				&& cards.get(cards.size() - 3).value.getValue() == 2) {
 
@@ -616,7 +615,7 @@ public final class MeldRules {
 	private static boolean canLayOnSameValue(final ArrayList<CardImageView> cards,
 			final PilaVerticale pilaVerticale) {
 		final ArrayList<CardImageView> pileCards = pilaVerticale.getCards();
-		final CardRank pileValue = pilaVerticale.dropListener;
+		final CardRank pileValue = pilaVerticale.trisValue;
 
 		// massimo una pinella
 		final int pileMarked = countMarked(pileCards);
@@ -628,7 +627,7 @@ public final class MeldRules {
 
 		// confronta con le altre carte
 		for (final CardImageView c2 : cards) {
-			if (c2.visible == true) {
+			if (c2.pinella == true) {
 				continue;
 			}
 
@@ -692,11 +691,11 @@ public final class MeldRules {
 		if (cards.size() > 0) {
 			// Moves only the first marked card, and only when the last card is not already marked;
 			// an empty list is left as is.
-			if (cards.get(cards.size() - 1).visible == false) {
+			if (cards.get(cards.size() - 1).pinella == false) {
 				for (int i = 0; i < (cards.size() - 1); i++) {
 					final CardImageView c = cards.get(i);
 
-					if (c.visible == true) {
+					if (c.pinella == true) {
 						cards.remove(i);
 						cards.add(c);
 

@@ -34,15 +34,15 @@ public class MeldRulesTest {
         PilaVerticale pila = pila();
         ArrayList<CardImageView> tris = carte("7C J 7P 7Q");
         assertNull(MeldRules.validateInitialMeld(tris, pila));
-        assertEquals(7, pila.dropListener.getValue());
+        assertEquals(7, pila.trisValue.getValue());
         assertEquals("[7 Cuori, 7 Picche, 7 Quadri, Jolly Jolly]", tris.toString());
 
         // la pinella va nel buco della scala
         pila = pila();
         ArrayList<CardImageView> scala = carte("5C 8C J 7C");
         assertNull(MeldRules.validateInitialMeld(scala, pila));
-        assertEquals(250, pila.selectionListener.getValue());
-        assertNull(pila.dropListener);
+        assertEquals(250, pila.runSuit.getValue());
+        assertNull(pila.trisValue);
         assertEquals("[8 Cuori, 7 Cuori, Jolly Jolly, 5 Cuori]", scala.toString());
 
         // asso basso: il 2 dello stesso seme torna carta naturale; asso alto dopo il re
@@ -106,8 +106,8 @@ public class MeldRulesTest {
         PilaVerticale vuota = pila();
         ArrayList<CardImageView> sette = carte("QC 1C KC JC 10C 9C 8C");
         assertTrue(MeldRules.isPotentialBraritecClosing(sette, vuota));
-        assertNull(vuota.selectionListener);
-        assertNull(vuota.dropListener);
+        assertNull(vuota.runSuit);
+        assertNull(vuota.trisValue);
         assertEquals(1, sette.get(1).value.getValue());
         assertEquals("Donna Cuori", sette.get(0).toString());
         assertFalse(MeldRules.isPotentialBraritecClosing(carte("QC KC JC"), pila()));

@@ -337,7 +337,7 @@ public class VG extends Application {
    * @return Mazzo dei fiori
    */
   public ArrayList<CardImageView> createClubsCards(Context context, AnimationDelay deck) {
-    // Same ranks, points and flags as hearts. Only the drawables and the SelectionListener value
+    // Same ranks, points and flags as hearts. Only the drawables and the suit value
     // 150 differ.
     ArrayList<CardImageView> returned = new ArrayList<CardImageView>(13);
     returned.add(new CardImageView(context,
@@ -846,7 +846,7 @@ public class VG extends Application {
    * @return
    */
   public CardImageView createBlueCardBack(Context context) {
-    // Card backs use rank 25 and have no selection listener, deck or points. They are never part
+    // Card backs use value 25 and have no suit, deck or points. They are never part
     // of fullDeck.
     return new CardImageView(context,
                              R.drawable.carta_dietroblu,

@@ -522,7 +522,7 @@ public class RetePartitaTest {
         for (cards.CardImageView a : mano)
             for (cards.CardImageView b : mano)
                 for (cards.CardImageView c : mano)
-                    if (a.rank != null && a.rank.getValue() == b.rank.getValue() && b.rank.getValue() == c.rank.getValue()
+                    if (a.suit != null && a.suit.getValue() == b.suit.getValue() && b.suit.getValue() == c.suit.getValue()
                             && a.value.getValue() > 2 && b.value.getValue() == a.value.getValue() + 1 && c.value.getValue() == a.value.getValue() + 2)
                         return new ArrayList<>(java.util.Arrays.asList(a.getCodice(), b.getCodice(), c.getCodice()));
         throw new AssertionError("nessuna scala");

@@ -41,18 +41,18 @@ public class TorneoMazzoTest {
         assertEquals(108, mazzo.size());
         // cuori veloci, cuori lenti, jolly rosso, quadri..., picche lente e in fondo il jolly blu
         assertEquals("Asso Cuori", mazzo.get(0).toString());
-        assertEquals(0, mazzo.get(0).suit.getColor());
-        assertEquals(500, mazzo.get(13).suit.getColor());
+        assertEquals(0, mazzo.get(0).deck.getColor());
+        assertEquals(500, mazzo.get(13).deck.getColor());
         assertEquals("Asso Cuori", mazzo.get(13).toString());
         assertEquals("Jolly Jolly", mazzo.get(26).toString());
-        assertEquals(0, mazzo.get(26).suit.getColor());
+        assertEquals(0, mazzo.get(26).deck.getColor());
         assertEquals("Asso Quadri", mazzo.get(27).toString());
         assertEquals("Jolly Jolly", mazzo.get(53).toString());
         assertEquals("Asso Fiori", mazzo.get(54).toString());
         assertEquals("Jolly Jolly", mazzo.get(80).toString());
-        assertEquals(500, mazzo.get(80).suit.getColor());
+        assertEquals(500, mazzo.get(80).deck.getColor());
         assertEquals("Re Picche", mazzo.get(106).toString());
-        assertEquals(500, mazzo.get(107).suit.getColor());
+        assertEquals(500, mazzo.get(107).deck.getColor());
         assertEquals(21, mazzo.get(107).value.getValue());
 
         // pozzetto 1 dall'indice 107 al 97, pozzetto 2 gli 11 prima

@@ -319,7 +319,7 @@ public class TorneoTestTest {
         assertEquals(carte, vg.player1Hand);
         for (int i = 1; i < carte.size(); i++) {
             CardImageView p = carte.get(i - 1), c = carte.get(i);
-            int seme = perSeme ? Integer.compare(p.rank.getValue(), c.rank.getValue()) : 0;
+            int seme = perSeme ? Integer.compare(p.suit.getValue(), c.suit.getValue()) : 0;
             assertTrue(carte.toString(), seme < 0 || (seme == 0 && p.value.getValue() <= c.value.getValue()));
         }
     }
@@ -334,7 +334,7 @@ public class TorneoTestTest {
     private static int punti(List<CardImageView> mano) {
         int punti = 0;
         for (CardImageView c : mano)
-            punti += c.backSide.getValue();
+            punti += c.points.getValue();
         return punti;
     }
 

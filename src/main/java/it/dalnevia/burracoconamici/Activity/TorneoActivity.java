@@ -236,7 +236,7 @@ public class TorneoActivity extends AppCompatActivity {
                 boolean nuovaCalata = pila.getChildCount() == 0;
 
                 if(!nuovaCalata){
-                    Logger.log("Seconda calata su :"+(pila.selectionListener == null ? "" : pila.selectionListener)+" "+(pila.dropListener != null ? pila.dropListener : ""));
+                    Logger.log("Seconda calata su :"+(pila.runSuit == null ? "" : pila.runSuit)+" "+(pila.trisValue != null ? pila.trisValue : ""));
                     errore = MeldRules.validateLayOn(carteDaCalare, pila, false);
                     if (errore != null) {
                         Logger.showSnackbar(f, errore);
@@ -280,8 +280,8 @@ public class TorneoActivity extends AppCompatActivity {
                     }
                 }
 
-                if (pila.hasPileListener())
-                    pila.raiseSelectedCard();
+                if (pila.hasTrisValue())
+                    pila.movePinellaToBottom();
 
                 pila.layoutCards();
 
@@ -386,8 +386,8 @@ public class TorneoActivity extends AppCompatActivity {
                         }
                     }
 
-                    if (pila.hasPileListener())
-                        pila.raiseSelectedCard();
+                    if (pila.hasTrisValue())
+                        pila.movePinellaToBottom();
 
                     pila.layoutCards();
 
@@ -592,7 +592,7 @@ public class TorneoActivity extends AppCompatActivity {
     }
 
     /**
-     * true sorts by value alone. false sorts by rank value first and value second. An empty hand
+     * true sorts by value alone. false sorts by suit first and value second. An empty hand
      * returns before anything is disabled, so no callback is needed to restore the controls.
      */
     public void ordinaPila(boolean perNumero) {
@@ -620,14 +620,14 @@ public class TorneoActivity extends AppCompatActivity {
             public int compare(CardImageView c1, CardImageView c2) {
                 int a, b;
 
-                // Example: with false, a card of rank 2/value 5 and one of rank 1/value 9 sort
-                // with the rank 1 card first. With true the value 5 card comes first.
-                if ((num || c1.rank.getValue() == c2.rank.getValue())) {
+                // Example: with false, a card of suit 2/value 5 and one of suit 1/value 9 sort
+                // with the suit 1 card first. With true the value 5 card comes first.
+                if ((num || c1.suit.getValue() == c2.suit.getValue())) {
                     a = c1.value.getValue();
                     b = c2.value.getValue();
                 } else {
-                    a = c1.rank.getValue();
-                    b = c2.rank.getValue();
+                    a = c1.suit.getValue();
+                    b = c2.suit.getValue();
                 }
                 return a - b;
             }
@@ -820,7 +820,7 @@ public class TorneoActivity extends AppCompatActivity {
         CardImageView c = (CardImageView) mazzetto.getChildAt(mazzetto.getChildCount() - 1);
         CardMoveAnimator animazione = new CardMoveAnimator(mioFrame, c);
 
-        animazione.setImageResource(c.suit.getColor() == 500 ? R.drawable.carta_dietroblu : R.drawable.carta_dietrorosso);
+        animazione.setImageResource(c.deck.getColor() == 500 ? R.drawable.carta_dietroblu : R.drawable.carta_dietrorosso);
 
         mazzetto.removeView(c);
         c.setVisibility(View.INVISIBLE);
@@ -835,7 +835,7 @@ public class TorneoActivity extends AppCompatActivity {
         CardImageView c = (CardImageView) mazzetto.getChildAt(mazzetto.getChildCount() - 1);
         CardMoveAnimator animazione = new CardMoveAnimator(mioFrame, c);
 
-        animazione.setImageResource(c.suit.getColor() == 500 ? R.drawable.carta_dietroblu : R.drawable.carta_dietrorosso);
+        animazione.setImageResource(c.deck.getColor() == 500 ? R.drawable.carta_dietroblu : R.drawable.carta_dietrorosso);
 
         mazzetto.removeView(c);
         c.setVisibility(View.INVISIBLE);
@@ -855,7 +855,7 @@ public class TorneoActivity extends AppCompatActivity {
         CardImageView c = (CardImageView) mazzetto.getChildAt(mazzetto.getChildCount() - 1);
         CardMoveAnimator animazione = new CardMoveAnimator(mioFrame, c);
 
-        animazione.setImageResource(c.suit.getColor() == 500 ? R.drawable.carta_dietroblu : R.drawable.carta_dietrorosso);
+        animazione.setImageResource(c.deck.getColor() == 500 ? R.drawable.carta_dietroblu : R.drawable.carta_dietrorosso);
 
         mazzetto.removeView(c);
         c.setVisibility(View.INVISIBLE);
@@ -870,7 +870,7 @@ public class TorneoActivity extends AppCompatActivity {
         CardImageView c = (CardImageView) mazzetto.getChildAt(mazzetto.getChildCount() - 1);
         CardMoveAnimator animazione = new CardMoveAnimator(mioFrame, c);
 
-        animazione.setImageResource(c.suit.getColor() == 500 ? R.drawable.carta_dietroblu : R.drawable.carta_dietrorosso);
+        animazione.setImageResource(c.deck.getColor() == 500 ? R.drawable.carta_dietroblu : R.drawable.carta_dietrorosso);
 
         mazzetto.removeView(c);
         c.setVisibility(View.INVISIBLE);
@@ -936,7 +936,7 @@ public class TorneoActivity extends AppCompatActivity {
 
         animazione = new CardMoveAnimator(mioFrame, c);
 
-        animazione.setImageResource(c.suit.getColor() == 500 ? R.drawable.carta_dietroblu : R.drawable.carta_dietrorosso);
+        animazione.setImageResource(c.deck.getColor() == 500 ? R.drawable.carta_dietroblu : R.drawable.carta_dietrorosso);
 
         mazzetto.removeView(c);
         c.setVisibility(View.INVISIBLE);
@@ -1372,11 +1372,11 @@ public class TorneoActivity extends AppCompatActivity {
                         ArrayList<CardImageView> cards = p.getCards();
                         if (cards.size() > 0) {
                             ArrayList<Integer> c = CardImageView.toCodes(cards);
-                            // The two add(0) calls leave the selectionListener value first and the
-                            // dropListener value second. For example, a three-card pile with no
-                            // listeners is sent as [0, 0, c1, c2, c3]. Empty piles are not sent.
-                            c.add(0, p.dropListener != null ? p.dropListener.getValue() : 0);
-                            c.add(0, p.selectionListener != null ? p.selectionListener.getValue() : 0);
+                            // The two add(0) calls leave the runSuit first and the
+                            // trisValue second. For example, a three-card pile with neither
+                            // is sent as [0, 0, c1, c2, c3]. Empty piles are not sent.
+                            c.add(0, p.trisValue != null ? p.trisValue.getValue() : 0);
+                            c.add(0, p.runSuit != null ? p.runSuit.getValue() : 0);
 
                             message.serverPiles.add(c);
                         }
@@ -1387,8 +1387,8 @@ public class TorneoActivity extends AppCompatActivity {
                         ArrayList<CardImageView> cards = p.getCards();
                         if (cards.size() > 0) {
                             ArrayList<Integer> c = CardImageView.toCodes(cards);
-                            c.add(0, p.dropListener != null ? p.dropListener.getValue() : 0);
-                            c.add(0, p.selectionListener != null ? p.selectionListener.getValue() : 0);
+                            c.add(0, p.trisValue != null ? p.trisValue.getValue() : 0);
+                            c.add(0, p.runSuit != null ? p.runSuit.getValue() : 0);
 
                             message.otherPiles.add(c);
                         }
@@ -1979,8 +1979,8 @@ public class TorneoActivity extends AppCompatActivity {
                         pila = aggiungiPilaAvversaria(false);
 
 
-                    // Each pile list arrives as [selectionListener value, dropListener value, card
-                    // codes...], where 0 means no listener. Both header entries are removed before
+                    // Each pile list arrives as [runSuit, trisValue, card
+                    // codes...], where 0 means none. Both header entries are removed before
                     // the cards are read.
                     h = m.serverPiles.get(i).get(0);
                     m.serverPiles.get(i).remove(0);
@@ -1989,9 +1989,9 @@ public class TorneoActivity extends AppCompatActivity {
                     m.serverPiles.get(i).remove(0);
 
                     if (h != 0)
-                        pila.selectionListener = new SelectionListener(h);
+                        pila.runSuit = new SelectionListener(h);
                     if (d != 0)
-                        pila.dropListener = new CardRank(d);
+                        pila.trisValue = new CardRank(d);
 
                     for (int j = 0; j < m.serverPiles.get(i).size(); j++) {
                         c = CardImageView.findByCode(VG.getInstance().fullDeck, m.serverPiles.get(i).get(j));
@@ -2025,9 +2025,9 @@ public class TorneoActivity extends AppCompatActivity {
                     m.otherPiles.get(i).remove(0);
 
                     if (h != 0)
-                        pila.selectionListener = new SelectionListener(h);
+                        pila.runSuit = new SelectionListener(h);
                     if (d != 0)
-                        pila.dropListener = new CardRank(d);
+                        pila.trisValue = new CardRank(d);
 
                     for (int j = 0; j < m.otherPiles.get(i).size(); j++) {
                         c = CardImageView.findByCode(VG.getInstance().fullDeck, m.otherPiles.get(i).get(j));

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Vertical pile of overlapping card views. Every child must be a CardImageView, because getCards,
- * raiseSelectedCard and onViewAdded cast each child without checking.
+ * movePinellaToBottom and onViewAdded cast each child without checking.
  */
 public class PilaVerticale extends LinearLayout {
 
@@ -30,8 +30,8 @@ public class PilaVerticale extends LinearLayout {
 
 	private int pileWidth = 0;
 	public TextView pileLabel = null;
-	public SelectionListener selectionListener = null;
-	public CardRank dropListener = null;
+	public SelectionListener runSuit = null;
+	public CardRank trisValue = null;
 
 	private Drawable normalBackground = null;
 	private int normalTextColor = Color.BLACK;
@@ -133,16 +133,16 @@ public class PilaVerticale extends LinearLayout {
 
 
 	/*
-	 * Il metodo raiseSelectedCard() sposta la carta selezionata in fondo alla pila verticale.
+	 * Il metodo movePinellaToBottom() sposta la pinella in fondo alla pila verticale.
 	 */
-	public void raiseSelectedCard ()
+	public void movePinellaToBottom ()
 	{
 		CardImageView select = null;
 		for (int i=0; i<getChildCount(); i++)
 		{
-			// Only the first child whose visible flag is set is moved. If no child has the flag,
+			// Only the first child whose pinella flag is set is moved. If no child has the flag,
 			// nothing changes.
-			if (((CardImageView)getChildAt(i)).visible)
+			if (((CardImageView)getChildAt(i)).pinella)
 			{
 				select = (CardImageView) getChildAt(i);
 				break;
@@ -178,18 +178,18 @@ public class PilaVerticale extends LinearLayout {
 	}
 
 	/*
-	 * Il metodo hasPileListener() controlla se c'e' un listener.
+	 * Il metodo hasTrisValue() controlla se la pila e' un tris.
 	 */
-	public boolean hasPileListener ()
+	public boolean hasTrisValue ()
 	{
-		return dropListener != null;
+		return trisValue != null;
 	}
 	/*
-	 * Il metodo hasSelectionListener() controlla se c'e' un listener.
+	 * Il metodo hasRunSuit() controlla se la pila e' una scala.
 	 */
-	public boolean hasSelectionListener ()
+	public boolean hasRunSuit ()
 	{
-		return selectionListener != null;
+		return runSuit != null;
 	}
 
 
