@@ -123,8 +123,8 @@ public class PortMappingServer extends BluetoothServer {
 
     @Override
     public void startListening() {
-        localAddress = VG.getInstance().serverAddress;
-        publicAddress = VG.getInstance().localAddress;
+        localAddress = VG.getInstance().localAddress;
+        publicAddress = VG.getInstance().publicAddress;
 
         WifiManager wManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (!wManager.isWifiEnabled()) {
@@ -150,8 +150,8 @@ public class PortMappingServer extends BluetoothServer {
         // A different address from the one recorded at startup means the network changed, and
         // mappings made now would point at a stale host. An address not yet known is reported by
         // the check below.
-        if (localAddress != null && !ipString.equalsIgnoreCase(VG.getInstance().serverAddress.getHostAddress())) {
-            notifyChat("Cambio connessione, provare a riavviare applicazione\nPrima: " + VG.getInstance().serverAddress.getHostAddress()
+        if (localAddress != null && !ipString.equalsIgnoreCase(VG.getInstance().localAddress.getHostAddress())) {
+            notifyChat("Cambio connessione, provare a riavviare applicazione\nPrima: " + VG.getInstance().localAddress.getHostAddress()
                     + "\nAdesso: " + ipString);
             return;
         }

@@ -67,8 +67,8 @@ public class PortMappingServerTest {
         indirizzoWifi("127.0.0.1");
         dhcp.gateway = 0x0100007f; // 127.0.0.1
         shadowOf(wifi).setDhcpInfo(dhcp);
-        VG.getInstance().serverAddress = (Inet4Address) InetAddress.getByName("127.0.0.1");
-        VG.getInstance().localAddress = (Inet4Address) InetAddress.getByName(PUBBLICO);
+        VG.getInstance().localAddress = (Inet4Address) InetAddress.getByName("127.0.0.1");
+        VG.getInstance().publicAddress = (Inet4Address) InetAddress.getByName(PUBBLICO);
     }
 
     @After
@@ -81,7 +81,7 @@ public class PortMappingServerTest {
     @Test
     public void ilServerInternetMappaLePorteEAccettaIGiocatori() throws Exception {
         router = new Router(PUBBLICO);
-        VG.getInstance().dealt = true;
+        VG.getInstance().internetServerOn = true;
         Intent intent = new Intent(context, TorneoActivity.class).putExtra("TipoTorneo", 1);
         tavolo = Robolectric.buildActivity(TorneoActivity.class, intent).setup();
         TorneoActivity activity = tavolo.get();
@@ -134,11 +134,11 @@ public class PortMappingServerTest {
         assertEquals("Gateway non valido", avvia(2));
         dhcp.gateway = 0x0100007f;
 
-        VG.getInstance().serverAddress = null;
-        assertTrue(avvia(2).startsWith("Non sono riuscito a recuperare il mio indirizzo internet pubblico"));
-        VG.getInstance().serverAddress = (Inet4Address) InetAddress.getByName("127.0.0.1");
-
         VG.getInstance().localAddress = null;
+        assertTrue(avvia(2).startsWith("Non sono riuscito a recuperare il mio indirizzo internet pubblico"));
+        VG.getInstance().localAddress = (Inet4Address) InetAddress.getByName("127.0.0.1");
+
+        VG.getInstance().publicAddress = null;
         assertTrue(avvia(2).startsWith("Non sono riuscito a recuperare il mio indirizzo internet pubblico"));
     }
 

@@ -64,7 +64,7 @@ public class InizioActivity extends AppCompatActivity {
                     InetAddress nextElement = inetAddresses.nextElement();
                     if (!nextElement.isLoopbackAddress() && (nextElement instanceof Inet4Address)) {
                         Logger.log("***** IP=" + nextElement.getHostAddress());
-                        VG.getInstance().serverAddress = (Inet4Address) nextElement;
+                        VG.getInstance().localAddress = (Inet4Address) nextElement;
                         return true;
                     }
                 }
@@ -80,12 +80,12 @@ public class InizioActivity extends AppCompatActivity {
         String[] strArr = this.ipServiceUrls;
         strArr[0] = strArr[0] + ".php";
         // Services are tried in order and the first valid IPv4 answer wins. If none answers,
-        // VG.localAddress keeps its previous value.
+        // VG.publicAddress keeps its previous value.
         for (String url : strArr) {
             Inet4Address address = fetchIpFromUrl(url);
             if (address != null) {
                 Logger.log("Pubblico da " + url + ": " + address.getHostAddress());
-                VG.getInstance().localAddress = address;
+                VG.getInstance().publicAddress = address;
                 return;
             }
         }
@@ -251,7 +251,7 @@ public class InizioActivity extends AppCompatActivity {
             }
             VG.getInstance().serverHost = ip;
             VG.getInstance().port = port;
-            VG.getInstance().localHost = position;
+            VG.getInstance().inviteSeat = position;
             // Hides the test and server buttons so only joining the
             // invitation remains.
             findViewById(R.id.buttonTorneoTest).setVisibility(View.GONE);
@@ -286,13 +286,13 @@ public class InizioActivity extends AppCompatActivity {
     public void readPreferenze(PreferenceChangeEvent preferenceChangeEvent) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         VG.getInstance().playerName = defaultSharedPreferences.getString("prefGiocatore", "Giocatore");
-        VG.getInstance().soundOn = defaultSharedPreferences.getBoolean("prefAnimazioni", true);
-        VG.getInstance().animationsOn = defaultSharedPreferences.getBoolean("prefAnimazioneIniziale", true);
-        VG.getInstance().hintsOn = defaultSharedPreferences.getBoolean("prefVibrazioni", true);
-        VG.getInstance().debugMode = defaultSharedPreferences.getBoolean("prefHardwareFrame", false);
-        VG.getInstance().connected = defaultSharedPreferences.getBoolean("prefHardwarePubblicita", false);
-        VG.getInstance().dealt = defaultSharedPreferences.getBoolean("prefServerInternet", false);
-        VG.getInstance().firstTurn = defaultSharedPreferences.getBoolean("prefServerWUP", true);
+        VG.getInstance().animationsOn = defaultSharedPreferences.getBoolean("prefAnimazioni", true);
+        VG.getInstance().initialAnimationOn = defaultSharedPreferences.getBoolean("prefAnimazioneIniziale", true);
+        VG.getInstance().vibrationOn = defaultSharedPreferences.getBoolean("prefVibrazioni", true);
+        VG.getInstance().tableSoftwareLayer = defaultSharedPreferences.getBoolean("prefHardwareFrame", false);
+        VG.getInstance().adsSoftwareLayer = defaultSharedPreferences.getBoolean("prefHardwarePubblicita", false);
+        VG.getInstance().internetServerOn = defaultSharedPreferences.getBoolean("prefServerInternet", false);
+        VG.getInstance().whatsAppInvites = defaultSharedPreferences.getBoolean("prefServerWUP", true);
         // An empty stored name also falls back to the default, not only a missing key.
         if (VG.getInstance().playerName == null || VG.getInstance().playerName.length() < 1) {
             VG.getInstance().playerName = "Giocatore";

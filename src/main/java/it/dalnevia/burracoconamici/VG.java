@@ -65,9 +65,9 @@ public class VG extends Application {
    * it, never from fullDeck.
    */
   public ArrayList<CardImageView> workingDeck = null;                         // Mazzo corrente
-  public int tableId;
-  public String clientName;
-  public String clientAddress;
+  public int starterIndex;
+  public String partnerName;
+  public String leftPlayerName;
   public String rightPlayerName;
   public String achievementId = null;
   public ArrayList<CardImageView> player3Hand = null;                         // Mano giocatore 3
@@ -85,25 +85,25 @@ public class VG extends Application {
   public String serverPort;
   public BluetoothServer connection = null;
   public BluetoothClient networkHandler = null;
-  public boolean dealt = false;
-  public boolean firstTurn = true;
+  public boolean internetServerOn = false;
+  public boolean whatsAppInvites = true;
   public String statusText = null;
-  public boolean soundOn = true;
   public boolean animationsOn = true;
-  public boolean hintsOn = true;
-  public boolean debugMode = false;
-  public boolean connected = true;
+  public boolean initialAnimationOn = true;
+  public boolean vibrationOn = true;
+  public boolean tableSoftwareLayer = false;
+  public boolean adsSoftwareLayer = true;
   public int score1 = 0;
   public int score2 = 0;
-  public int winnerIndex = -1;
-  public int roundNumber;
-  public int turnNumber;
-  public int dealerIndex = -1;
-  public boolean serverMode;
-  public Inet4Address serverAddress = null;
+  public int clientSeatRadioId = -1;
+  public int savedSeatRadioId;
+  public int savedConnectionRadioId;
+  public int clientConnectionRadioId = -1;
+  public boolean carteCoperte;
   public Inet4Address localAddress = null;
+  public Inet4Address publicAddress = null;
   public String serverHost = null;
-  public String localHost = null;
+  public String inviteSeat = null;
   public int port = 0;
   public int playerCount;
 

@@ -343,7 +343,7 @@ public class RetePartitaTest {
     public void lInvitoPortaAlMenuECollegaIlClientAlServer() throws Exception {
         TorneoActivity server = avviaTorneo(1);
         ServerSocket finto = serverFinto();
-        VG.getInstance().localAddress = (java.net.Inet4Address) InetAddress.getByName("127.0.0.1");
+        VG.getInstance().publicAddress = (java.net.Inet4Address) InetAddress.getByName("127.0.0.1");
         java.lang.reflect.Field campo = TorneoActivity.class.getDeclaredField("gestoreMessaggi");
         campo.setAccessible(true);
         Handler gestore = (Handler) campo.get(server);
@@ -354,11 +354,11 @@ public class RetePartitaTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(android.view.View.GONE, server.findViewById(R.id.buttonInvitoDx).getVisibility());
 
-        VG.getInstance().firstTurn = false;
+        VG.getInstance().whatsAppInvites = false;
         clic(server, R.id.buttonInvitoSx);
         Intent scelta = shadowOf(server).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, scelta.getAction());
-        VG.getInstance().firstTurn = true;
+        VG.getInstance().whatsAppInvites = true;
         clic(server, R.id.buttonInvitoSx);
         Intent invito = shadowOf(server).getNextStartedActivity();
         assertEquals("com.whatsapp", invito.getPackage());
@@ -489,11 +489,11 @@ public class RetePartitaTest {
         }
     }
 
-    /** Client aperto dal link d'invito (VG.serverHost / port / localHost), collegato a un server finto. */
+    /** Client aperto dal link d'invito (VG.serverHost / port / inviteSeat), collegato a un server finto. */
     private TorneoActivity avviaClientInvito(int porta, String posto) {
         VG.getInstance().serverHost = "127.0.0.1";
         VG.getInstance().port = porta;
-        VG.getInstance().localHost = posto;
+        VG.getInstance().inviteSeat = posto;
         return avviaTorneo(2);
     }
 
@@ -575,8 +575,8 @@ public class RetePartitaTest {
 
     private TorneoActivity avviaTorneo(int tipo) {
         VG.getInstance().playerName = tipo == 1 ? "Mario" : "Anna";
-        VG.getInstance().soundOn = false;
         VG.getInstance().animationsOn = false;
+        VG.getInstance().initialAnimationOn = false;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TorneoActivity.class).putExtra("TipoTorneo", tipo);
         TorneoActivity tavolo = avvia(TorneoActivity.class, intent);
         ((RadioButton) tavolo.findViewById(R.id.radio_connessioneServer_Wifi)).setChecked(true);

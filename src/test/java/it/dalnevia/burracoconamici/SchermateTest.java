@@ -122,23 +122,23 @@ public class SchermateTest {
             InizioActivity menu = Robolectric.buildActivity(InizioActivity.class).setup().get();
             assertEquals("Luisa", testo(menu, R.id.textViewNomeGiocatore));
             assertEquals("Luisa", vg.playerName);
-            assertFalse(vg.soundOn);
             assertFalse(vg.animationsOn);
-            assertFalse(vg.hintsOn);
-            assertTrue(vg.debugMode);
-            assertTrue(vg.connected);
-            assertTrue(vg.dealt);
-            assertFalse(vg.firstTurn);
+            assertFalse(vg.initialAnimationOn);
+            assertFalse(vg.vibrationOn);
+            assertTrue(vg.tableSoftwareLayer);
+            assertTrue(vg.adsSoftwareLayer);
+            assertTrue(vg.internetServerOn);
+            assertFalse(vg.whatsAppInvites);
             assertTrue(testo(menu, R.id.textStartUp).endsWith(" 2.3"));
 
-            for (int i = 0; i < 100 && (vg.localAddress == null || vg.serverAddress == null && haIpv4()); i++) {
+            for (int i = 0; i < 100 && (vg.publicAddress == null || vg.localAddress == null && haIpv4()); i++) {
                 Thread.sleep(100);
             }
             assertEquals("GET http://www.braritecconamici.it/ip/mioIP.php HTTP/1.1", richiesta[0]);
-            assertEquals("203.0.113.7", vg.localAddress.getHostAddress());
+            assertEquals("203.0.113.7", vg.publicAddress.getHostAddress());
             if (haIpv4()) {
-                assertFalse(vg.serverAddress.isLoopbackAddress());
-                assertNotNull(NetworkInterface.getByInetAddress(vg.serverAddress));
+                assertFalse(vg.localAddress.isLoopbackAddress());
+                assertNotNull(NetworkInterface.getByInetAddress(vg.localAddress));
             }
         } finally {
             System.setProperty("http.proxyPort", porta);
@@ -205,7 +205,7 @@ public class SchermateTest {
         VG vg = VG.getInstance();
         assertEquals("127.0.0.1", vg.serverHost);
         assertEquals(5000, vg.port);
-        assertEquals("D", vg.localHost);
+        assertEquals("D", vg.inviteSeat);
         assertEquals(View.GONE, menu.findViewById(R.id.buttonTorneoTest).getVisibility());
         assertEquals(View.GONE, menu.findViewById(R.id.buttonTorneoServer).getVisibility());
         assertEquals("Connettiti all'invito", testo(menu, R.id.buttonTorneoClient));
@@ -244,7 +244,7 @@ public class SchermateTest {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertEquals("Nuovo", testo(menu.get(), R.id.textViewNomeGiocatore));
-        assertFalse(VG.getInstance().soundOn);
+        assertFalse(VG.getInstance().animationsOn);
         menu.pause().stop().destroy();
     }
 
@@ -263,8 +263,8 @@ public class SchermateTest {
 
     @Test
     public void laGuidaMostraInfoEApreLeSueSchermate() throws Exception {
-        VG.getInstance().serverAddress = (Inet4Address) InetAddress.getByName("192.0.2.2");
-        VG.getInstance().localAddress = (Inet4Address) InetAddress.getByName("203.0.113.7");
+        VG.getInstance().localAddress = (Inet4Address) InetAddress.getByName("192.0.2.2");
+        VG.getInstance().publicAddress = (Inet4Address) InetAddress.getByName("203.0.113.7");
         GuidaActivity guida = Robolectric.buildActivity(GuidaActivity.class).setup().get();
         assertEquals("Ip dispositivo: 192.0.2.2", testo(guida, R.id.mioIp));
         assertEquals("Ip pubblico: 203.0.113.7", testo(guida, R.id.publicIp));
@@ -291,8 +291,8 @@ public class SchermateTest {
         assertTrue(guida.isFinishing());
 
         // indirizzi non ancora noti: restano i trattini
-        VG.getInstance().serverAddress = null;
         VG.getInstance().localAddress = null;
+        VG.getInstance().publicAddress = null;
         guida = Robolectric.buildActivity(GuidaActivity.class).setup().get();
         assertEquals("Ip dispositivo: -", testo(guida, R.id.mioIp));
         assertEquals("Ip pubblico: -", testo(guida, R.id.publicIp));

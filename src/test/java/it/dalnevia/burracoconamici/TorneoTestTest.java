@@ -52,8 +52,8 @@ public class TorneoTestTest {
 
     /** Il tavolo come lo apre il bottone del menu, con le animazioni spente in VG (prefAnimazioni e prefAnimazioneIniziale). */
     private void apriTavolo() {
-        vg.soundOn = false;
         vg.animationsOn = false;
+        vg.initialAnimationOn = false;
         Intent intent = new Intent(vg, TorneoActivity.class).putExtra("TipoTorneo", 0);
         tavolo = Robolectric.buildActivity(TorneoActivity.class, intent).setup();
         a = tavolo.get();
@@ -190,8 +190,8 @@ public class TorneoTestTest {
     @Test
     public void quattroGiocatoriIniziaIlCompagnoConLeAnimazioni() {
         apriTavolo();
-        vg.soundOn = true;
         vg.animationsOn = true;
+        vg.initialAnimationOn = true;
         // Con due giocatori iniziano solo io o sinistra
         clic(R.id.radio_dueGiocatoriTest);
         assertFalse(a.findViewById(R.id.radio_iniziaCompanoTest).isEnabled());

@@ -79,13 +79,13 @@ public class GuidaActivity extends androidx.appcompat.app.AppCompatActivity {
                 startActivity(new Intent(activity, IstruzioniApp.class));
             }
         });
-        if ( VG.getInstance().serverAddress != null){
-            TextView mioIp = findViewById(R.id.mioIp);
-            mioIp.setText ( "Ip dispositivo: " + VG.getInstance().serverAddress.getHostAddress ());
-        }
         if ( VG.getInstance().localAddress != null){
+            TextView mioIp = findViewById(R.id.mioIp);
+            mioIp.setText ( "Ip dispositivo: " + VG.getInstance().localAddress.getHostAddress ());
+        }
+        if ( VG.getInstance().publicAddress != null){
             TextView mioIp = findViewById(R.id.publicIp);
-            mioIp.setText ( "Ip pubblico: " + VG.getInstance().localAddress.getHostAddress ());
+            mioIp.setText ( "Ip pubblico: " + VG.getInstance().publicAddress.getHostAddress ());
         }
         TextView miaVersione = findViewById(R.id.miaVersione);
         miaVersione.setText("Versione BCA: 2.3");

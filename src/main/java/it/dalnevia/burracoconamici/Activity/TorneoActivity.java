@@ -290,7 +290,7 @@ public class TorneoActivity extends AppCompatActivity {
                 if (pila == verticaliAvversari.get(verticaliAvversari.size() - 1))
                     aggiungiPilaAvversaria(true);
 
-                CardMoveAnimator.startAnimations(mioFrame, animazioni, 80, inPausa || !VG.getInstance().soundOn);
+                CardMoveAnimator.startAnimations(mioFrame, animazioni, 80, inPausa || !VG.getInstance().animationsOn);
 
                 // An emptied hand takes the pozzetto "a volo" or closes; see gestisciPozzetto.
                 if (cartePila.size() == 0)
@@ -394,7 +394,7 @@ public class TorneoActivity extends AppCompatActivity {
                     if (pila == verticaliMie.get(verticaliMie.size() - 1))
                         aggiungiPilaMia(true);
 
-                    CardMoveAnimator.startAnimations(mioFrame, animazioni, 80, inPausa || !VG.getInstance().soundOn);
+                    CardMoveAnimator.startAnimations(mioFrame, animazioni, 80, inPausa || !VG.getInstance().animationsOn);
 
                     if (cartePila.size() == 0)
                         gestisciPozzetto(true);
@@ -647,7 +647,7 @@ public class TorneoActivity extends AppCompatActivity {
             miaPila.addView(c);
         }
 
-        CardMoveAnimator.postAnimations(mioFrame, anim, 0, inPausa || !VG.getInstance().soundOn, new CallbackInvoker(this, "fineAnimazioneOrdinamento"));
+        CardMoveAnimator.postAnimations(mioFrame, anim, 0, inPausa || !VG.getInstance().animationsOn, new CallbackInvoker(this, "fineAnimazioneOrdinamento"));
     }
 
 
@@ -946,7 +946,7 @@ public class TorneoActivity extends AppCompatActivity {
 
         mioFrame.requestLayout();
 
-        CardMoveAnimator.postAnimations(mioFrame, anim, 120, inPausa || !VG.getInstance().soundOn  || !VG.getInstance().animationsOn, new CallbackInvoker(this, "sistemaDopoAnimazioneFinale"));
+        CardMoveAnimator.postAnimations(mioFrame, anim, 120, inPausa || !VG.getInstance().animationsOn  || !VG.getInstance().initialAnimationOn, new CallbackInvoker(this, "sistemaDopoAnimazioneFinale"));
 
         // After the deal, the next workingDeck card goes up as the visible draw card.
         riempiMazzetto();
@@ -1149,8 +1149,8 @@ public class TorneoActivity extends AppCompatActivity {
         VG.getInstance().score2 = 0;
 
         // The checked radio ids are stored so onCreate can restore them in client mode.
-        VG.getInstance().winnerIndex = radio_groupDoveMiMetto.getCheckedRadioButtonId();
-        VG.getInstance().dealerIndex = radio_connessioneClient.getCheckedRadioButtonId();
+        VG.getInstance().clientSeatRadioId = radio_groupDoveMiMetto.getCheckedRadioButtonId();
+        VG.getInstance().clientConnectionRadioId = radio_connessioneClient.getCheckedRadioButtonId();
 
         scriviInfo("Cercare il server.....");
 
@@ -1511,7 +1511,7 @@ public class TorneoActivity extends AppCompatActivity {
             // Moves from the draw phase to the play phase.
             avanzaTurno();
 
-            CardMoveAnimator.startAnimations(mioFrame, animazioni, 80, inPausa || !VG.getInstance().soundOn);
+            CardMoveAnimator.startAnimations(mioFrame, animazioni, 80, inPausa || !VG.getInstance().animationsOn);
 
         } else
             Logger.showSnackbar(mioFrame, "Non devo pescare " + VG.getInstance().game.kind);
@@ -1649,7 +1649,7 @@ public class TorneoActivity extends AppCompatActivity {
 
         }
 
-        CardMoveAnimator.startAnimations(mioFrame, animazioni, 80, inPausa || !VG.getInstance().soundOn);
+        CardMoveAnimator.startAnimations(mioFrame, animazioni, 80, inPausa || !VG.getInstance().animationsOn);
 
         if (view != null && VG.getInstance().networkHandler != null) {
             GameMessage message;
@@ -1759,7 +1759,7 @@ public class TorneoActivity extends AppCompatActivity {
         if (!VG.getInstance().game.kind.isMyTurn())
             pilaPozzetto = null;
 
-        CardMoveAnimator.postAnimations(mioFrame, animazioni, 150, inPausa || !VG.getInstance().soundOn, new CallbackInvoker(this, "sistemadopopozzetto"));
+        CardMoveAnimator.postAnimations(mioFrame, animazioni, 150, inPausa || !VG.getInstance().animationsOn, new CallbackInvoker(this, "sistemadopopozzetto"));
     }
 
 
@@ -2300,7 +2300,7 @@ public class TorneoActivity extends AppCompatActivity {
             textChronoPlayer.start();
         }
 
-        // Vibrates for 400 ms when my own draw phase begins. vibratore is null when hints are off
+        // Vibrates for 400 ms when my own draw phase begins. vibratore is null when vibration is off
         // or the device has no vibrator.
         if (VG.getInstance().game.kind.getTurn() == 0) {
             if (vibratore != null)
@@ -2491,7 +2491,7 @@ public class TorneoActivity extends AppCompatActivity {
      * The seat letter (C, D or S) is the one onCreate matches when an invite link opens the app.
      */
     private void inviaInvito(int porta, String letteraPosto) {
-        String url = "https://www.inviti-partita.example/invito.php?ip=" + VG.getInstance().localAddress.getHostAddress() +
+        String url = "https://www.inviti-partita.example/invito.php?ip=" + VG.getInstance().publicAddress.getHostAddress() +
                 "&port=" + (porta - 100) + "&pos=" + letteraPosto + "&key=";
 
         // chiave di controllo: CRC32 dell'indirizzo senza "https://"
@@ -2507,10 +2507,10 @@ public class TorneoActivity extends AppCompatActivity {
             invita.setType("text/plain");
             invita.putExtra(Intent.EXTRA_TEXT, "Sei stato invitato ad un partita di braritec, clikka sul link per connetterti.\n" +
                     "Devi aver installato l'app 'Braritec con Amici' ed aprire il collegamente con questa applicazione.\n\n" + url);
-            // When firstTurn is set, the text goes straight to one fixed package; otherwise a
+            // When whatsAppInvites is set, the text goes straight to one fixed package; otherwise a
             // chooser opens. Any failure, for example ActivityNotFoundException when that app is
             // missing, becomes a toast.
-            if (VG.getInstance().firstTurn)
+            if (VG.getInstance().whatsAppInvites)
             {
                 invita.setPackage("com.whatsapp");
 
@@ -2696,14 +2696,14 @@ public class TorneoActivity extends AppCompatActivity {
         // choose its default parser.
         System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
 
-        if (!VG.getInstance().dealt) {
+        if (!VG.getInstance().internetServerOn) {
             findViewById(R.id.radio_connessioneServer_Internet).setVisibility(View.GONE);
         }
 
         textChronoPlayer.stop();
         contesto = this;
 
-        if (VG.getInstance().debugMode)
+        if (VG.getInstance().tableSoftwareLayer)
             mioFrame.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         Bundle b = getIntent().getExtras();
@@ -2757,10 +2757,10 @@ public class TorneoActivity extends AppCompatActivity {
             });
         } else if (tipoTorneo == 2) {
             findViewById(R.id.layoutClient).setVisibility(View.VISIBLE);
-            if (VG.getInstance().winnerIndex >= 0)
-                radio_groupDoveMiMetto.check(VG.getInstance().winnerIndex);
-            if (VG.getInstance().dealerIndex >= 0)
-                radio_connessioneClient.check(VG.getInstance().dealerIndex);
+            if (VG.getInstance().clientSeatRadioId >= 0)
+                radio_groupDoveMiMetto.check(VG.getInstance().clientSeatRadioId);
+            if (VG.getInstance().clientConnectionRadioId >= 0)
+                radio_connessioneClient.check(VG.getInstance().clientConnectionRadioId);
         }
 
         inflater = getLayoutInflater();
@@ -2781,7 +2781,7 @@ public class TorneoActivity extends AppCompatActivity {
 
         // inizializza vibrator
         try {
-            if (VG.getInstance().hintsOn) {
+            if (VG.getInstance().vibrationOn) {
                 vibratore = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 if (vibratore != null && vibratore.hasVibrator() == false) {
                     vibratore = null;
@@ -2798,7 +2798,7 @@ public class TorneoActivity extends AppCompatActivity {
         try {
             MobileAds.initialize(this);
             adView = (AdView) findViewById(R.id.admobAds);
-            if (VG.getInstance().connected)
+            if (VG.getInstance().adsSoftwareLayer)
                 adView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -2811,43 +2811,43 @@ public class TorneoActivity extends AppCompatActivity {
         // onDestroy are restored before reconnecting.
         if (tipoTorneo == 2 && VG.getInstance().networkHandler != null) {
             nomiGiocatori[3] = VG.getInstance().serverName;
-            nomiGiocatori[0] = VG.getInstance().clientName;
-            nomiGiocatori[2] = VG.getInstance().clientAddress;
+            nomiGiocatori[0] = VG.getInstance().partnerName;
+            nomiGiocatori[2] = VG.getInstance().leftPlayerName;
             nomiGiocatori[1] = VG.getInstance().rightPlayerName;
 
-            radio_groupDoveMiMetto.check(VG.getInstance().roundNumber);
-            radio_connessioneClient.check(VG.getInstance().turnNumber);
+            radio_groupDoveMiMetto.check(VG.getInstance().savedSeatRadioId);
+            radio_connessioneClient.check(VG.getInstance().savedConnectionRadioId);
 
             riconnettiClient();
         }
 
-        // A server coming back with a live connection. tableId is the index of the checked child
+        // A server coming back with a live connection. starterIndex is the index of the checked child
         // saved by onDestroy. With four players, 0..3 select left, right, server and partner,
         // which matches that child order.
         if (tipoTorneo == 1 && VG.getInstance().connection != null) {
             nomiGiocatori[3] = VG.getInstance().serverName;
-            nomiGiocatori[0] = VG.getInstance().clientName;
-            nomiGiocatori[2] = VG.getInstance().clientAddress;
+            nomiGiocatori[0] = VG.getInstance().partnerName;
+            nomiGiocatori[2] = VG.getInstance().leftPlayerName;
             nomiGiocatori[1] = VG.getInstance().rightPlayerName;
 
             if (VG.getInstance().playerCount == 2)
                 ((RadioButton) findViewById(R.id.radio_dueGiocatoriServer)).setChecked(true);
 
-            if (VG.getInstance().serverMode == false)
+            if (VG.getInstance().carteCoperte == false)
                 radio_CarteSCoperteServer.setChecked(true);
 
             if (VG.getInstance().playerCount == 2) {
-                if (VG.getInstance().tableId == 0)
+                if (VG.getInstance().starterIndex == 0)
                     radio_groupChiInizia.check(R.id.radio_iniziaSx);
                 else radio_groupChiInizia.check(R.id.radio_iniziaServer);
             } else {
-                if (VG.getInstance().tableId == 0)
+                if (VG.getInstance().starterIndex == 0)
                     radio_groupChiInizia.check(R.id.radio_iniziaSx);
-                if (VG.getInstance().tableId == 1)
+                if (VG.getInstance().starterIndex == 1)
                     radio_groupChiInizia.check(R.id.radio_iniziaDx);
-                if (VG.getInstance().tableId == 2)
+                if (VG.getInstance().starterIndex == 2)
                     radio_groupChiInizia.check(R.id.radio_iniziaServer);
-                if (VG.getInstance().tableId == 3)
+                if (VG.getInstance().starterIndex == 3)
                     radio_groupChiInizia.check(R.id.radio_iniziaCompano);
             }
 
@@ -2856,12 +2856,12 @@ public class TorneoActivity extends AppCompatActivity {
 
         // Opened from an invite link: the single letter written by inviaInvito picks the seat.
         if (VG.getInstance().networkHandler == null && tipoTorneo == 2 &&
-                VG.getInstance().serverHost != null && VG.getInstance().port > 0 && VG.getInstance().localHost.length() == 1) {
-            if (VG.getInstance().localHost.equalsIgnoreCase("S"))
+                VG.getInstance().serverHost != null && VG.getInstance().port > 0 && VG.getInstance().inviteSeat.length() == 1) {
+            if (VG.getInstance().inviteSeat.equalsIgnoreCase("S"))
                 radioSinistra.setChecked(true);
-            else if (VG.getInstance().localHost.equalsIgnoreCase("D"))
+            else if (VG.getInstance().inviteSeat.equalsIgnoreCase("D"))
                 radioDestra.setChecked(true);
-            else if (VG.getInstance().localHost.equalsIgnoreCase("C"))
+            else if (VG.getInstance().inviteSeat.equalsIgnoreCase("C"))
                 radioCompagno.setChecked(true);
 
             connettiAServerInternet(VG.getInstance().serverHost, VG.getInstance().port);
@@ -2913,17 +2913,17 @@ public class TorneoActivity extends AppCompatActivity {
             VG.getInstance().connection = null;
         } else {// tornando al menu principale
             VG.getInstance().playerCount = VG.getInstance().game.code;
-            VG.getInstance().serverMode = carteCoperte;
+            VG.getInstance().carteCoperte = carteCoperte;
             VG.getInstance().serverName = nomiGiocatori[3];
-            VG.getInstance().clientName = nomiGiocatori[0];
-            VG.getInstance().clientAddress = nomiGiocatori[2];
+            VG.getInstance().partnerName = nomiGiocatori[0];
+            VG.getInstance().leftPlayerName = nomiGiocatori[2];
             VG.getInstance().rightPlayerName = nomiGiocatori[1];
 
-            VG.getInstance().tableId = radio_groupChiInizia.indexOfChild(findViewById(radio_groupChiInizia.getCheckedRadioButtonId()));
+            VG.getInstance().starterIndex = radio_groupChiInizia.indexOfChild(findViewById(radio_groupChiInizia.getCheckedRadioButtonId()));
 
-            VG.getInstance().roundNumber = radio_groupDoveMiMetto.getCheckedRadioButtonId();
+            VG.getInstance().savedSeatRadioId = radio_groupDoveMiMetto.getCheckedRadioButtonId();
 
-            VG.getInstance().turnNumber = radio_connessioneClient.getCheckedRadioButtonId();
+            VG.getInstance().savedConnectionRadioId = radio_connessioneClient.getCheckedRadioButtonId();
 
             // The event reports true when a server connection is still open.
             EventBus.getDefault().post(new RestartEvent(VG.getInstance().connection == null ? false : true));
