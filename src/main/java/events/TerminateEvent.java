@@ -1,10 +1,10 @@
 package events;
 
-/** Posted by the score dialog: closeAll true goes on to the next hand, false closes the game. */
+/** Posted by the score dialog: nextHand true goes on to the next hand, false closes the game. */
 public class TerminateEvent {
-    public final boolean closeAll;
+    public final boolean nextHand;
 
-    public TerminateEvent(boolean closeAll) {
-        this.closeAll = closeAll;
+    public TerminateEvent(boolean nextHand) {
+        this.nextHand = nextHand;
     }
 }

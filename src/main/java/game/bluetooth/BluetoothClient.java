@@ -88,7 +88,7 @@ public class BluetoothClient {
      * Restituisce true se il client e' connesso al server
      * @return true se esiste una connessione
      */
-    public boolean isConnected2()
+    public boolean isConnected()
     {
         // Only tells whether a read thread is held. It is already true during the handshake and
         // becomes false when the read thread ends.

@@ -48,7 +48,7 @@ public class GameMessage
     public int roundNumber;
 
     @SerializedName("arg3")
-    public boolean isMyTurn;
+    public boolean carteCoperte;
 
     /**
      * In the client's handshake this carries the player's name, which the server forwards to its

@@ -148,7 +148,7 @@ public class MeldRulesTest {
         ArrayList<CardImageView> carte = new ArrayList<>();
         for (String n : nomi.split(" ")) {
             if (n.equals("J")) {
-                carte.add(vg.createRedJokerLeft(vg, new CardRank(20)));
+                carte.add(vg.createRedJoker(vg, new CardRank(20)));
                 continue;
             }
             String v = n.substring(0, n.length() - 1);

@@ -122,8 +122,8 @@ public class VG extends Application {
     // apart, and the same goes for the red pair.
     blueJokerLeft = createBlueJoker(context, new CardRank(20));
     blueJokerRight = createBlueJoker(context, new CardRank(21));
-    redJokerLeft = createRedJokerLeft(context, new CardRank(20));
-    redJokerRight = createRedJokerLeft(context, new CardRank(21));
+    redJokerLeft = createRedJoker(context, new CardRank(20));
+    redJokerRight = createRedJoker(context, new CardRank(21));
     // Each suit is created twice: a red-back set (deck 0) and a blue-back set (deck 500). That
     // gives two copies of every suit card.
     heartsRedDeck = createHeartsCards(context, new AnimationDelay(0));
@@ -199,7 +199,7 @@ public class VG extends Application {
    * @param context Contesto di riferimento
    * @return Jolly creato
    */
-  public CardImageView createRedJokerLeft(Context context, CardRank rank) {
+  public CardImageView createRedJoker(Context context, CardRank rank) {
     // Builds either red joker depending on rank. Unlike the blue joker, it always uses deck 0.
     return new CardImageView(context,
                              R.drawable.carta_jokerrosso,

@@ -50,8 +50,8 @@ import it.dalnevia.burracoconamici.Helper.PilaSinistra;
 import it.dalnevia.burracoconamici.Helper.PilaVerticale;
 import it.dalnevia.burracoconamici.R;
 import it.dalnevia.burracoconamici.VG;
-import it.dalnevia.burracoconamici.X.B.ScansionaFragmentBth;
-import it.dalnevia.burracoconamici.X.N.ScansionaFragmentNsD;
+import it.dalnevia.burracoconamici.network.bluetooth.ScansionaFragmentBth;
+import it.dalnevia.burracoconamici.network.nsd.ScansionaFragmentNsD;
 import it.dalnevia.burracoconamici.network.wifi.ScansionaFragmentWiFi;
 
 import braritec.ui.CallbackInvoker;
@@ -154,12 +154,12 @@ public class TorneoActivity extends AppCompatActivity {
         if (tipoTorneo == 1) {
             // 1 = mazzo iniziale, mandato dal server (posizione 3)
             GameMessage message = new GameMessage(1, 3);
-            // Fields are reused: version carries the starting turn, roundNumber the player count
-            // and isMyTurn carteCoperte. Message type 1 in gestisciMessaggio reads them back with
+            // Fields are reused: version carries the starting turn and roundNumber the player
+            // count. Message type 1 in gestisciMessaggio reads them back with
             // that meaning.
             message.version = VG.getInstance().game.kind.getTurn();
             message.roundNumber = VG.getInstance().game.code;
-            message.isMyTurn = carteCoperte;
+            message.carteCoperte = carteCoperte;
 
             String[] dati = {VG.getInstance().game.name, VG.getInstance().game.imagePath, VG.getInstance().game.altText, VG.getInstance().game.category};
             message.payload = new Gson().toJson(dati);
@@ -1192,7 +1192,7 @@ public class TorneoActivity extends AppCompatActivity {
         scriviInfo(null);
 
         // If the old link has dropped, it is disposed and nothing else happens.
-        if (!VG.getInstance().networkHandler.isConnected2()) {
+        if (!VG.getInstance().networkHandler.isConnected()) {
             scriviInfo("Il server non \u00e8 piu connesso, ritentare");
             VG.getInstance().networkHandler.disconnect();
             VG.getInstance().networkHandler = null;
@@ -1349,7 +1349,7 @@ public class TorneoActivity extends AppCompatActivity {
                     // numbering, roundNumber the player count and isMyTurn carteCoperte.
                     message.version = VG.getInstance().game.kind.getTurn();
                     message.roundNumber = VG.getInstance().game.code;
-                    message.isMyTurn = carteCoperte;
+                    message.carteCoperte = carteCoperte;
                     message.myScore = VG.getInstance().score1;
                     message.opponentScore = VG.getInstance().score2;
                     message.potLeft = CardImageView.toCodes(VG.getInstance().pozzetto1);
@@ -1795,7 +1795,7 @@ public class TorneoActivity extends AppCompatActivity {
             dxConnesso = true;
 
             Logger.log("SCAMBIO MAZZO INIZIALE " + m.deckToDraw.size() + " carte, io sono: " + posizione + " " + BluetoothIds.getPositionName(posizione));
-            ricostruisciTavolo(m.roundNumber, m.version, m.isMyTurn, m.deckToDraw);
+            ricostruisciTavolo(m.roundNumber, m.version, m.carteCoperte, m.deckToDraw);
             impostaNomiGiocatori(m);
         }
 
@@ -1951,7 +1951,7 @@ public class TorneoActivity extends AppCompatActivity {
             VG.getInstance().game = new CardSpec(m.roundNumber);
             VG.getInstance().game.kind.setTurn(m.version);
             VG.getInstance().game.bonus = m.playerId;
-            carteCoperte = m.isMyTurn;
+            carteCoperte = m.carteCoperte;
 
             VG.getInstance().prepareDeck(this, this);
 
@@ -2646,7 +2646,7 @@ public class TorneoActivity extends AppCompatActivity {
     private boolean carteDistribuite = false;
     private boolean terminato = false;
     private boolean inPausa = false;
-    private boolean chiudeTutto = false;
+    private boolean prossimaMano = false;
     /**
      * Cards in the other hands end with faceUp equal to this flag. It is sent to clients in
      * isMyTurn.
@@ -2901,9 +2901,9 @@ public class TorneoActivity extends AppCompatActivity {
             adView.destroy();
 
         terminato = true;
-        // chiudeTutto false tears every connection down. true keeps them open and saves the
+        // prossimaMano false tears every connection down. true keeps them open and saves the
         // choices for the next screen.
-        if (chiudeTutto == false) {
+        if (prossimaMano == false) {
             if (VG.getInstance().networkHandler != null)
                 VG.getInstance().networkHandler.disconnect();
             VG.getInstance().networkHandler = null;
@@ -3106,9 +3106,9 @@ public class TorneoActivity extends AppCompatActivity {
 
     @Subscribe
     public void termina(TerminateEvent event) {
-        // closeAll false also zeroes the running scores.
-        chiudeTutto = event.closeAll;
-        if (chiudeTutto == false) {
+        // nextHand false also zeroes the running scores.
+        prossimaMano = event.nextHand;
+        if (prossimaMano == false) {
             VG.getInstance().score1 = 0;
             VG.getInstance().score2 = 0;
         }

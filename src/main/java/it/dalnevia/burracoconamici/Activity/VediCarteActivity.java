@@ -109,7 +109,7 @@ public class VediCarteActivity extends AppCompatActivity {
     private void showJokers() {
         clearCards();
         cards.add(VG.getInstance().createBlueJoker(this, new CardRank(20)));
-        cards.add(VG.getInstance().createRedJokerLeft(this, new CardRank(21)));
+        cards.add(VG.getInstance().createRedJoker(this, new CardRank(21)));
         showCard(0);
     }
 

@@ -1,4 +1,4 @@
-package it.dalnevia.burracoconamici.X.B;
+package it.dalnevia.burracoconamici.network.bluetooth;
 
 import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;

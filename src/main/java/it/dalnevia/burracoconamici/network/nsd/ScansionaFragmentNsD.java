@@ -1,4 +1,4 @@
-package it.dalnevia.burracoconamici.X.N;
+package it.dalnevia.burracoconamici.network.nsd;
 
 import android.app.DialogFragment;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package it.dalnevia.burracoconamici.X.B;
+package it.dalnevia.burracoconamici.network.nsd;
 
 import android.view.View;
 import android.widget.Button;
@@ -15,14 +15,14 @@ import it.dalnevia.burracoconamici.R;
 /**
  * Wires the fragment's views and click handlers; unbind undoes this exactly once.
  */
-public class ScansionaFragmentBth_ViewBinding implements Unbinder {
-  private ScansionaFragmentBth target;
+public class ScansionaFragmentNsD_ViewBinding implements Unbinder {
+  private ScansionaFragmentNsD target;
 
   private View scanButtonView;
 
   private View chiudiButtonView;
 
-  public ScansionaFragmentBth_ViewBinding( final ScansionaFragmentBth target, View source) {
+  public ScansionaFragmentNsD_ViewBinding( final ScansionaFragmentNsD target, View source) {
     this.target = target;
 
     View view;
@@ -55,7 +55,7 @@ public class ScansionaFragmentBth_ViewBinding implements Unbinder {
 
   @Override
   public void unbind() {
-    ScansionaFragmentBth target = this.target;
+    ScansionaFragmentNsD target = this.target;
     // A second unbind throws instead of passing silently.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;

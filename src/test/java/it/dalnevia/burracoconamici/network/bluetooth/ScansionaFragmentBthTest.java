@@ -1,4 +1,4 @@
-package it.dalnevia.burracoconamici.X.B;
+package it.dalnevia.burracoconamici.network.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,4 +1,4 @@
-package it.dalnevia.burracoconamici.X.N;
+package it.dalnevia.burracoconamici.network.nsd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
