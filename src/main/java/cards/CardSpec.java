@@ -5,18 +5,18 @@ import rules.Turno;
 public class CardSpec
 {
    public String name;
-   public final int code;
+   public final int players;
    public final Turno kind;
    public String category;
-   public int bonus = 0;
-   public boolean enabled = false;
-   public boolean locked = false;
+   public int seat = 0;
+   public boolean potTakenByMe = false;
+   public boolean potTakenByOpponent = false;
    public String imagePath;
    public String altText;
-   public CardSpec(int code)
+   public CardSpec(int players)
    {
-      this.code = code;
-      // kind is derived from code once, and it is final like code.
-      kind = new Turno(0, code);
+      this.players = players;
+      // kind is derived from players once, and it is final like players.
+      kind = new Turno(0, players);
    }
 }

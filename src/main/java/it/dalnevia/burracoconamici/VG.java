@@ -33,7 +33,7 @@ public class VG extends Application {
   private static VG instance;
 
   /**
-   * Must be set before dealHands, which reads game.code. restartDeckCreation sets it back to null.
+   * Must be set before dealHands, which reads game.players. restartDeckCreation sets it back to null.
    */
   public CardSpec game = null;
   private ArrayList<CardImageView> heartsBlueDeck = null;                     // Carte Cuori mazzo blu
@@ -456,7 +456,7 @@ public class VG extends Application {
    */
   public void dealHands(Context context, TorneoActivity activity, boolean shuffled) {
     // Con il codice 4 servono anche le mani dei giocatori 2 e 4
-    if (game.code == 4) {
+    if (game.players == 4) {
       // Only with code 4 are hands 2 and 4 created here. The null checks below decide whether
       // those hands receive cards.
       player2Hand = new ArrayList<CardImageView>();

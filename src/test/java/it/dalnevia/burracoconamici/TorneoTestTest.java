@@ -144,7 +144,7 @@ public class TorneoTestTest {
         clic(R.id.pilaScarti);
         assertEquals("[6 Picche, 7 Picche, 8 Picche, 9 Picche, 10 Picche, Jack Picche, Donna Picche, Re Picche, Asso Picche, 2 Picche, 3 Picche]",
                 vg.player1Hand.toString());
-        assertTrue(vg.game.enabled);
+        assertTrue(vg.game.potTakenByMe);
         assertEquals(View.GONE, a.findViewById(R.id.textDiChieIlPozzetto).getVisibility());
         assertEquals("Sinistra - pesca", testo(R.id.textViewAChiTocca));
         clic(R.id.mazzetto);

@@ -158,7 +158,7 @@ public class TorneoActivity extends AppCompatActivity {
             // count. Message type 1 in gestisciMessaggio reads them back with
             // that meaning.
             message.version = VG.getInstance().game.kind.getTurn();
-            message.roundNumber = VG.getInstance().game.code;
+            message.roundNumber = VG.getInstance().game.players;
             message.carteCoperte = carteCoperte;
 
             String[] dati = {VG.getInstance().game.name, VG.getInstance().game.imagePath, VG.getInstance().game.altText, VG.getInstance().game.category};
@@ -180,7 +180,7 @@ public class TorneoActivity extends AppCompatActivity {
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.CHARACTER, message.serverName);
                 bundle.putString(FirebaseAnalytics.Param.ACHIEVEMENT_ID, VG.getInstance().achievementId != null ? VG.getInstance().achievementId : "null");
-                bundle.putLong(FirebaseAnalytics.Param.LEVEL, VG.getInstance().game.code);
+                bundle.putLong(FirebaseAnalytics.Param.LEVEL, VG.getInstance().game.players);
 
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             }
@@ -214,8 +214,8 @@ public class TorneoActivity extends AppCompatActivity {
             cartePila = getCarteDelGiocatore();
             ArrayList<CardImageView> carteDaCalare = filtraSelezionate(cartePila);
 
-            // The closing checks apply only once this team has taken its pozzetto (game.locked for
-            // the opponents). Before that, an empty hand takes the pozzetto instead. Example: with
+            // The closing checks apply only once this team has taken its pozzetto (game.potTakenByOpponent
+            // for the opponents). Before that, an empty hand takes the pozzetto instead. Example: with
             // 4 cards in hand, laying 3 leaves the one card needed to discard and close, so a
             // braritec must already exist or be completed by this meld. Laying all 4 leaves nothing
             // to discard.
@@ -223,12 +223,12 @@ public class TorneoActivity extends AppCompatActivity {
                 errore = "Seleziona le carte da scendere";
             else if (MeldRules.hasAddedDirtyCard(carteDaCalare, cartePila))
                 errore = "Non posso rimanere in mano con la carta appena pescata";
-            else if (carteDaCalare.size() == cartePila.size() - 1 && VG.getInstance().game.locked &&
+            else if (carteDaCalare.size() == cartePila.size() - 1 && VG.getInstance().game.potTakenByOpponent &&
                     !haBraritec(verticaliAvversari) && !MeldRules.isPotentialBraritecClosing(carteDaCalare, pila))
                 errore = "Per chiudere almeno un Braritec";
-            else if (carteDaCalare.size() == cartePila.size() && VG.getInstance().game.locked)
+            else if (carteDaCalare.size() == cartePila.size() && VG.getInstance().game.potTakenByOpponent)
                 errore = "Devo scartare per chiudere";
-            else if (MeldRules.hasAddedMarkedCard(carteDaCalare, cartePila) && VG.getInstance().game.locked)
+            else if (MeldRules.hasAddedMarkedCard(carteDaCalare, cartePila) && VG.getInstance().game.potTakenByOpponent)
                 errore = "Non posso chiudere scartando una pinella";
             else {
                 // A pile with no cards is a new meld and gets the opening check. Otherwise the
@@ -330,18 +330,17 @@ public class TorneoActivity extends AppCompatActivity {
                 cartePila = getCarteDelGiocatore();
                 ArrayList<CardImageView> carteDaCalare = filtraSelezionate(cartePila);
 
-                // Same closing rules as for the opponents, keyed on game.enabled (my team has
-                // taken its pozzetto).
+                // Same closing rules as for the opponents, keyed on game.potTakenByMe.
                 if (carteDaCalare.size() == 0)
                     errore = "Seleziona le carte da scendere";
                 else if (MeldRules.hasAddedDirtyCard(carteDaCalare, cartePila))
                     errore = "Non posso rimanere in mano con la carta appena pescata";
-                else if (carteDaCalare.size() == cartePila.size() - 1 && VG.getInstance().game.enabled &&
+                else if (carteDaCalare.size() == cartePila.size() - 1 && VG.getInstance().game.potTakenByMe &&
                         !haBraritec(verticaliMie) && !MeldRules.isPotentialBraritecClosing(carteDaCalare, pila))
                     errore = "Per chiudere almeno un Braritec";
-                else if (carteDaCalare.size() == cartePila.size() && VG.getInstance().game.enabled)
+                else if (carteDaCalare.size() == cartePila.size() && VG.getInstance().game.potTakenByMe)
                     errore = "Devo scartare per chiudere";
-                else if (MeldRules.hasAddedMarkedCard(carteDaCalare, cartePila) && VG.getInstance().game.enabled)
+                else if (MeldRules.hasAddedMarkedCard(carteDaCalare, cartePila) && VG.getInstance().game.potTakenByMe)
                     errore = "Non posso chiudere scartando una pinella";
                 else {
                     boolean nuovaCalata = pila.getChildCount() == 0;
@@ -404,10 +403,10 @@ public class TorneoActivity extends AppCompatActivity {
                     // finds the same pile.
                     if (f != null && VG.getInstance().networkHandler != null) {
                         Logger.log("Calata su fila mia " + carteDaCalare.size() + "carte, pila: " + (Integer) pila.getTag() + " al server ");
-                        GameMessage message = new GameMessage(5, VG.getInstance().game.bonus);
+                        GameMessage message = new GameMessage(5, VG.getInstance().game.seat);
                         message.tempCards = CardImageView.toCodes(carteDaCalare);
                         message.roundNumber = (Integer) pila.getTag();
-                        message.version = VG.getInstance().game.bonus;
+                        message.version = VG.getInstance().game.seat;
                         VG.getInstance().networkHandler.sendMessage(message);
                     }
 
@@ -416,10 +415,10 @@ public class TorneoActivity extends AppCompatActivity {
                         for (CardImageView c : carteDaCalare)
                             Logger.log(c.toString());
 
-                        GameMessage message = new GameMessage(5, VG.getInstance().game.bonus);
+                        GameMessage message = new GameMessage(5, VG.getInstance().game.seat);
                         message.tempCards = CardImageView.toCodes(carteDaCalare);
                         message.roundNumber = (Integer) pila.getTag();
-                        message.version = VG.getInstance().game.bonus;
+                        message.version = VG.getInstance().game.seat;
                         VG.getInstance().connection.broadcast(message);
                     }
 
@@ -438,7 +437,7 @@ public class TorneoActivity extends AppCompatActivity {
      * and loses its daPozzetto mark. Does nothing at a two-player table.
      */
     private void giraPozzetto() {
-        if (VG.getInstance().game.code == 2) return;
+        if (VG.getInstance().game.players == 2) return;
         ArrayList<CardImageView> poz = null;
         if (VG.getInstance().game.kind.isCompagnoTurn() && VG.getInstance().player1Hand.size() > 0 && VG.getInstance().player1Hand.get(0).daPozzetto
                 && VG.getInstance().player1Hand.get(0).faceUp) {
@@ -675,10 +674,10 @@ public class TorneoActivity extends AppCompatActivity {
             Logger.setRadioEnabled((RadioButton) findViewById(R.id.radio_iniziaCompano), false);
         }
 
-        // Fresh game. game.bonus 3 marks this device as the server seat. Starting turn: 0 me, 2
+        // Fresh game. game.seat 3 marks this device as the server seat. Starting turn: 0 me, 2
         // left, 4 partner, 6 right. With two players only me or left can start.
         VG.getInstance().game = new CardSpec(quantiGiocatori);
-        VG.getInstance().game.bonus = 3;
+        VG.getInstance().game.seat = 3;
         VG.getInstance().game.name = VG.getInstance().playerName;
         VG.getInstance().game.kind.setTurn(0);
         if (quantiGiocatori == 2) {
@@ -747,13 +746,13 @@ public class TorneoActivity extends AppCompatActivity {
     }
 
     /**
-     * Client side of the initial deal. game.bonus becomes my seat (posizione) and the stacking
+     * Client side of the initial deal. game.seat becomes my seat (posizione) and the stacking
      * repeats mischiaLeCarteServerETest step for step.
      */
     public void ricostruisciTavolo(int quantiGiocatori, int turno, boolean carteCoperte, ArrayList<Integer> carteMazzetto) {
         VG.getInstance().game = new CardSpec(quantiGiocatori);
         VG.getInstance().game.kind.setTurn(turno);
-        VG.getInstance().game.bonus = posizione;
+        VG.getInstance().game.seat = posizione;
 
         this.carteCoperte = carteCoperte;
 
@@ -1318,7 +1317,7 @@ public class TorneoActivity extends AppCompatActivity {
 
                     gestisciMessaggio(message);
 
-                    if (VG.getInstance().game.code == 2) return;
+                    if (VG.getInstance().game.players == 2) return;
                     VG.getInstance().connection.sendExcept(message, msg.arg2);
 
                     break;
@@ -1348,14 +1347,14 @@ public class TorneoActivity extends AppCompatActivity {
                     // Same field reuse as the initial deal: version carries the turn in server
                     // numbering, roundNumber the player count and isMyTurn carteCoperte.
                     message.version = VG.getInstance().game.kind.getTurn();
-                    message.roundNumber = VG.getInstance().game.code;
+                    message.roundNumber = VG.getInstance().game.players;
                     message.carteCoperte = carteCoperte;
                     message.myScore = VG.getInstance().score1;
                     message.opponentScore = VG.getInstance().score2;
                     message.potLeft = CardImageView.toCodes(VG.getInstance().pozzetto1);
                     message.potRight = CardImageView.toCodes(VG.getInstance().pozzetto2);
-                    message.potTakenByMe = VG.getInstance().game.enabled;
-                    message.potTakenByOpponent = VG.getInstance().game.locked;
+                    message.potTakenByMe = VG.getInstance().game.potTakenByMe;
+                    message.potTakenByOpponent = VG.getInstance().game.potTakenByOpponent;
                     message.serverDeck = CardImageView.toCodes(VG.getInstance().player1Hand);
                     message.leftDeck = CardImageView.toCodes(VG.getInstance().player3Hand);
                     message.rightDeck = CardImageView.toCodes(VG.getInstance().player4Hand);
@@ -1492,7 +1491,7 @@ public class TorneoActivity extends AppCompatActivity {
             if (view != null && VG.getInstance().networkHandler != null) {
                 Logger.log("Mando a server la pescata del mazzetto....");
                 GameMessage message;
-                message = new GameMessage(2, VG.getInstance().game.bonus);
+                message = new GameMessage(2, VG.getInstance().game.seat);
 
                 // version carries the drawn card's code; receivers only log it.
                 message.version = c.getCodice();
@@ -1502,7 +1501,7 @@ public class TorneoActivity extends AppCompatActivity {
             if (view != null && VG.getInstance().connection != null) {
                 Logger.log("Mando a tutti i client la pescata del mazzetto....");
                 GameMessage message;
-                message = new GameMessage(2, VG.getInstance().game.bonus);
+                message = new GameMessage(2, VG.getInstance().game.seat);
 
                 message.version = c.getCodice();
 
@@ -1536,7 +1535,7 @@ public class TorneoActivity extends AppCompatActivity {
         myScore.nome = nomiGiocatori[3];
         oppScore.nome = nomiGiocatori[2];
 
-        if (VG.getInstance().game.code == 4) {
+        if (VG.getInstance().game.players == 4) {
             myScore.nomeCompagno = nomiGiocatori[0];
             oppScore.nomeCompagno = nomiGiocatori[1];
         }
@@ -1547,12 +1546,12 @@ public class TorneoActivity extends AppCompatActivity {
 
         // Points left in my team's hands (player1 + player2) are subtracted, plus 100 more if my
         // team never took its pozzetto. Example: 15 and 20 left with no pozzetto gives -(15 + 20)
-        // - 100 = -135. The opponents use player4 + player3 and game.locked.
+        // - 100 = -135. The opponents use player4 + player3 and game.potTakenByOpponent.
         myScore.penalita = -(MeldRules.sumPoints(VG.getInstance().player1Hand) + MeldRules.sumPoints(VG.getInstance().player2Hand));
         oppScore.penalita = -(MeldRules.sumPoints(VG.getInstance().player4Hand) + MeldRules.sumPoints(VG.getInstance().player3Hand));
-        if (!VG.getInstance().game.enabled)
+        if (!VG.getInstance().game.potTakenByMe)
             myScore.penalita -= 100;
-        if (!VG.getInstance().game.locked)
+        if (!VG.getInstance().game.potTakenByOpponent)
             oppScore.penalita -= 100;
 
         // Previous running totals. The results become the new score1 and score2.
@@ -1655,13 +1654,13 @@ public class TorneoActivity extends AppCompatActivity {
             GameMessage message;
             if (puoScartare) {
                 Logger.log("Mando a server carta scartata....");
-                message = new GameMessage(3, VG.getInstance().game.bonus);
+                message = new GameMessage(3, VG.getInstance().game.seat);
                 // For a discard version carries the card code; for a pickup it carries the card
                 // count.
                 message.version = carteSelezionate.get(0).getCodice();
             } else {
                 Logger.log("Mando a server raccolta carte da scarti...(" + carteSelezionate.size() + " carte)");
-                message = new GameMessage(4, VG.getInstance().game.bonus);
+                message = new GameMessage(4, VG.getInstance().game.seat);
                 message.version = carteSelezionate.size();
             }
             VG.getInstance().networkHandler.sendMessage(message);
@@ -1671,11 +1670,11 @@ public class TorneoActivity extends AppCompatActivity {
             GameMessage message;
             if (puoScartare) {
                 Logger.log("Mando tutti i client carta scartata....");
-                message = new GameMessage(3, VG.getInstance().game.bonus);
+                message = new GameMessage(3, VG.getInstance().game.seat);
                 message.version = carteSelezionate.get(0).getCodice();
             } else {
                 Logger.log("Mando a client raccolta carte da scarti...");
-                message = new GameMessage(4, VG.getInstance().game.bonus);
+                message = new GameMessage(4, VG.getInstance().game.seat);
                 message.version = carteSelezionate.size();
             }
 
@@ -1703,17 +1702,17 @@ public class TorneoActivity extends AppCompatActivity {
     private void gestisciPozzetto(boolean alVolo) {
         Logger.log("Prendo pozzetto o chiudo - a volo: " + alVolo);
 
-        if (VG.getInstance().game.kind.canTakePozzetto() && !VG.getInstance().game.enabled) {
-            VG.getInstance().game.enabled = true;
+        if (VG.getInstance().game.kind.canTakePozzetto() && !VG.getInstance().game.potTakenByMe) {
+            VG.getInstance().game.potTakenByMe = true;
             ((TextView) findViewById(R.id.textDiChieIlPozzetto)).setText("Avv.");
             prendiPozzetto(alVolo);
-        } else if (VG.getInstance().game.kind.canTakePozzetto() && VG.getInstance().game.enabled) {
+        } else if (VG.getInstance().game.kind.canTakePozzetto() && VG.getInstance().game.potTakenByMe) {
             terminaMano(true, 100);
-        } else if (VG.getInstance().game.kind.canClose() && !VG.getInstance().game.locked) {
-            VG.getInstance().game.locked = true;
+        } else if (VG.getInstance().game.kind.canClose() && !VG.getInstance().game.potTakenByOpponent) {
+            VG.getInstance().game.potTakenByOpponent = true;
             ((TextView) findViewById(R.id.textDiChieIlPozzetto)).setText("Mio");
             prendiPozzetto(alVolo);
-        } else if (VG.getInstance().game.kind.canClose() && VG.getInstance().game.locked) {
+        } else if (VG.getInstance().game.kind.canClose() && VG.getInstance().game.potTakenByOpponent) {
             terminaMano(false, 100);
         }
     }
@@ -1723,7 +1722,7 @@ public class TorneoActivity extends AppCompatActivity {
      */
     private void prendiPozzetto(boolean alVolo) {
         impostaFlagFinestra();
-        int giocatori = VG.getInstance().game.code;
+        int giocatori = VG.getInstance().game.players;
         // With two players, or with face-up cards, the pozzetto is always taken on the fly.
         if (giocatori == 2 || !carteCoperte)
             alVolo = true;
@@ -1811,7 +1810,7 @@ public class TorneoActivity extends AppCompatActivity {
         // 8 = giocatore disconnesso
         if (m.messageType == 8) {
             int mittente = m.playerId;
-            int me = VG.getInstance().game.bonus;
+            int me = VG.getInstance().game.seat;
 
             Logger.log("Qualcuno disconnesso....."+BluetoothIds.getPositionName(m.playerId) + " io sono "+BluetoothIds.getPositionName(me));
 
@@ -1850,7 +1849,7 @@ public class TorneoActivity extends AppCompatActivity {
         // 9 = giocatore riconnesso
         if (m.messageType == 9) {
             int mittente = m.playerId;
-            int me = VG.getInstance().game.bonus;
+            int me = VG.getInstance().game.seat;
 
             // Same seat rotation as for message 8, setting the flag back to connected.
             if (me == 2) {
@@ -1909,7 +1908,7 @@ public class TorneoActivity extends AppCompatActivity {
         if (m.messageType == 5) {
             int mittente = m.playerId;
 
-            int me = VG.getInstance().game.bonus;
+            int me = VG.getInstance().game.seat;
             int indicePila = m.roundNumber;
 
             ArrayList<CardImageView> carteDaCalare = CardImageView.selectByCodes(VG.getInstance().fullDeck, m.tempCards);
@@ -1950,7 +1949,7 @@ public class TorneoActivity extends AppCompatActivity {
             scriviInfo("Ripristino tavolo in corso... io sono " + BluetoothIds.getPositionName(m.playerId) + " tocca a (prima traslazione): " + m.version);
             VG.getInstance().game = new CardSpec(m.roundNumber);
             VG.getInstance().game.kind.setTurn(m.version);
-            VG.getInstance().game.bonus = m.playerId;
+            VG.getInstance().game.seat = m.playerId;
             carteCoperte = m.carteCoperte;
 
             VG.getInstance().prepareDeck(this, this);
@@ -1973,7 +1972,7 @@ public class TorneoActivity extends AppCompatActivity {
                 for (int i = 0; i < m.serverPiles.size(); i++) {
                     PilaVerticale pila;
 
-                    if (VG.getInstance().game.bonus == 0)
+                    if (VG.getInstance().game.seat == 0)
                         pila = aggiungiPilaMia(false);
                     else
                         pila = aggiungiPilaAvversaria(false);
@@ -2012,7 +2011,7 @@ public class TorneoActivity extends AppCompatActivity {
                 for (int i = 0; i < m.otherPiles.size(); i++) {
                     PilaVerticale pila;
 
-                    if (VG.getInstance().game.bonus == 0)
+                    if (VG.getInstance().game.seat == 0)
                         pila = aggiungiPilaAvversaria(false);
                     else
                         pila = aggiungiPilaMia(false);
@@ -2059,21 +2058,21 @@ public class TorneoActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.textViewNCarteMazzetto)).setText("" + (VG.getInstance().workingDeck.size() + mazzetto.getChildCount()));
 
             // Scores and pozzetto flags are sent from the server team's point of view. Seat 0
-            // takes them as sent. Seats 1 and 2 swap them so that score1 and game.enabled keep
+            // takes them as sent. Seats 1 and 2 swap them so that score1 and game.potTakenByMe keep
             // meaning "my team".
-            if (VG.getInstance().game.bonus == 0) {
-                VG.getInstance().game.locked = m.potTakenByOpponent;
-                VG.getInstance().game.enabled = m.potTakenByMe;
+            if (VG.getInstance().game.seat == 0) {
+                VG.getInstance().game.potTakenByOpponent = m.potTakenByOpponent;
+                VG.getInstance().game.potTakenByMe = m.potTakenByMe;
                 VG.getInstance().score1 = m.myScore;
                 VG.getInstance().score2 = m.opponentScore;
             } else {
-                VG.getInstance().game.locked = m.potTakenByMe;
-                VG.getInstance().game.enabled = m.potTakenByOpponent;
+                VG.getInstance().game.potTakenByOpponent = m.potTakenByMe;
+                VG.getInstance().game.potTakenByMe = m.potTakenByOpponent;
                 VG.getInstance().score1 = m.opponentScore;
                 VG.getInstance().score2 = m.myScore;
             }
 
-            if (VG.getInstance().game.code == 2) {
+            if (VG.getInstance().game.players == 2) {
                 VG.getInstance().player3Hand = new ArrayList<>();
                 VG.getInstance().player1Hand = new ArrayList<>();
 
@@ -2087,8 +2086,8 @@ public class TorneoActivity extends AppCompatActivity {
                 sxConnesso = true;
             }
 
-            if (VG.getInstance().game.code == 4) {
-                int me = VG.getInstance().game.bonus;
+            if (VG.getInstance().game.players == 4) {
+                int me = VG.getInstance().game.seat;
 
                 VG.getInstance().player3Hand = new ArrayList<>();
                 VG.getInstance().player1Hand = new ArrayList<>();
@@ -2255,12 +2254,12 @@ public class TorneoActivity extends AppCompatActivity {
             boolean tuttiConnessi = true;
             Logger.log("Check");
 
-            if (VG.getInstance().game.code == 4 && !compagnoConnesso) {
+            if (VG.getInstance().game.players == 4 && !compagnoConnesso) {
                 compagnoLayout.setBackgroundResource(R.drawable.bordi_pila_compagno_disconnesso);
                 Logger.log("Compagno bordi rossi");
                 tuttiConnessi = false;
             }
-            if (VG.getInstance().game.code == 4 && !dxConnesso) {
+            if (VG.getInstance().game.players == 4 && !dxConnesso) {
                 dxLayout.setBackgroundResource(R.drawable.bordi_pila_dx_disconnesso);
                 Logger.log("DX bordi rossi");
                 tuttiConnessi = false;
@@ -2676,7 +2675,7 @@ public class TorneoActivity extends AppCompatActivity {
      */
     private boolean tuttiConnessi(int giocatoriAspettati) {
         if(giocatoriAspettati <=0)
-            giocatoriAspettati = VG.getInstance().game.code;
+            giocatoriAspettati = VG.getInstance().game.players;
 
         if (VG.getInstance().connection.numPlayers == 2 && sxConnesso)
             return true;
@@ -2912,7 +2911,7 @@ public class TorneoActivity extends AppCompatActivity {
                 VG.getInstance().connection.close();
             VG.getInstance().connection = null;
         } else {// tornando al menu principale
-            VG.getInstance().playerCount = VG.getInstance().game.code;
+            VG.getInstance().playerCount = VG.getInstance().game.players;
             VG.getInstance().carteCoperte = carteCoperte;
             VG.getInstance().serverName = nomiGiocatori[3];
             VG.getInstance().partnerName = nomiGiocatori[0];
@@ -2929,7 +2928,7 @@ public class TorneoActivity extends AppCompatActivity {
             EventBus.getDefault().post(new RestartEvent(VG.getInstance().connection == null ? false : true));
         }
 
-        // game is cleared last because the save above reads game.code.
+        // game is cleared last because the save above reads game.players.
         VG.getInstance().game = null;
         super.onDestroy();
     }
@@ -2991,7 +2990,7 @@ public class TorneoActivity extends AppCompatActivity {
     // i nomi arrivano nelle posizioni del server: li ruota secondo la mia posizione
     private void impostaNomiGiocatori(GameMessage m) {
         // Two players: the server sits on my left and leftName is mine.
-        if (VG.getInstance().game.code == 2) {
+        if (VG.getInstance().game.players == 2) {
             nomiGiocatori[2] = m.serverName;
             nomiGiocatori[3] = m.leftName;
             mostraNomiGiocatori(true);
@@ -3000,19 +2999,19 @@ public class TorneoActivity extends AppCompatActivity {
 
         // Example for seat 0, opposite the server: the server's name goes to the partner slot and
         // the server's left becomes my right.
-        if (VG.getInstance().game.bonus == 0) {
+        if (VG.getInstance().game.seat == 0) {
             nomiGiocatori[3] = m.partnerName;
             nomiGiocatori[0] = m.serverName;
             nomiGiocatori[1] = m.leftName;
             nomiGiocatori[2] = m.rightName;
         }
-        if (VG.getInstance().game.bonus == 1) {
+        if (VG.getInstance().game.seat == 1) {
             nomiGiocatori[3] = m.rightName;
             nomiGiocatori[0] = m.leftName;
             nomiGiocatori[1] = m.partnerName;
             nomiGiocatori[2] = m.serverName;
         }
-        if (VG.getInstance().game.bonus == 2) {
+        if (VG.getInstance().game.seat == 2) {
             nomiGiocatori[3] = m.leftName;
             nomiGiocatori[0] = m.rightName;
             nomiGiocatori[1] = m.serverName;
@@ -3050,7 +3049,7 @@ public class TorneoActivity extends AppCompatActivity {
         tv.setText(s);
         tv.setVisibility(View.VISIBLE);
 
-        if (VG.getInstance().game.code == 2)
+        if (VG.getInstance().game.players == 2)
             return;
 
         tv = (TextView) findViewById(R.id.nomeGiocatoreCompagno);
@@ -3137,12 +3136,12 @@ public class TorneoActivity extends AppCompatActivity {
             convertito = Turno.trasla(turnoServer, 6);
 
 
-        if (posizione == 2 && VG.getInstance().game.code == 4)
+        if (posizione == 2 && VG.getInstance().game.players == 4)
             convertito = Turno.trasla(turnoServer, 2);
 
         // Two players: 0↔2 and 1↔3, so the server's draw phase (0) becomes the left seat's draw
         // phase (2) as this client sees it.
-        if (posizione == 2 && VG.getInstance().game.code == 2) {
+        if (posizione == 2 && VG.getInstance().game.players == 2) {
             if (turnoServer == 0) convertito = 2;
             if (turnoServer == 1) convertito = 3;
             if (turnoServer == 2) convertito = 0;
