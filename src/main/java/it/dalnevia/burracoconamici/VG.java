@@ -55,9 +55,9 @@ public class VG extends Application {
    */
   public ArrayList<CardImageView> fullDeck = null;                            // Mazzo completo con 4 jolly
   /**
-   * Stays 0 until buildDeck reads the dimension, so cards created before that get width 0.
+   * Stays 0 until buildDeck reads the dimension, so cards created before that get height 0.
    */
-  public int cardWidth = 0;                                                   // Dimensione della carta (cartaDPH)
+  public int cardHeight = 0;                                                  // Dimensione della carta (cartaDPH)
   public ArrayList<CardImageView> pozzetto1 = null;                           // Pozzetto 1
   public ArrayList<CardImageView> pozzetto2 = null;                           // Pozzetto 2
   /**
@@ -114,8 +114,8 @@ public class VG extends Application {
    * @param context
    */
   private void buildDeck(Context context) {
-    // Runs first because every create method below passes cardWidth into each card.
-    cardWidth = (int) getResources().getDimension(R.dimen.cartaDPH);
+    // Runs first because every create method below passes cardHeight into each card.
+    cardHeight = (int) getResources().getDimension(R.dimen.cartaDPH);
     blueCardBack = createBlueCardBack(context);
     redCardBack = createRedCardBack(context);
     // The same factory builds both blue jokers. Only the rank, 20 or 21, tells left and right
@@ -185,7 +185,7 @@ public class VG extends Application {
     // the red ones get deck 0.
     return new CardImageView(context,
                              R.drawable.carta_jokerblu,
-                             cardWidth,
+                             cardHeight,
                              new SelectionListener(300),
                              new AnimationDelay(500),
                              rank,
@@ -203,7 +203,7 @@ public class VG extends Application {
     // Builds either red joker depending on rank. Unlike the blue joker, it always uses deck 0.
     return new CardImageView(context,
                              R.drawable.carta_jokerrosso,
-                             cardWidth,
+                             cardHeight,
                              new SelectionListener(300),
                              new AnimationDelay(0),
                              rank,
@@ -224,7 +224,7 @@ public class VG extends Application {
     ArrayList<CardImageView> returned = new ArrayList<CardImageView>(13);
     returned.add(new CardImageView(context,
                                    R.drawable.carta_1_cuori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(250),
                                    deck,
                                    new CardRank(1),
@@ -232,7 +232,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_2_cuori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(250),
                                    deck,
                                    new CardRank(2),
@@ -240,7 +240,7 @@ public class VG extends Application {
                                    true));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_3_cuori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(250),
                                    deck,
                                    new CardRank(3),
@@ -248,7 +248,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_4_cuori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(250),
                                    deck,
                                    new CardRank(4),
@@ -256,7 +256,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_5_cuori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(250),
                                    deck,
                                    new CardRank(5),
@@ -264,7 +264,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_6_cuori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(250),
                                    deck,
                                    new CardRank(6),
@@ -272,7 +272,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_7_cuori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(250),
                                    deck,
                                    new CardRank(7),
@@ -280,7 +280,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_8_cuori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(250),
                                    deck,
                                    new CardRank(8),
@@ -288,7 +288,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_9_cuori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(250),
                                    deck,
                                    new CardRank(9),
@@ -296,7 +296,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_10_cuori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(250),
                                    deck,
                                    new CardRank(10),
@@ -304,7 +304,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_j_cuori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(250),
                                    deck,
                                    new CardRank(11),
@@ -312,7 +312,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_q_cuori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(250),
                                    deck,
                                    new CardRank(12),
@@ -320,7 +320,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_k_cuori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(250),
                                    deck,
                                    new CardRank(13),
@@ -342,7 +342,7 @@ public class VG extends Application {
     ArrayList<CardImageView> returned = new ArrayList<CardImageView>(13);
     returned.add(new CardImageView(context,
                                    R.drawable.carta_1_fiori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(150),
                                    deck,
                                    new CardRank(1),
@@ -350,7 +350,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_2_fiori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(150),
                                    deck,
                                    new CardRank(2),
@@ -358,7 +358,7 @@ public class VG extends Application {
                                    true));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_3_fiori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(150),
                                    deck,
                                    new CardRank(3),
@@ -366,7 +366,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_4_fiori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(150),
                                    deck,
                                    new CardRank(4),
@@ -374,7 +374,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_5_fiori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(150),
                                    deck,
                                    new CardRank(5),
@@ -382,7 +382,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_6_fiori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(150),
                                    deck,
                                    new CardRank(6),
@@ -390,7 +390,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_7_fiori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(150),
                                    deck,
                                    new CardRank(7),
@@ -398,7 +398,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_8_fiori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(150),
                                    deck,
                                    new CardRank(8),
@@ -406,7 +406,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_9_fiori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(150),
                                    deck,
                                    new CardRank(9),
@@ -414,7 +414,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_10_fiori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(150),
                                    deck,
                                    new CardRank(10),
@@ -422,7 +422,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_j_fiori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(150),
                                    deck,
                                    new CardRank(11),
@@ -430,7 +430,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_q_fiori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(150),
                                    deck,
                                    new CardRank(12),
@@ -438,7 +438,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_k_fiori,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(150),
                                    deck,
                                    new CardRank(13),
@@ -564,7 +564,7 @@ public class VG extends Application {
     ArrayList<CardImageView> returned = new ArrayList<CardImageView>(13);
     returned.add(new CardImageView(context,
                                    R.drawable.carta_1_picche,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(100),
                                    deck,
                                    new CardRank(1),
@@ -572,7 +572,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_2_picche,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(100),
                                    deck,
                                    new CardRank(2),
@@ -580,7 +580,7 @@ public class VG extends Application {
                                    true));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_3_picche,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(100),
                                    deck,
                                    new CardRank(3),
@@ -588,7 +588,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_4_picche,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(100),
                                    deck,
                                    new CardRank(4),
@@ -596,7 +596,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_5_picche,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(100),
                                    deck,
                                    new CardRank(5),
@@ -604,7 +604,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_6_picche,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(100),
                                    deck,
                                    new CardRank(6),
@@ -612,7 +612,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_7_picche,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(100),
                                    deck,
                                    new CardRank(7),
@@ -620,7 +620,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_8_picche,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(100),
                                    deck,
                                    new CardRank(8),
@@ -628,7 +628,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_9_picche,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(100),
                                    deck,
                                    new CardRank(9),
@@ -636,7 +636,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_10_picche,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(100),
                                    deck,
                                    new CardRank(10),
@@ -644,7 +644,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_j_picche,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(100),
                                    deck,
                                    new CardRank(11),
@@ -652,7 +652,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_q_picche,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(100),
                                    deck,
                                    new CardRank(12),
@@ -660,7 +660,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_k_picche,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(100),
                                    deck,
                                    new CardRank(13),
@@ -681,7 +681,7 @@ public class VG extends Application {
     ArrayList<CardImageView> returned = new ArrayList<CardImageView>(13);
     returned.add(new CardImageView(context,
                                    R.drawable.carta_1_quadri,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(200),
                                    deck,
                                    new CardRank(1),
@@ -689,7 +689,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_2_quadri,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(200),
                                    deck,
                                    new CardRank(2),
@@ -697,7 +697,7 @@ public class VG extends Application {
                                    true));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_3_quadri,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(200),
                                    deck,
                                    new CardRank(3),
@@ -705,7 +705,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_4_quadri,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(200),
                                    deck,
                                    new CardRank(4),
@@ -713,7 +713,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_5_quadri,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(200),
                                    deck,
                                    new CardRank(5),
@@ -721,7 +721,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_6_quadri,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(200),
                                    deck,
                                    new CardRank(6),
@@ -729,7 +729,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_7_quadri,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(200),
                                    deck,
                                    new CardRank(7),
@@ -737,7 +737,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_8_quadri,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(200),
                                    deck,
                                    new CardRank(8),
@@ -745,7 +745,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_9_quadri,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(200),
                                    deck,
                                    new CardRank(9),
@@ -753,7 +753,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_10_quadri,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(200),
                                    deck,
                                    new CardRank(10),
@@ -761,7 +761,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_j_quadri,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(200),
                                    deck,
                                    new CardRank(11),
@@ -769,7 +769,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_q_quadri,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(200),
                                    deck,
                                    new CardRank(12),
@@ -777,7 +777,7 @@ public class VG extends Application {
                                    false));
     returned.add(new CardImageView(context,
                                    R.drawable.carta_k_quadri,
-                                   cardWidth,
+                                   cardHeight,
                                    new SelectionListener(200),
                                    deck,
                                    new CardRank(13),
@@ -850,7 +850,7 @@ public class VG extends Application {
     // of fullDeck.
     return new CardImageView(context,
                              R.drawable.carta_dietroblu,
-                             cardWidth,
+                             cardHeight,
                              null,
                              null,
                              new CardRank(25),
@@ -867,7 +867,7 @@ public class VG extends Application {
   public CardImageView createRedCardBack(Context context) {
     return new CardImageView(context,
                              R.drawable.carta_dietrorosso,
-                             cardWidth,
+                             cardHeight,
                              null,
                              null,
                              new CardRank(25),

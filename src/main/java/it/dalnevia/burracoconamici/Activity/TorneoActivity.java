@@ -2945,7 +2945,7 @@ public class TorneoActivity extends AppCompatActivity {
 
                 layoutPozzetto.addView(c);
             }
-            layoutPozzetto.addView(new CardImageView(this, R.drawable.pozzetto_preso, VG.getInstance().cardWidth, null, null, null, null, false));
+            layoutPozzetto.addView(new CardImageView(this, R.drawable.pozzetto_preso, VG.getInstance().cardHeight, null, null, null, null, false));
         }
         if (VG.getInstance().pozzetto1 != null) {
 
@@ -2954,7 +2954,7 @@ public class TorneoActivity extends AppCompatActivity {
                 c.setVisibility(View.INVISIBLE);
                 layoutPozzetto.addView(c);
             }
-            layoutPozzetto.addView(new CardImageView(this, R.drawable.pozzetto_non_preso, VG.getInstance().cardWidth, null, null, null, null, false));
+            layoutPozzetto.addView(new CardImageView(this, R.drawable.pozzetto_non_preso, VG.getInstance().cardHeight, null, null, null, null, false));
         }
     }
 
