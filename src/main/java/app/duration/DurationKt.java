@@ -3,6 +3,7 @@ package app.duration;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.LongRange;
 import kotlin.ranges.RangesKt;
+import kotlin.time.DurationUnit;
 
 // Raw values keep the unit in the lowest bit: 0 for nanoseconds, 1 for milliseconds.
 public final class DurationKt {

@@ -3,6 +3,7 @@ package app.duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import kotlin.time.DurationUnit;
 import org.junit.Test;
 
 public class DurationKtTest {
