@@ -1,6 +1,7 @@
 package upnp;
 
 import org.bitlet.weupnp.GatewayDevice;
+import org.bitlet.weupnp.PortMappingEntry;
 import org.xml.sax.SAXException;
 
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class UpnpGateway {
     /**
      * Fills info with the mapping of the given external port, if there is one.
      */
-    public boolean getMapping(int externalPort, String protocol, MappingInfo info) throws IOException, SAXException {
+    public boolean getMapping(int externalPort, String protocol, PortMappingEntry info) throws IOException, SAXException {
         return device.getSpecificPortMappingEntry(externalPort, protocol, info);
     }
 

@@ -18,12 +18,12 @@ import java.net.Socket;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.bitlet.weupnp.PortMappingEntry;
 import org.xml.sax.SAXException;
 
 import utils.Logger;
 
 import upnp.GatewayFinder;
-import upnp.MappingInfo;
 import upnp.UpnpGateway;
 
 public class PortMappingServer extends BluetoothServer {
@@ -199,7 +199,7 @@ public class PortMappingServer extends BluetoothServer {
                         throw new IOException("IP pubblici diversi, sei dietro a un doppio router ?");
                     }
 
-                    MappingInfo mInfo = new MappingInfo();
+                    PortMappingEntry mInfo = new PortMappingEntry();
                     // An existing mapping is reused only when it already points at this device;
                     // one pointing elsewhere aborts setup. mInfo is refilled by each lookup.
                     if (upnpGateway.getMapping(mappingPort, "TCP", mInfo)) {
