@@ -93,8 +93,8 @@ public class VG extends Application {
   public boolean vibrationOn = true;
   public boolean tableSoftwareLayer = false;
   public boolean adsSoftwareLayer = true;
-  public int score1 = 0;
-  public int score2 = 0;
+  public int myScore = 0;
+  public int opponentScore = 0;
   public int clientSeatRadioId = -1;
   public int savedSeatRadioId;
   public int savedConnectionRadioId;

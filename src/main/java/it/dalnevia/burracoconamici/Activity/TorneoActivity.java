@@ -1133,8 +1133,8 @@ public class TorneoActivity extends AppCompatActivity {
 
         VG.getInstance().connection.startListening();
 
-        VG.getInstance().score1 = 0;
-        VG.getInstance().score2 = 0;
+        VG.getInstance().myScore = 0;
+        VG.getInstance().opponentScore = 0;
     }
 
     @OnClick(R.id.buttonStartClient)
@@ -1144,8 +1144,8 @@ public class TorneoActivity extends AppCompatActivity {
             return;
         }
 
-        VG.getInstance().score1 = 0;
-        VG.getInstance().score2 = 0;
+        VG.getInstance().myScore = 0;
+        VG.getInstance().opponentScore = 0;
 
         // The checked radio ids are stored so onCreate can restore them in client mode.
         VG.getInstance().clientSeatRadioId = radio_groupDoveMiMetto.getCheckedRadioButtonId();
@@ -1349,8 +1349,8 @@ public class TorneoActivity extends AppCompatActivity {
                     message.version = VG.getInstance().game.kind.getTurn();
                     message.roundNumber = VG.getInstance().game.players;
                     message.carteCoperte = carteCoperte;
-                    message.myScore = VG.getInstance().score1;
-                    message.opponentScore = VG.getInstance().score2;
+                    message.myScore = VG.getInstance().myScore;
+                    message.opponentScore = VG.getInstance().opponentScore;
                     message.potLeft = CardImageView.toCodes(VG.getInstance().pozzetto1);
                     message.potRight = CardImageView.toCodes(VG.getInstance().pozzetto2);
                     message.potTakenByMe = VG.getInstance().game.potTakenByMe;
@@ -1554,15 +1554,15 @@ public class TorneoActivity extends AppCompatActivity {
         if (!VG.getInstance().game.potTakenByOpponent)
             oppScore.penalita -= 100;
 
-        // Previous running totals. The results become the new score1 and score2.
-        myScore.punteggioPrecedente = VG.getInstance().score1;
-        oppScore.punteggioPrecedente = VG.getInstance().score2;
+        // Previous running totals. The results become the new myScore and opponentScore.
+        myScore.punteggioPrecedente = VG.getInstance().myScore;
+        oppScore.punteggioPrecedente = VG.getInstance().opponentScore;
 
         myScore.calculate();
         oppScore.calculate();
 
-        VG.getInstance().score1 = myScore.totale;
-        VG.getInstance().score2 = oppScore.totale;
+        VG.getInstance().myScore = myScore.totale;
+        VG.getInstance().opponentScore = oppScore.totale;
 
         FragmentPunteggio f = new FragmentPunteggio();
         // The last argument is false only in test mode.
@@ -2058,18 +2058,18 @@ public class TorneoActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.textViewNCarteMazzetto)).setText("" + (VG.getInstance().workingDeck.size() + mazzetto.getChildCount()));
 
             // Scores and pozzetto flags are sent from the server team's point of view. Seat 0
-            // takes them as sent. Seats 1 and 2 swap them so that score1 and game.potTakenByMe keep
+            // takes them as sent. Seats 1 and 2 swap them so that myScore and game.potTakenByMe keep
             // meaning "my team".
             if (VG.getInstance().game.seat == 0) {
                 VG.getInstance().game.potTakenByOpponent = m.potTakenByOpponent;
                 VG.getInstance().game.potTakenByMe = m.potTakenByMe;
-                VG.getInstance().score1 = m.myScore;
-                VG.getInstance().score2 = m.opponentScore;
+                VG.getInstance().myScore = m.myScore;
+                VG.getInstance().opponentScore = m.opponentScore;
             } else {
                 VG.getInstance().game.potTakenByOpponent = m.potTakenByMe;
                 VG.getInstance().game.potTakenByMe = m.potTakenByOpponent;
-                VG.getInstance().score1 = m.opponentScore;
-                VG.getInstance().score2 = m.myScore;
+                VG.getInstance().myScore = m.opponentScore;
+                VG.getInstance().opponentScore = m.myScore;
             }
 
             if (VG.getInstance().game.players == 2) {
@@ -3108,8 +3108,8 @@ public class TorneoActivity extends AppCompatActivity {
         // nextHand false also zeroes the running scores.
         prossimaMano = event.nextHand;
         if (prossimaMano == false) {
-            VG.getInstance().score1 = 0;
-            VG.getInstance().score2 = 0;
+            VG.getInstance().myScore = 0;
+            VG.getInstance().opponentScore = 0;
         }
 
         finish();
